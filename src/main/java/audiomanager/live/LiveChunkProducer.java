@@ -1,0 +1,377 @@
+package audiomanager.live;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads PCM audio from a {@link LiveAudioCapture}, slices it into windows using
+ * the current size from an {@link AdaptiveChunkSizer}, snaps cuts to nearby
+ * zero-crossings, writes each window to a WAV file, and hands a
+ * {@link LiveChunk} descriptor to the consumer supplied at construction
+ * time.
+ *
+ * <p>Chunks are handed to the consumer in order, once each.
+ *
+ * <h2>Disk I/O</h2>
+ *
+ * <p>Chunk files are written under {@code sessionDirectory} with filenames
+ * {@code chunk_NNNNN.wav}. They are <em>not</em> deleted by this class.
+ *
+ * <h2>Zero-crossing snap</h2>
+ *
+ * <p>The implementation searches backward from the nominal cut point for
+ * up to {@link #ZERO_CROSS_SEARCH_MS} milliseconds, looking for any sign
+ * change between adjacent samples. If no crossing is found within the
+ * window, we fall back to the nominal cut point.
+ */
+public final class LiveChunkProducer {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(LiveChunkProducer.class);
+
+    /** Maximum backward search distance for a zero-crossing. */
+    private static final int ZERO_CROSS_SEARCH_MS = 10;
+
+    /** Maximum supported chunk size regardless of scaling. Keeps memory bounded. */
+    private static final int MAX_CHUNK_BYTES = 30 * 88_200;  // 30s * 44100*2
+
+    private final LiveAudioCapture capture;
+    private final AdaptiveChunkSizer sizer;
+    private final Path sessionDirectory;
+    private final int baseChunkSeconds;
+    private final int overlapSeconds;
+    private final Consumer<LiveChunk> onChunk;
+
+    /** Set of sequence numbers whose ring was under spill pressure at cut time. */
+    private final ConcurrentHashMap<Integer, Boolean> spilledSequences = new ConcurrentHashMap<>();
+
+    private long chunkStartMs = 0L;
+    private int nextSequenceNumber = 0;
+    private final AtomicBoolean running = new AtomicBoolean(false);
+    private Thread producerThread;
+    private final AtomicLong framesConsumed = new AtomicLong(0L);
+
+    /**
+     * @param capture          shared PCM ring buffer to drain
+     * @param sizer            adaptive chunk size controller
+     * @param sessionDirectory directory where chunk WAVs should be written
+     * @param config           provides base chunk and overlap seconds
+     * @param onChunk          callback invoked for each produced chunk
+     */
+    public LiveChunkProducer(LiveAudioCapture capture,
+                             AdaptiveChunkSizer sizer,
+                             Path sessionDirectory,
+                             LiveTranscriptionConfig config,
+                             Consumer<LiveChunk> onChunk) {
+        this.capture = capture;
+        this.sizer = sizer;
+        this.sessionDirectory = sessionDirectory;
+        this.baseChunkSeconds = config.getBaseChunkSeconds();
+        this.overlapSeconds = config.getOverlapSeconds();
+        this.onChunk = onChunk;
+    }
+
+    /** Starts the background producer thread. */
+    public synchronized void start() {
+        if (running.get()) {
+            throw new IllegalStateException("Chunk producer is already running");
+        }
+        running.set(true);
+        producerThread = new Thread(this::produceLoop, "live-chunk-producer");
+        // Daemon, so a producer blocked in a read does not keep the JVM alive.
+        producerThread.setDaemon(true);
+        producerThread.start();
+        LOGGER.debug("Chunk producer started (base={}s, overlap={}s)", baseChunkSeconds, overlapSeconds);
+    }
+
+    /**
+     * Signals the producer to exit its loop on the next iteration.
+     * Returns immediately; use {@link #awaitTermination(long)} to block.
+     */
+    public synchronized void stop() {
+        // The loop checks the flag only between chunks; a read already blocked in the capture
+        // continues until data arrives or the capture closes.
+        running.set(false);
+    }
+
+    /**
+     * Blocks until the producer thread has terminated or the timeout
+     * elapses.
+     *
+     * @return {@code true} if the thread exited, {@code false} on timeout
+     */
+    public boolean awaitTermination(long timeoutMs) throws InterruptedException {
+        Thread t = producerThread;
+        if (t == null) {
+            // Never started counts as terminated.
+            return true;
+        }
+        t.join(timeoutMs);
+        return !t.isAlive();
+    }
+
+    public boolean isRunning() {
+        return running.get();
+    }
+
+    /**
+     * Returns the set of chunk sequence numbers that were produced while
+     * the capture ring was in spill-pressure state.
+     */
+    public java.util.Set<Integer> getSpilledSequenceNumbers() {
+        // A snapshot, so callers never see later additions.
+        return java.util.Set.copyOf(spilledSequences.keySet());
+    }
+
+    public int getProducedChunkCount() {
+        // Counts sequence numbers used, including chunks whose write failed.
+        return nextSequenceNumber;
+    }
+
+    /** Main body of the producer thread. */
+    private void produceLoop() {
+        try {
+            while (running.get()) {
+                // The size is read fresh on each pass, so a change from the sizer takes effect
+                // from the next chunk on.
+                int currentSeconds = sizer.getCurrentSeconds();
+                int currentOverlapSeconds = scaleOverlap(currentSeconds);
+
+                long chunkAudioMs = (long) currentSeconds * 1_000L;
+                long overlapMs = (long) currentOverlapSeconds * 1_000L;
+                // For example, 15 s with 3 s overlap gives 12000 ms of new audio to read; zero or
+                // less reads nothing.
+                long uniqueMs = chunkAudioMs - overlapMs;
+
+                byte[] unique = readExactly(uniqueMs);
+                if (unique == null) {
+                    // Capture closed with insufficient data.
+                    break;
+                }
+
+                long overlapStartMs = chunkStartMs;
+                long overlapEndMs = chunkStartMs + overlapMs;
+                long endMs = chunkStartMs + chunkAudioMs;
+                // Snapping changes only the end time recorded in the descriptor; the bytes written
+                // to the file stay the full unique slice.
+                long snappedEndMs = snapToZeroCrossing(endMs, unique, unique.length);
+                if (snappedEndMs != endMs) {
+                    LOGGER.debug("Chunk {} cut snapped {}ms → {}ms", nextSequenceNumber, endMs, snappedEndMs);
+                }
+
+                Path chunkFile = sessionDirectory.resolve(String.format("chunk_%05d.wav", nextSequenceNumber));
+                // The pressure state is sampled before the write, so the flag reflects the ring at
+                // cut time rather than after disk I/O.
+                boolean spilled = capture.isSpillPressure();
+                try {
+                    writeWav(chunkFile, unique, unique.length);
+                } catch (IOException e) {
+                    LOGGER.error("Failed to write chunk {} to {}: {}",
+                            nextSequenceNumber, chunkFile, e.getMessage());
+                    // Skip this chunk and keep producing.
+                    chunkStartMs += uniqueMs;
+                    nextSequenceNumber++;
+                    continue;
+                }
+
+                LiveChunk chunk = new LiveChunk(
+                        nextSequenceNumber,
+                        overlapStartMs, snappedEndMs,
+                        overlapStartMs, overlapEndMs,
+                        chunkFile);
+
+                if (spilled) {
+                    spilledSequences.put(nextSequenceNumber, Boolean.TRUE);
+                    LOGGER.debug("Chunk {} marked as spilled (ring fill={})",
+                            nextSequenceNumber, String.format("%.2f", capture.getRingFillFraction()));
+                }
+
+                try {
+                    onChunk.accept(chunk);
+                } catch (Exception e) {
+                    // Consumer exceptions must not stop production.
+                    LOGGER.error("Chunk consumer threw for chunk {}: {}",
+                            nextSequenceNumber, e.getMessage(), e);
+                }
+
+                // Start advances by the unique part only, so each window begins overlapMs before
+                // the previous end. For example, 10 s chunks with 2 s overlap: chunk 0 ends at
+                // 10000, chunk 1 starts at 8000.
+                chunkStartMs += uniqueMs;
+                nextSequenceNumber++;
+                LOGGER.debug("Produced chunk {} ({}ms audio, {}ms unique, spilled={})",
+                        chunk.getSequenceNumber(), chunkAudioMs, uniqueMs, spilled);
+            }
+            LOGGER.debug("Chunk producer loop exited after {} chunks", nextSequenceNumber);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            LOGGER.debug("Chunk producer interrupted");
+        } catch (Exception e) {
+            LOGGER.error("Chunk producer failed: {}", e.getMessage(), e);
+        } finally {
+            // Cleared on every exit path, including errors and capture close, so isRunning turns
+            // false without a stop call.
+            running.set(false);
+        }
+    }
+
+    /**
+     * Reads exactly {@code durationMs} of audio from the capture ring.
+     *
+     * @return the filled byte array, or {@code null} if the capture was
+     * closed before enough audio accumulated
+     */
+    private byte[] readExactly(long durationMs) throws InterruptedException {
+        // 88200 bytes per second of audio
+        int needed = (int) (durationMs * 88_200L / 1000L);
+        if (needed <= 0) {
+            return new byte[0];
+        }
+        // 30 s at 88200 bytes/s is 2646000 bytes; a larger request fails the producer instead of
+        // allocating.
+        if (needed > MAX_CHUNK_BYTES) {
+            throw new IllegalStateException(
+                    "Chunk size " + durationMs + "ms exceeds maximum 30s");
+        }
+        byte[] out = new byte[needed];
+        int filled = 0;
+        while (filled < needed) {
+            int n = capture.read(out, filled, needed - filled);
+            if (n < 0) {
+                return null;
+            }
+            filled += n;
+            // Counts whole frames from each partial read.
+            framesConsumed.addAndGet(n / LiveAudioCapture.CAPTURE_FORMAT.getFrameSize());
+        }
+        return out;
+    }
+
+    /**
+     * Searches backward up to {@link #ZERO_CROSS_SEARCH_MS} ms from the end
+     * of {@code audio} for a sign change between samples and returns
+     * {@code nominalEndMs} moved back by that distance. If no crossing
+     * exists in that window, returns {@code nominalEndMs}.
+     */
+    private long snapToZeroCrossing(long nominalEndMs, byte[] audio, int audioBytes) {
+        // At least two samples are needed to compare a pair.
+        if (audioBytes < 4) {
+            return nominalEndMs;
+        }
+        int samplesPerMs = (int) (LiveAudioCapture.CAPTURE_FORMAT.getSampleRate() / 1000.0);
+        // At 44100 Hz samplesPerMs is 44, so the search covers 440 samples, capped so idx stays
+        // within the buffer.
+        int searchSamples = Math.min(ZERO_CROSS_SEARCH_MS * samplesPerMs, audioBytes / 2 - 1);
+        if (searchSamples <= 0) {
+            return nominalEndMs;
+        }
+        int lastSampleIndex = audioBytes / 2 - 1;
+        int previousSign = signOf(sampleAt(audio, lastSampleIndex));
+        for (int i = 1; i <= searchSamples; i++) {
+            int idx = lastSampleIndex - i;
+            if (idx < 0) {
+                break;
+            }
+            int s = signOf(sampleAt(audio, idx));
+            if (s != 0 && previousSign != 0 && s != previousSign) {
+                // Crossing found next to idx, in either direction.
+                long msAfterCrossing = ((long) (lastSampleIndex - idx)) * 1000L
+                        / (long) LiveAudioCapture.CAPTURE_FORMAT.getSampleRate();
+                return nominalEndMs - msAfterCrossing;
+            }
+            // Zero samples keep the last nonzero sign, so silence is never counted as a crossing
+            // and a crossing spanning zeros is still found.
+            if (s != 0) {
+                previousSign = s;
+            }
+        }
+        return nominalEndMs;
+    }
+
+    private static short sampleAt(byte[] audio, int sampleIndex) {
+        int byteIndex = sampleIndex * 2;
+        // Little-endian signed 16-bit.
+        return (short) ((audio[byteIndex + 1] << 8) | (audio[byteIndex] & 0xFF));
+    }
+
+    private static int signOf(short sample) {
+        // Yields -1, 0 or 1.
+        return Integer.compare(sample, (short) 0);
+    }
+
+    /**
+     * Scales the configured overlap proportionally when the sizer has
+     * grown past the base size. At least 1 second once scaled.
+     */
+    private int scaleOverlap(int currentChunkSeconds) {
+        // At or below the base size the configured overlap is used unchanged.
+        if (currentChunkSeconds <= baseChunkSeconds) {
+            return overlapSeconds;
+        }
+        double ratio = (double) overlapSeconds / (double) baseChunkSeconds;
+        // For example, base 10 s, overlap 2 s and a current size of 15 s give a ratio of 0.2 and 3
+        // s of overlap.
+        int scaled = (int) Math.round(currentChunkSeconds * ratio);
+        return Math.max(1, scaled);
+    }
+
+    /**
+     * Writes a PCM WAV file with the canonical 44-byte RIFF header
+     * (44100 Hz, mono, 16-bit) followed by {@code pcmLength} bytes of audio.
+     */
+    private static void writeWav(Path path, byte[] pcm, int pcmLength) throws IOException {
+        int dataChunkSize = pcmLength;
+        // 36 is the 44-byte header minus the 8 bytes of the RIFF id and size field.
+        int riffChunkSize = 36 + dataChunkSize;
+        // For 16-bit mono, frame size 2 at 44100 Hz gives 88200.
+        int byteRate = (int) LiveAudioCapture.CAPTURE_FORMAT.getSampleRate()
+                * LiveAudioCapture.CAPTURE_FORMAT.getFrameSize();
+        short blockAlign = (short) LiveAudioCapture.CAPTURE_FORMAT.getFrameSize();
+
+        // TRUNCATE_EXISTING makes a reused sequence number overwrite an older file instead of
+        // leaving trailing bytes.
+        try (OutputStream out = new BufferedOutputStream(
+                Files.newOutputStream(path, StandardOpenOption.CREATE,
+                        StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING))) {
+            // All multi-byte header fields are little-endian, lowest byte first.
+            out.write(new byte[]{
+                    'R', 'I', 'F', 'F',
+                    (byte) (riffChunkSize & 0xFF),
+                    (byte) ((riffChunkSize >> 8) & 0xFF),
+                    (byte) ((riffChunkSize >> 16) & 0xFF),
+                    (byte) ((riffChunkSize >> 24) & 0xFF),
+                    'W', 'A', 'V', 'E',
+                    'f', 'm', 't', ' ',
+                    16, 0, 0, 0,                     // fmt chunk size
+                    1, 0,                            // PCM format
+                    1, 0,                            // mono
+                    (byte) (44100 & 0xFF), (byte) ((44100 >> 8) & 0xFF),
+                    (byte) ((44100 >> 16) & 0xFF), (byte) ((44100 >> 24) & 0xFF),
+                    (byte) (byteRate & 0xFF),
+                    (byte) ((byteRate >> 8) & 0xFF),
+                    (byte) ((byteRate >> 16) & 0xFF),
+                    (byte) ((byteRate >> 24) & 0xFF),
+                    (byte) (blockAlign & 0xFF),
+                    (byte) ((blockAlign >> 8) & 0xFF),
+                    16, 0,                           // bits per sample
+                    'd', 'a', 't', 'a',
+                    (byte) (dataChunkSize & 0xFF),
+                    (byte) ((dataChunkSize >> 8) & 0xFF),
+                    (byte) ((dataChunkSize >> 16) & 0xFF),
+                    (byte) ((dataChunkSize >> 24) & 0xFF),
+            });
+            out.write(pcm, 0, pcmLength);
+        }
+    }
+}
