@@ -1,0 +1,7 @@
+package audiomanager.core;
+
+/**
+ * Keeps the transcription models; handed to the alignment model manager.
+ */
+public class ModelManager {
+}
