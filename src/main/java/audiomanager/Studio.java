@@ -1,0 +1,785 @@
+package audiomanager;
+
+import audiomanager.core.DependencyManager;
+import audiomanager.core.ProjectManager;
+import audiomanager.model.BatchFileItem;
+import audiomanager.model.ProcessingConfig;
+import audiomanager.model.TranscriptionConfig;
+import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.InteractiveTutorial;
+import audiomanager.ui.KeyboardShortcuts;
+import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.QueueCommand;
+import audiomanager.ui.QuickStartPanel;
+import audiomanager.ui.ThemeManager;
+import audiomanager.util.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.SelectionMode;
+import javafx.scene.control.SeparatorMenuItem;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
+import javafx.scene.control.cell.ProgressBarTableCell;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.DirectoryChooser;
+import javafx.stage.FileChooser;
+import javafx.stage.Stage;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The main window of AudioManager: the batch queue, the configuration panel, the log and the
+ * menus that open every other window.
+ */
+public class Studio extends Application {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(Studio.class);
+
+    /** The program's version. */
+    public static final String VERSION = "4.0.3";
+
+    private static volatile Studio instance;
+
+    private final PreferenceManager prefs = new PreferenceManager(Studio.class);
+    private final ObservableList<BatchFileItem> batchFiles = FXCollections.observableArrayList();
+    private final Map<File, TranscriptionResult> finishedResults = new LinkedHashMap<>();
+    private final Deque<QueueCommand> undoStack = new ArrayDeque<>();
+    private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
+
+    private ProjectManager projectManager;
+    private Stage primaryStage;
+    private Scene scene;
+    private TableView<BatchFileItem> queueTable;
+    private TextArea logArea;
+    private Label statusLabel;
+    private Button processButton;
+    private ScrollPane configScroll;
+    private KeyboardShortcuts shortcuts;
+    private QuickStartPanel quickStartPanel;
+    private InteractiveTutorial tutorial;
+
+    private ComboBox<String> modelCombo;
+    private ComboBox<String> languageCombo;
+    private TextField outputDirField;
+    private CheckBox gpuCheck;
+    private ComboBox<String> formatCombo;
+    private CheckBox translationCheck;
+    private ComboBox<String> translationTargetCombo;
+    private TextField translationEndpointField;
+    private CheckBox aiEditCheck;
+    private ComboBox<String> aiOperationCombo;
+    private CheckBox id3Check;
+
+    /** @return the running main window, or null before it started */
+    public static Studio getInstance() {
+        return instance;
+    }
+
+    /**
+     * Starts AudioManager.
+     *
+     * @param args command-line arguments
+     */
+    public static void main(String[] args) {
+        launch(args);
+    }
+
+    @Override
+    public void start(Stage stage) {
+        instance = this;
+        this.primaryStage = stage;
+        this.projectManager = new ProjectManager();
+
+        BorderPane main = new BorderPane();
+        main.setTop(buildMenuBar());
+        main.setCenter(buildCenter());
+        main.setRight(buildConfigurationPanel());
+        main.setBottom(buildStatusBar());
+
+        StackPane root = new StackPane(main);
+        scene = new Scene(root, 1200, 800);
+        ThemeManager.applyCurrentThemeToDialog(null, scene);
+        registerShortcuts();
+
+        stage.setTitle("AudioManager " + VERSION);
+        stage.setScene(scene);
+        stage.setOnCloseRequest(e -> Platform.exit());
+        stage.show();
+        log("🎵 AudioManager " + VERSION + " started");
+    }
+
+    @Override
+    public void stop() {
+        LOGGER.info("👋 AudioManager exiting");
+    }
+
+    // ==================== Window ====================
+
+    private MenuBar buildMenuBar() {
+        Menu fileMenu = new Menu("File");
+        fileMenu.getItems().addAll(
+                item("Add Files...", this::browseFiles),
+                item("Projects...", this::openProjects),
+                new SeparatorMenuItem(),
+                item("Clear Session", this::clearSession),
+                item("Exit", Platform::exit));
+
+        Menu editMenu = new Menu("Edit");
+        editMenu.getItems().addAll(
+                item("Undo", this::undo),
+                item("Redo", this::redo),
+                item("Delete Selected", this::deleteSelected),
+                item("Select All", this::selectAll));
+
+        Menu viewMenu = new Menu("View");
+        viewMenu.getItems().addAll(
+                item("Dark Mode", this::toggleDarkMode),
+                item("Batch Settings", this::showBatchSettings));
+
+        Menu toolsMenu = new Menu("Tools");
+        MenuItem aiEdit = item("AI Editing...", this::openAiEditing);
+        aiEdit.setId("aiEditMenuItem");
+        toolsMenu.getItems().addAll(
+                item("Live Transcription...", this::openLiveTranscription),
+                aiEdit,
+                item("Compare Transcripts...", this::openCompare),
+                item("Cloud Sync...", this::openCloudSync),
+                item("Plugins...", this::openPlugins),
+                item("Find Duplicates...", this::openFindDuplicates),
+                item("Benchmark...", this::openBenchmark),
+                item("Performance Report...", this::openPerformanceReport));
+
+        Menu enterpriseMenu = new Menu("Enterprise");
+        enterpriseMenu.getItems().addAll(
+                item("License...", this::openEnterpriseLicense),
+                item("SSO Settings...", this::openSsoSettings),
+                item("Team Workspace...", this::openTeamWorkspace));
+
+        Menu helpMenu = new Menu("Help");
+        helpMenu.getItems().addAll(
+                item("Quick Start", this::showQuickStart),
+                item("Interactive Tutorial", this::startTutorial),
+                item("Keyboard Shortcuts", () -> shortcuts.showShortcutsDialog()),
+                item("Check Dependencies", this::checkDependencies),
+                new SeparatorMenuItem(),
+                item("License Status", this::openLicenseStatus),
+                item("Activate Pro...", this::openActivatePro),
+                item("Check for Updates", this::openCheckForUpdates),
+                item("Preferences...", this::openPreferences),
+                new SeparatorMenuItem(),
+                item("About", this::showAbout));
+
+        return new MenuBar(fileMenu, editMenu, viewMenu, toolsMenu, enterpriseMenu, helpMenu);
+    }
+
+    private static MenuItem item(String text, Runnable action) {
+        MenuItem menuItem = new MenuItem(text);
+        menuItem.setOnAction(e -> action.run());
+        return menuItem;
+    }
+
+    private VBox buildCenter() {
+        quickStartPanel = new QuickStartPanel(prefs, () -> log("👋 Quick start dismissed"), this::onQuickStartStep);
+        quickStartPanel.setOnTutorialLaunch(this::startTutorial);
+        quickStartPanel.setVisible(quickStartPanel.shouldShow());
+        quickStartPanel.setManaged(quickStartPanel.shouldShow());
+
+        Button browseButton = new Button("📁 Browse...");
+        browseButton.setId("browseButton");
+        browseButton.setOnAction(e -> browseFiles());
+        processButton = new Button("🚀 Start Processing");
+        processButton.setId("processButton");
+        processButton.setOnAction(e -> startProcessing());
+        Button removeButton = new Button("🗑 Remove");
+        removeButton.setOnAction(e -> deleteSelected());
+        Button clearButton = new Button("Clear Queue");
+        clearButton.setOnAction(e -> clearQueue());
+        HBox buttons = new HBox(8, browseButton, removeButton, clearButton, processButton);
+        buttons.setAlignment(Pos.CENTER_LEFT);
+
+        queueTable = new TableView<>(batchFiles);
+        queueTable.setId("batchQueueTableView");
+        queueTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+        queueTable.setPlaceholder(new Label("No files in the queue: click Browse to add audio files"));
+        TableColumn<BatchFileItem, String> nameCol = new TableColumn<>("File");
+        nameCol.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(c.getValue().getFileName()));
+        nameCol.setPrefWidth(300);
+        TableColumn<BatchFileItem, String> sizeCol = new TableColumn<>("Size");
+        sizeCol.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(
+                String.format("%.1f MB", c.getValue().getFileSize() / (1024.0 * 1024.0))));
+        TableColumn<BatchFileItem, String> statusCol = new TableColumn<>("Status");
+        statusCol.setCellValueFactory(c -> c.getValue().statusProperty());
+        statusCol.setPrefWidth(180);
+        TableColumn<BatchFileItem, Double> progressCol = new TableColumn<>("Progress");
+        progressCol.setCellValueFactory(c -> c.getValue().progressProperty().asObject());
+        progressCol.setCellFactory(ProgressBarTableCell.forTableColumn());
+        progressCol.setPrefWidth(160);
+        List<TableColumn<BatchFileItem, ?>> columns = List.of(nameCol, sizeCol, statusCol, progressCol);
+        queueTable.getColumns().addAll(columns);
+        VBox.setVgrow(queueTable, Priority.ALWAYS);
+
+        logArea = new TextArea();
+        logArea.setEditable(false);
+        logArea.setPrefRowCount(8);
+
+        VBox center = new VBox(8, quickStartPanel, buttons, queueTable, new Label("Log"), logArea);
+        center.setPadding(new Insets(10));
+        return center;
+    }
+
+    private ScrollPane buildConfigurationPanel() {
+        modelCombo = new ComboBox<>(FXCollections.observableArrayList(
+                "tiny", "base", "small", "medium", "large-v2", "large-v3"));
+        modelCombo.setValue(prefs.getWhisperModel());
+        modelCombo.setOnAction(e -> prefs.setWhisperModel(modelCombo.getValue()));
+
+        languageCombo = new ComboBox<>(FXCollections.observableArrayList(
+                "auto", "en", "es", "de", "fr", "it", "pt", "nl", "ja", "zh"));
+        languageCombo.setValue(prefs.getLanguage());
+        languageCombo.setOnAction(e -> prefs.setLanguage(languageCombo.getValue()));
+
+        outputDirField = new TextField(prefs.getOutputDirectory() != null ? prefs.getOutputDirectory() : "");
+        outputDirField.setPromptText("Next to each input file");
+        outputDirField.textProperty().addListener((o, a, b) -> prefs.setOutputDirectory(b.isBlank() ? null : b));
+        Button chooseDirButton = new Button("Choose...");
+        chooseDirButton.setOnAction(e -> {
+            DirectoryChooser chooser = new DirectoryChooser();
+            chooser.setTitle("Output Directory");
+            File dir = chooser.showDialog(primaryStage);
+            if (dir != null) {
+                outputDirField.setText(dir.getAbsolutePath());
+            }
+        });
+        Button openDirButton = new Button("📂 Open");
+        openDirButton.setId("outputDirectoryButton");
+        openDirButton.setOnAction(e -> openOutputDirectory());
+
+        gpuCheck = new CheckBox("Use GPU when available");
+        gpuCheck.setSelected(prefs.getBoolean("gpu.enabled", true));
+        gpuCheck.setOnAction(e -> prefs.putBoolean("gpu.enabled", gpuCheck.isSelected()));
+
+        formatCombo = new ComboBox<>(FXCollections.observableArrayList("txt", "srt", "json"));
+        formatCombo.setValue(prefs.getString("output.format", "txt"));
+        formatCombo.setOnAction(e -> prefs.putString("output.format", formatCombo.getValue()));
+
+        translationCheck = new CheckBox("Translate transcript");
+        translationCheck.setSelected(prefs.getBoolean("batch.translation.enabled", false));
+        translationCheck.setOnAction(e -> prefs.putBoolean("batch.translation.enabled", translationCheck.isSelected()));
+        translationTargetCombo = new ComboBox<>(FXCollections.observableArrayList("es", "en"));
+        translationTargetCombo.setValue(prefs.getString("batch.translation.target", "es"));
+        translationTargetCombo.setOnAction(e -> prefs.putString("batch.translation.target", translationTargetCombo.getValue()));
+        translationEndpointField = new TextField(prefs.getString("batch.translation.endpoint", ""));
+        translationEndpointField.setPromptText("http://host:port");
+        translationEndpointField.textProperty().addListener((o, a, b) -> prefs.putString("batch.translation.endpoint", b));
+
+        aiEditCheck = new CheckBox("AI editing");
+        aiEditCheck.setSelected(prefs.getBoolean("batch.ai.enabled", false));
+        aiEditCheck.setOnAction(e -> prefs.putBoolean("batch.ai.enabled", aiEditCheck.isSelected()));
+        aiOperationCombo = new ComboBox<>(FXCollections.observableArrayList(
+                "CORRECT", "SUMMARIZE", "ACTION_ITEMS", "SPEAKER_LABELS", "TOPICS", "SENTIMENT", "QUESTIONS", "KEY_PHRASES"));
+        aiOperationCombo.setValue(prefs.getString("batch.ai.operation", "CORRECT"));
+        aiOperationCombo.setOnAction(e -> prefs.putString("batch.ai.operation", aiOperationCombo.getValue()));
+
+        id3Check = new CheckBox("ID3 tagging (metadata sidecar)");
+        id3Check.setSelected(prefs.getBoolean("batch.id3.enabled", false));
+        id3Check.setOnAction(e -> prefs.putBoolean("batch.id3.enabled", id3Check.isSelected()));
+
+        GridPane grid = new GridPane();
+        grid.setHgap(8);
+        grid.setVgap(8);
+        int row = 0;
+        grid.addRow(row++, new Label("Whisper model:"), modelCombo);
+        grid.addRow(row++, new Label("Language:"), languageCombo);
+        grid.addRow(row++, new Label("Output directory:"), outputDirField);
+        grid.add(new HBox(6, chooseDirButton, openDirButton), 1, row++);
+        grid.addRow(row++, new Label("Output format:"), formatCombo);
+        grid.add(gpuCheck, 0, row++, 2, 1);
+
+        GridPane batch = new GridPane();
+        batch.setHgap(8);
+        batch.setVgap(8);
+        row = 0;
+        batch.add(translationCheck, 0, row++, 2, 1);
+        batch.addRow(row++, new Label("Target language:"), translationTargetCombo);
+        batch.addRow(row++, new Label("Endpoint:"), translationEndpointField);
+        batch.add(aiEditCheck, 0, row++, 2, 1);
+        batch.addRow(row++, new Label("Operation:"), aiOperationCombo);
+        batch.add(id3Check, 0, row++, 2, 1);
+
+        Label heading = new Label("⚙️ Configuration");
+        heading.getStyleClass().add("panel-heading");
+        VBox panel = new VBox(10, heading, grid, new TitledPane("Batch options", batch));
+        panel.setId("configurationPanel");
+        panel.setPadding(new Insets(10));
+        panel.setPrefWidth(360);
+        configScroll = new ScrollPane(panel);
+        configScroll.setFitToWidth(true);
+        return configScroll;
+    }
+
+    private HBox buildStatusBar() {
+        statusLabel = new Label("Ready");
+        HBox bar = new HBox(10, statusLabel);
+        bar.setPadding(new Insets(4, 10, 4, 10));
+        bar.getStyleClass().add("theme-fix-surface-alt");
+        return bar;
+    }
+
+    private void registerShortcuts() {
+        shortcuts = KeyboardShortcuts.create();
+        shortcuts.registerBatchShortcuts(this::startProcessing, this::cancelProcessing)
+                .registerQueueShortcuts(this::undo, this::redo, this::deleteSelected, this::selectAll)
+                .registerEnterpriseShortcuts(this::openProjects, this::openCloudSync, this::openAiEditing,
+                        this::openBenchmark, this::openCompare, this::startTutorial,
+                        this::openEnterpriseLicense, this::openSsoSettings, this::openTeamWorkspace)
+                .registerPluginShortcuts(this::openPlugins)
+                .registerAction(Shortcut.EXIT, Platform::exit)
+                .registerAction(Shortcut.CLEAR_SESSION, this::clearSession)
+                .registerAction(Shortcut.PREFERENCES, this::openPreferences)
+                .registerAction(Shortcut.BATCH_SETTINGS, this::showBatchSettings)
+                .registerAction(Shortcut.PERFORMANCE_REPORT, this::openPerformanceReport)
+                .registerAction(Shortcut.LIVE_TRANSCRIPTION, this::openLiveTranscription)
+                .registerAction(Shortcut.CHECK_UPDATES, this::openCheckForUpdates)
+                .registerAction(Shortcut.TOGGLE_DARK_MODE, this::toggleDarkMode)
+                .registerAction(Shortcut.CHECK_DEPENDENCIES, this::checkDependencies)
+                .registerAction(Shortcut.SHOW_SHORTCUTS, () -> shortcuts.showShortcutsDialog());
+        shortcuts.register(scene);
+    }
+
+    // ==================== Accessors ====================
+
+    /** @return the main window */
+    public Stage getPrimaryStage() {
+        return primaryStage;
+    }
+
+    /** @return the batch queue */
+    public ObservableList<BatchFileItem> getBatchFiles() {
+        return batchFiles;
+    }
+
+    /** @return the program's settings store */
+    public PreferenceManager getPreferences() {
+        return prefs;
+    }
+
+    /** @return the program's one project manager */
+    public ProjectManager getProjectManager() {
+        return projectManager;
+    }
+
+    /** @return the finished transcripts of this session, by input file */
+    public Map<File, TranscriptionResult> getFinishedResults() {
+        return finishedResults;
+    }
+
+    /** @return the keyboard shortcuts bound on the main window */
+    public KeyboardShortcuts getShortcuts() {
+        return shortcuts;
+    }
+
+    /**
+     * @return the alignment model shipped beside the program ({@code models/} in the working
+     * directory), or null when none ships
+     */
+    public Path getAlignmentModelPath() {
+        Path bundled = Paths.get("models", "wav2vec2_fairseq_base_ls960_asr_ls960.pth");
+        return Files.exists(bundled) ? bundled : null;
+    }
+
+    /**
+     * Appends a line to the log area (from any thread).
+     *
+     * @param message the line
+     */
+    public void log(String message) {
+        LOGGER.info(message);
+        String line = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "  " + message + "\n";
+        if (Platform.isFxApplicationThread()) {
+            logArea.appendText(line);
+        } else {
+            Platform.runLater(() -> logArea.appendText(line));
+        }
+    }
+
+    /**
+     * Sets the status bar's text.
+     *
+     * @param text the status
+     */
+    public void setStatus(String text) {
+        statusLabel.setText(text);
+    }
+
+    // ==================== Configuration ====================
+
+    /** @return the transcription settings chosen in the configuration panel */
+    public TranscriptionConfig buildTranscriptionConfig() {
+        return TranscriptionConfig.builder()
+                .model(modelCombo.getValue())
+                .language(languageCombo.getValue())
+                .outputFormat(formatCombo.getValue())
+                .translationEnabled(translationCheck.isSelected())
+                .translationTargetLanguage(translationTargetCombo.getValue())
+                .translationEndpoint(translationEndpointField.getText().isBlank() ? null : translationEndpointField.getText().trim())
+                .build();
+    }
+
+    /** @return the audio conversion settings chosen in the configuration panel */
+    public ProcessingConfig buildProcessingConfig() {
+        return new ProcessingConfig.Builder()
+                .outputDirectory(outputDirField.getText().isBlank() ? null : outputDirField.getText().trim())
+                .autoVolumeOptimizationEnabled(true)
+                .build();
+    }
+
+    /**
+     * Sets the configuration panel from a transcription config (a loaded project's).
+     *
+     * @param config the settings to show
+     * @param outputDirectory the output directory, or null to keep the current one
+     */
+    public void applyConfiguration(TranscriptionConfig config, String outputDirectory) {
+        modelCombo.setValue(config.getModel());
+        languageCombo.setValue(config.getLanguage());
+        formatCombo.setValue(config.getOutputFormat());
+        translationCheck.setSelected(config.isTranslationEnabled());
+        translationTargetCombo.setValue(config.getTranslationTargetLanguage());
+        prefs.setWhisperModel(config.getModel());
+        prefs.setLanguage(config.getLanguage());
+        prefs.putString("output.format", config.getOutputFormat());
+        prefs.putBoolean("batch.translation.enabled", config.isTranslationEnabled());
+        prefs.putString("batch.translation.target", config.getTranslationTargetLanguage());
+        if (outputDirectory != null) {
+            outputDirField.setText(outputDirectory);
+        }
+    }
+
+    // ==================== Queue ====================
+
+    private void browseFiles() {
+        FileChooser chooser = new FileChooser();
+        chooser.setTitle("Add Audio Files");
+        chooser.getExtensionFilters().addAll(
+                new FileChooser.ExtensionFilter("Audio Files", "*.mp3", "*.wav", "*.flac", "*.ogg", "*.m4a", "*.aac", "*.opus", "*.wma"),
+                new FileChooser.ExtensionFilter("All Files", "*.*"));
+        List<File> files = chooser.showOpenMultipleDialog(primaryStage);
+        if (files != null) {
+            addFilesToQueue(files);
+        }
+    }
+
+    /**
+     * Adds files to the queue as one undoable step, skipping files already queued (with a
+     * warning).
+     *
+     * @param files the audio files
+     * @return whether every file was added
+     */
+    public boolean addFilesToQueue(List<File> files) {
+        List<BatchFileItem> added = new ArrayList<>();
+        boolean all = true;
+        for (File file : files) {
+            boolean queued = batchFiles.stream().anyMatch(i -> i.getFile().equals(file))
+                    || added.stream().anyMatch(i -> i.getFile().equals(file));
+            if (queued) {
+                log("⚠️ Already in the queue: " + file.getName());
+                all = false;
+                continue;
+            }
+            added.add(new BatchFileItem(file));
+        }
+        if (!added.isEmpty()) {
+            execute(new AddFilesCommand(added));
+            log("📁 Added " + added.size() + " file(s) to the queue");
+        }
+        return all;
+    }
+
+    private void execute(QueueCommand command) {
+        command.redo();
+        undoStack.push(command);
+        redoStack.clear();
+    }
+
+    private void undo() {
+        if (!undoStack.isEmpty()) {
+            QueueCommand command = undoStack.pop();
+            command.undo();
+            redoStack.push(command);
+            log("↩️ Undo: " + command.description());
+        }
+    }
+
+    private void redo() {
+        if (!redoStack.isEmpty()) {
+            QueueCommand command = redoStack.pop();
+            command.redo();
+            undoStack.push(command);
+            log("↪️ Redo: " + command.description());
+        }
+    }
+
+    private void deleteSelected() {
+        List<BatchFileItem> selected = new ArrayList<>(queueTable.getSelectionModel().getSelectedItems());
+        if (!selected.isEmpty()) {
+            execute(new RemoveFilesCommand(selected, "Remove " + selected.size() + " file(s)"));
+        }
+    }
+
+    private void clearQueue() {
+        if (!batchFiles.isEmpty()) {
+            execute(new RemoveFilesCommand(new ArrayList<>(batchFiles), "Clear queue"));
+        }
+    }
+
+    private void selectAll() {
+        queueTable.getSelectionModel().selectAll();
+    }
+
+    private void clearSession() {
+        batchFiles.clear();
+        undoStack.clear();
+        redoStack.clear();
+        finishedResults.clear();
+        logArea.clear();
+        log("🧹 Session cleared");
+    }
+
+    /** Adds queue rows; undo takes them out again. */
+    private final class AddFilesCommand implements QueueCommand {
+        private final List<BatchFileItem> items;
+
+        AddFilesCommand(List<BatchFileItem> items) {
+            this.items = items;
+        }
+
+        @Override
+        public void undo() {
+            batchFiles.removeAll(items);
+        }
+
+        @Override
+        public void redo() {
+            batchFiles.addAll(items);
+        }
+
+        @Override
+        public String description() {
+            return "Add " + items.size() + " file(s)";
+        }
+    }
+
+    /** Removes queue rows; undo puts them back where they were. */
+    private final class RemoveFilesCommand implements QueueCommand {
+        private final List<BatchFileItem> items;
+        private final List<Integer> positions = new ArrayList<>();
+        private final String description;
+
+        RemoveFilesCommand(List<BatchFileItem> items, String description) {
+            this.items = items;
+            this.description = description;
+        }
+
+        @Override
+        public void undo() {
+            for (int i = 0; i < items.size(); i++) {
+                batchFiles.add(Math.min(positions.get(i), batchFiles.size()), items.get(i));
+            }
+        }
+
+        @Override
+        public void redo() {
+            positions.clear();
+            for (BatchFileItem item : items) {
+                positions.add(batchFiles.indexOf(item));
+            }
+            batchFiles.removeAll(items);
+        }
+
+        @Override
+        public String description() {
+            return description;
+        }
+    }
+
+    // ==================== Processing ====================
+
+    private void startProcessing() {
+        log("⚠️ Batch processing is not available yet");
+    }
+
+    private void cancelProcessing() {
+    }
+
+    // ==================== Windows ====================
+
+    private void openProjects() {
+    }
+
+    private void openLiveTranscription() {
+    }
+
+    private void openAiEditing() {
+    }
+
+    private void openCompare() {
+    }
+
+    private void openCloudSync() {
+    }
+
+    private void openPlugins() {
+    }
+
+    private void openFindDuplicates() {
+    }
+
+    private void openBenchmark() {
+    }
+
+    private void openPerformanceReport() {
+    }
+
+    private void openEnterpriseLicense() {
+    }
+
+    private void openSsoSettings() {
+    }
+
+    private void openTeamWorkspace() {
+    }
+
+    private void openLicenseStatus() {
+    }
+
+    private void openActivatePro() {
+    }
+
+    private void openCheckForUpdates() {
+    }
+
+    private void openPreferences() {
+    }
+
+    // ==================== Helpers ====================
+
+    private void showBatchSettings() {
+        configScroll.setVvalue(0);
+        configScroll.getContent().requestFocus();
+    }
+
+    private void toggleDarkMode() {
+        ThemeManager.setDarkMode(!ThemeManager.isDarkModeActive());
+        ThemeManager.applyCurrentThemeToDialog(null, scene);
+    }
+
+    private void showQuickStart() {
+        quickStartPanel.reset();
+        quickStartPanel.setManaged(true);
+        quickStartPanel.showPanel();
+    }
+
+    private void onQuickStartStep(int step) {
+        switch (step) {
+            case 0 -> browseFiles();
+            case 1 -> showBatchSettings();
+            case 2 -> startProcessing();
+            case 3 -> openOutputDirectory();
+            case 4 -> openAiEditing();
+            default -> { }
+        }
+    }
+
+    private void startTutorial() {
+        if (tutorial == null) {
+            tutorial = InteractiveTutorial.createDefaultTutorial(primaryStage, scene);
+        }
+        tutorial.start();
+    }
+
+    private void openOutputDirectory() {
+        String dir = outputDirField.getText().isBlank() ? null : outputDirField.getText().trim();
+        if (dir == null && !batchFiles.isEmpty()) {
+            dir = batchFiles.get(0).getFile().getParent();
+        }
+        if (dir == null) {
+            log("⚠️ No output directory chosen: transcripts are written next to each input file");
+            return;
+        }
+        String target = dir;
+        String opener = DependencyManager.findOnPath("xdg-open");
+        if (opener == null) {
+            log("📂 Output directory: " + target);
+            return;
+        }
+        try {
+            new ProcessBuilder(opener, target).start();
+            log("📂 Opened " + target);
+        } catch (Exception e) {
+            log("❌ Could not open " + target + ": " + e.getMessage());
+        }
+    }
+
+    private void showAbout() {
+        info("About AudioManager", "AudioManager " + VERSION);
+    }
+
+    private void info(String title, String text) {
+        javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.INFORMATION, text);
+        alert.setTitle(title);
+        alert.setHeaderText(title);
+        ThemeManager.applyCurrentThemeToDialog(alert.getDialogPane(), null);
+        alert.showAndWait();
+    }
+
+    private void checkDependencies() {
+        StringBuilder sb = new StringBuilder();
+        String whisperx = System.getProperty("audiomanager.whisperx", "whisperx");
+        for (String program : List.of("ffmpeg", "ffprobe", "fpcalc", whisperx)) {
+            String path = DependencyManager.findOnPath(program);
+            sb.append(path != null ? "✅ " : "❌ ").append(program).append(": ")
+                    .append(path != null ? path : "not found").append("\n");
+        }
+        log("🔍 Dependencies:\n" + sb.toString().trim());
+        info("Dependencies", sb.toString());
+    }
+}
