@@ -74,7 +74,7 @@ public class StubServer {
                 String p = str(b.get("prompt"));
                 if (p.startsWith("\n\nHuman: ")) p = p.substring(9);
                 if (p.endsWith("\n\nAssistant:")) p = p.substring(0, p.length() - 12);
-                send(ex, 200, js(map("completion", " " + answer(p), "stop_reason", "stop_sequence")));
+                send(ex, 200, js(map("completion", answer(p), "stop_reason", "stop_sequence")));
             } else if (post && path.startsWith("/models/")) {
                 Map<?, ?> b = (Map<?, ?>) Json.parse(body(ex));
                 send(ex, 200, js(List.of(map("generated_text", answer(str(b.get("inputs")))))));
