@@ -337,12 +337,15 @@ public class InteractiveTutorial {
         // while the tutorial is visible.
         overlay.setPickOnBounds(true);
 
-        // Spotlight rectangle (not added to the overlay)
+        // Spotlight rectangle, placed by hand over the target (unmanaged, in overlay coordinates)
         spotlight = new Rectangle();
         spotlight.setFill(Color.TRANSPARENT);
         spotlight.setStroke(Color.TRANSPARENT);
         spotlight.setArcWidth(20);
         spotlight.setArcHeight(20);
+        spotlight.setStrokeWidth(3);
+        spotlight.setManaged(false);
+        spotlight.setMouseTransparent(true);
 
         // Tooltip box
         tooltipBox = createTooltipBox();
@@ -351,7 +354,8 @@ public class InteractiveTutorial {
         arrowIndicator = createArrowIndicator();
 
         // Assemble with proper layering
-        overlay.getChildren().addAll(tooltipBox, arrowIndicator);
+        overlay.getChildren().addAll(spotlight, tooltipBox, arrowIndicator);
+        arrowIndicator.setManaged(false);
 
         // Position tooltip at bottom center by default
         StackPane.setAlignment(tooltipBox, Pos.BOTTOM_CENTER);
@@ -575,6 +579,7 @@ public class InteractiveTutorial {
     }
 
     private void updateSpotlight(String targetNodeId) {
+        spotlight.setStroke(Color.TRANSPARENT);
         if (targetNodeId == null) {
             overlay.setStyle("-fx-background-color: rgba(0, 0, 0, 0.6);");
             return;
@@ -587,8 +592,17 @@ public class InteractiveTutorial {
             return;
         }
 
-        // Target found: the overlay keeps the same dimmed background
+        // Target found: the overlay keeps the same dimmed background and the spotlight frames it
         overlay.setStyle("-fx-background-color: rgba(0, 0, 0, 0.6);");
+        Bounds bounds = overlay.sceneToLocal(target.localToScene(target.getBoundsInLocal()));
+        spotlight.setX(bounds.getMinX() - 6);
+        spotlight.setY(bounds.getMinY() - 6);
+        spotlight.setWidth(bounds.getWidth() + 12);
+        spotlight.setHeight(bounds.getHeight() + 12);
+        spotlight.setStroke(Color.web("#4CAF50"));
+        if (arrowIndicator.isVisible()) {
+            positionArrow(target);
+        }
     }
 
     private Node findNode(String id) {
@@ -598,15 +612,16 @@ public class InteractiveTutorial {
     }
 
     private void positionArrow(Node target) {
-        // Scene coordinates are used for the arrow. Target at minX 100, width 80, minY 200 gives x
-        // 140 and y 190. The layout then becomes 124, 150: 16 px left to centre the 32 px glyph,
-        // 40 px up for its height.
-        Bounds bounds = target.localToScene(target.getBoundsInLocal());
+        // The arrow is unmanaged, so its layout is in the overlay's coordinates. Target at minX
+        // 100, width 80, minY 200 gives x 140 and y 190. The layout then becomes 124, 150: 16 px
+        // left to centre the 32 px glyph, 40 px up for its height.
+        Bounds bounds = overlay.sceneToLocal(target.localToScene(target.getBoundsInLocal()));
 
         // Position arrow above target
         double x = bounds.getMinX() + bounds.getWidth() / 2;
         double y = bounds.getMinY() - 10;
 
+        arrowIndicator.autosize();
         arrowIndicator.setLayoutX(x - 16);
         arrowIndicator.setLayoutY(y - 40);
         arrowIndicator.setVisible(true);

@@ -94,7 +94,7 @@ public class KeyboardShortcuts {
 
         // Batch Processing
         START_PROCESSING("Start Processing", "Shortcut+Enter", () -> "Start/stop batch processing"),
-        CANCEL_PROCESSING("Cancel Processing", "Escape", () -> "Cancel processing"),
+        CANCEL_PROCESSING("Cancel Processing", "Esc", () -> "Cancel processing"),
 
         // Selection
         SELECT_ALL("Select All", "Shortcut+A", () -> "Select all items"),

@@ -601,6 +601,9 @@ public class QuickStartPanel extends VBox {
                     nextStep();
                 }
             });
+            // The click is consumed here so that it does not also reach the row's handler, which
+            // would run the step again and move the highlight back.
+            actionButton.setOnMouseClicked(e -> e.consume());
         }
         
         // Click handler for entire row

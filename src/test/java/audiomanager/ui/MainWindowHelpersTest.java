@@ -1,0 +1,118 @@
+package audiomanager.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import audiomanager.Studio;
+import audiomanager.TestSupport;
+import audiomanager.ui.KeyboardShortcuts.Shortcut;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.event.Event;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** Keyboard shortcuts, queue undo/redo and the tutorial, on the real main window. */
+class MainWindowHelpersTest {
+
+    private static void press(Scene scene, KeyCode code, boolean ctrl, boolean shift) {
+        Event.fireEvent(scene.getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, shift, ctrl, false, false));
+    }
+
+    @Test
+    void shortcutsReachTheirActionsIncludingEsc() throws Exception {
+        Studio studio = TestSupport.studio();
+        Scene scene = studio.getPrimaryStage().getScene();
+        List<Shortcut> fired = new ArrayList<>();
+        boolean dark = ThemeManager.isDarkModeActive();
+        TestSupport.onFx(() -> {
+            studio.getShortcuts().onShortcutTriggered(fired::add);
+            press(scene, KeyCode.ESCAPE, false, false);
+            press(scene, KeyCode.D, true, true);
+            return null;
+        });
+        assertEquals(List.of(Shortcut.CANCEL_PROCESSING, Shortcut.TOGGLE_DARK_MODE), fired);
+        assertEquals(!dark, ThemeManager.isDarkModeActive());
+        TestSupport.onFx(() -> {
+            press(scene, KeyCode.D, true, true);
+            studio.getShortcuts().onShortcutTriggered(null);
+            return null;
+        });
+        assertEquals(dark, ThemeManager.isDarkModeActive());
+    }
+
+    @Test
+    void deleteUndoAndRedoOfAQueueRow() throws Exception {
+        Studio studio = TestSupport.studio();
+        Scene scene = studio.getPrimaryStage().getScene();
+        Path dir = Files.createTempDirectory("queue");
+        File wav = Files.write(dir.resolve("a.wav"), new byte[44]).toFile();
+        TestSupport.onFx(() -> {
+            studio.getBatchFiles().clear();
+            studio.addFilesToQueue(List.of(wav));
+            press(scene, KeyCode.A, true, false);
+            press(scene, KeyCode.DELETE, false, false);
+            return null;
+        });
+        assertTrue(studio.getBatchFiles().isEmpty());
+        TestSupport.onFx(() -> {
+            press(scene, KeyCode.Z, true, false);
+            return null;
+        });
+        assertEquals(wav, studio.getBatchFiles().get(0).getFile());
+        TestSupport.onFx(() -> {
+            press(scene, KeyCode.Z, true, true);
+            return null;
+        });
+        assertTrue(studio.getBatchFiles().isEmpty());
+    }
+
+    @Test
+    void tutorialArrowPointsAtEachStepsControl() throws Exception {
+        Studio studio = TestSupport.studio();
+        Scene scene = studio.getPrimaryStage().getScene();
+        TestSupport.onFx(() -> {
+            press(scene, KeyCode.T, true, true);
+            return null;
+        });
+        Thread.sleep(400);
+        List<String> targets = java.util.Arrays.asList(null, "browseButton", "batchQueueTableView",
+                "configurationPanel", "processButton", null, null);
+        List<String> pointedAt = TestSupport.onFx(() -> {
+            List<String> ids = new ArrayList<>();
+            Label arrow = (Label) scene.getRoot().lookupAll(".label").stream()
+                    .filter(n -> "\u2b06".equals(((Label) n).getText())).findFirst().orElseThrow();
+            Button next = (Button) scene.getRoot().lookupAll(".button").stream()
+                    .filter(n -> ((Button) n).getText().startsWith("Next")).findFirst().orElseThrow();
+            for (String id : targets) {
+                if (arrow.isVisible()) {
+                    Bounds a = arrow.localToScene(arrow.getBoundsInLocal());
+                    Node target = scene.getRoot().lookup("#" + id);
+                    Bounds t = target.localToScene(target.getBoundsInLocal());
+                    double centre = (a.getMinX() + a.getMaxX()) / 2;
+                    if (Math.abs(centre - (t.getMinX() + t.getMaxX()) / 2) < 20
+                            && a.getMaxY() <= t.getMinY() && a.getMaxY() >= t.getMinY() - 60) {
+                        ids.add(id);
+                    }
+                } else {
+                    ids.add(null);
+                }
+                next.fire();
+            }
+            return ids;
+        });
+        assertEquals(targets, pointedAt);
+    }
+}
