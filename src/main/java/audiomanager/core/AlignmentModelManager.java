@@ -42,9 +42,10 @@ public class AlignmentModelManager {
     // WAV2VEC2 model filename (same as PyTorch Hub)
     private static final String MODEL_FILENAME = "wav2vec2_fairseq_base_ls960_asr_ls960.pth";
     
-    // PyTorch Hub download URL
+    // PyTorch Hub download URL, the default of the setting audiomanager.alignment.url
     private static final String MODEL_URL = 
         "https://download.pytorch.org/torchaudio/models/" + MODEL_FILENAME;
+    private static final String MODEL_URL_PROPERTY = "audiomanager.alignment.url";
     
     // Expected file size (~360MB)
     private static final long MIN_MODEL_SIZE = 300_000_000L;  // 300MB minimum
@@ -226,12 +227,12 @@ public class AlignmentModelManager {
     }
     
     /**
-     * Gets the PyTorch Hub download URL.
+     * Gets the download URL: the setting {@code audiomanager.alignment.url}, PyTorch Hub by default.
      * 
-     * @return Direct URL to PyTorch Hub model file
+     * @return Direct URL to the model file
      */
     public String getModelUrl() {
-        return MODEL_URL;
+        return System.getProperty(MODEL_URL_PROPERTY, MODEL_URL);
     }
     
     /**
@@ -347,7 +348,7 @@ public class AlignmentModelManager {
             return waitForDownload(progressCallback);
         }
         
-        LOGGER.info("📥 Starting alignment model download from: {}", MODEL_URL);
+        LOGGER.info("📥 Starting alignment model download from: {}", getModelUrl());
         
         if (progressCallback != null) {
             progressCallback.accept(0.0);
@@ -426,7 +427,7 @@ public class AlignmentModelManager {
     private void downloadFile(Path targetPath, Consumer<Double> progressCallback, int attempt) throws IOException {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(MODEL_URL);
+            URL url = new URL(getModelUrl());
             conn = (HttpURLConnection) url.openConnection();
             
             conn.setRequestProperty("User-Agent", "AudioManager/4.0.3");
