@@ -1,11 +1,14 @@
 package audiomanager;
 
 import audiomanager.core.DependencyManager;
+import audiomanager.core.GpuConfig;
+import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.BenchmarkDialog;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
@@ -83,6 +86,7 @@ public class Studio extends Application {
     private final Map<File, TranscriptionResult> finishedResults = new LinkedHashMap<>();
     private final Deque<QueueCommand> undoStack = new ArrayDeque<>();
     private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
+    private final WhisperXTranscriptionService transcriptionService = new WhisperXTranscriptionService();
 
     private ProjectManager projectManager;
     private Stage primaryStage;
@@ -411,6 +415,11 @@ public class Studio extends Application {
         return finishedResults;
     }
 
+    /** @return the program's one transcription service */
+    public WhisperXTranscriptionService getTranscriptionService() {
+        return transcriptionService;
+    }
+
     /** @return the keyboard shortcuts bound on the main window */
     public KeyboardShortcuts getShortcuts() {
         return shortcuts;
@@ -674,6 +683,7 @@ public class Studio extends Application {
     }
 
     private void openBenchmark() {
+        new BenchmarkDialog(transcriptionService, GpuConfig.getInstance()).show();
     }
 
     private void openPerformanceReport() {

@@ -19,6 +19,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
@@ -137,6 +141,9 @@ public class BenchmarkDialog {
      * Build the main UI.
      */
     private void buildUI() {
+        // GPU detection runs before the controls are built, so the GPU checkbox reads its result.
+        gpuConfig.detectGpu();
+
         BorderPane root = new BorderPane();
         root.setPadding(new Insets(15));
         root.getStyleClass().add("theme-fix-surface");
@@ -157,10 +164,6 @@ public class BenchmarkDialog {
         stage.setScene(scene);
         ThemeManager.applyCurrentThemeToDialog(null, scene);
         
-        // Initialize GPU detection
-        gpuConfig.detectGpu();
-        // GPU detection runs after the controls are built, so the system info is refreshed here to
-        // reflect the detection result.
         updateSystemInfo();
     }
 
@@ -659,13 +662,28 @@ public class BenchmarkDialog {
         long startTime = System.currentTimeMillis();
         TranscriptionResult result;
         long duration;
+        // plan.parallel transcriptions of the file run at once and are timed together.
+        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, plan.parallel));
         try {
-            result = transcriptionService.transcribe(testFile.getAbsolutePath(), config, null, 0.0);
-            // Duration is wall-clock time around the transcribe call only, and it is taken only
-            // when the call returns. A thrown exception skips the result entirely and is handled
+            List<Future<TranscriptionResult>> runs = new ArrayList<>();
+            for (int i = 0; i < Math.max(1, plan.parallel); i++) {
+                runs.add(pool.submit(() -> transcriptionService.transcribe(testFile.getAbsolutePath(), config, null, 0.0)));
+            }
+            result = null;
+            for (Future<TranscriptionResult> run : runs) {
+                try {
+                    TranscriptionResult r = run.get();
+                    result = result != null ? result : r;
+                } catch (ExecutionException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
+            }
+            // Duration is wall-clock time around all the transcribe calls, and it is taken only
+            // when they all return. A thrown exception skips the result entirely and is handled
             // by the caller's catch.
             duration = System.currentTimeMillis() - startTime;
         } finally {
+            pool.shutdownNow();
             // Restore GPU setting
             transcriptionService.setGpuEnabled(originalGpu);
         }
