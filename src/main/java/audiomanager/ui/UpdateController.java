@@ -117,8 +117,7 @@ public class UpdateController {
     }
 
     updater.setManualCheck(false);
-    // The updater holds one callback at a time. Each entry point installs its own, so after any
-    // check or install the callback given to setCallback is no longer the updater's.
+    // The updater holds one callback at a time; a background check uses its own silent one.
     updater.setCallback(new SilentUpdateCallback());
 
     try {
@@ -148,9 +147,10 @@ public class UpdateController {
       return;
     }
 
-    // The result is not awaited here; the outcome arrives later through ManualUpdateCallback.
+    // The result is not awaited here; the outcome arrives later through the callback given to
+    // setCallback (e.g. the settings panel's), else through ManualUpdateCallback.
     updater.setManualCheck(true);
-    updater.setCallback(new ManualUpdateCallback());
+    updater.setCallback(callback != null ? callback : new ManualUpdateCallback());
     updater.checkForUpdates(currentVersion);
   }
 
