@@ -250,7 +250,7 @@ public class AutoUpdater {
         }
         // The installer works in the program's home, which may differ from the shell's HOME.
         pb.environment().put("HOME", System.getProperty("user.home"));
-        pb.inheritIO();
+        pb.redirectErrorStream(true).redirectOutput(installer.resolveSibling(installer.getFileName() + ".log").toFile());
         Process process = pb.start();
         // An installer that fails at once is reported; one still running is left to finish.
         if (process.waitFor(5, TimeUnit.SECONDS) && process.exitValue() != 0) {
