@@ -95,6 +95,7 @@ public class Studio extends Application {
     private KeyboardShortcuts shortcuts;
     private QuickStartPanel quickStartPanel;
     private InteractiveTutorial tutorial;
+    private audiomanager.ui.UpdateController updateController;
 
     private ComboBox<String> modelCombo;
     private ComboBox<String> languageCombo;
@@ -144,11 +145,20 @@ public class Studio extends Application {
         stage.setOnCloseRequest(e -> Platform.exit());
         stage.show();
         log("🎵 AudioManager " + VERSION + " started");
+        updateController = new audiomanager.ui.UpdateController(stage, VERSION, prefs);
+        if (prefs.isAutoUpdateEnabled()) {
+            Thread check = new Thread(updateController::checkForUpdatesInBackground, "update-check");
+            check.setDaemon(true);
+            check.start();
+        }
     }
 
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        if (updateController != null) {
+            updateController.shutdown();
+        }
     }
 
     // ==================== Window ====================
@@ -695,9 +705,16 @@ public class Studio extends Application {
     }
 
     private void openCheckForUpdates() {
+        updateController.checkForUpdatesManually();
     }
 
     private void openPreferences() {
+        Stage window = new Stage();
+        window.initOwner(primaryStage);
+        window.setTitle("Preferences");
+        window.setScene(new Scene(new audiomanager.ui.UpdateSettingsPanel(prefs, updateController, VERSION)));
+        ThemeManager.applyCurrentThemeToDialog(null, window.getScene());
+        window.show();
     }
 
     // ==================== Helpers ====================

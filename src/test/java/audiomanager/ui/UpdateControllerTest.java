@@ -20,6 +20,7 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,11 @@ class UpdateControllerTest {
     static void feed() throws Exception {
         System.setProperty("audiomanager.update.url", TestSupport.stubServerUrl() + "/update/feed.json");
         TestSupport.startFx();
+    }
+
+    @AfterAll
+    static void noFeed() {
+        System.clearProperty("audiomanager.update.url");
     }
 
     @Test
