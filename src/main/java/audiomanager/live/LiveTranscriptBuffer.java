@@ -95,8 +95,9 @@ public final class LiveTranscriptBuffer {
     private String provisionalTail = "";
 
     /**
-     * Audio-timeline position (ms) where the provisional tail begins.
-     * Equal to {@code latestChunk.getChunk().getEndMs() - overlapMs / 2}.
+     * Audio-timeline position (ms) where the provisional tail begins: the cut chosen when
+     * {@link #latestChunk} arrived (its start for the first chunk). Committed text ends here, and
+     * the next append commits {@link #latestChunk}'s words from here on.
      */
     private long provisionalCutMs = 0L;
 
@@ -107,14 +108,12 @@ public final class LiveTranscriptBuffer {
      * @throws IllegalArgumentException if {@code overlapSeconds} is less than 1
      */
     public LiveTranscriptBuffer(int overlapSeconds) {
-        // Zero or negative overlap is rejected here so that overlapMs / 2 in recomputeFromLatest
-        // is a positive offset.
+        // Zero or negative overlap is rejected here: chunks without overlap leave nothing to align.
         if (overlapSeconds < 1) {
             throw new IllegalArgumentException(
                 "Overlap must be at least 1 second, got " + overlapSeconds);
         }
-        // Example: 2 s gives 2000 ms, so the provisional tail starts 1000 ms before each chunk's
-        // end.
+        // Example: 2 s gives 2000 ms.
         this.overlapMs = overlapSeconds * 1_000;
     }
 
@@ -154,13 +153,14 @@ public final class LiveTranscriptBuffer {
         if (latestChunk == null) {
             // First chunk: nothing committed yet.
             latestChunk = tc;
+            provisionalCutMs = tc.getChunk().getStartMs();
             recomputeFromLatest();
             LOGGER.debug("Buffer: appended first chunk {}", tc);
             return;
         }
 
-        // Captured before anything changes, because recomputeFromLatest later overwrites
-        // provisionalCutMs with the new chunk's value.
+        // The previous cut (where committed text ends) is captured before anything changes,
+        // because provisionalCutMs is later overwritten with the new cut.
         long previousCutMs = provisionalCutMs;
         long cutMs = chooseCut(latestChunk, tc, previousCutMs);
         // The commit range is [previousCutMs, cutMs), so a cut at or below the previous one would
@@ -173,12 +173,13 @@ public final class LiveTranscriptBuffer {
         }
 
         // This commits from the outgoing chunk only, before it is replaced. Words of tc are
-        // committed on the next append, starting from tc's own provisional cut.
+        // committed on the next append, starting from this cut.
         commitSlice(latestChunk, previousCutMs, cutMs);
 
         // This must follow commitSlice, because both the slice source and previousCutMs belong to
         // the outgoing chunk.
         latestChunk = tc;
+        provisionalCutMs = cutMs;
         recomputeFromLatest();
 
         LOGGER.debug("Buffer: appended chunk {} (committed={} words, provisionalTail={} chars)",
@@ -707,9 +708,8 @@ public final class LiveTranscriptBuffer {
     }
 
     /**
-     * Recomputes {@link #provisionalCutMs} and {@link #provisionalTail} from the
-     * current {@link #latestChunk}. The provisional tail starts
-     * {@code overlapMs / 2} ms before the chunk's end.
+     * Recomputes {@link #provisionalTail} from the current {@link #latestChunk}: its words
+     * from {@link #provisionalCutMs} on.
      * Solid-foot text for the live display is {@link #committedText}; provisional
      * text is ephemeral and may change on the next append call.
      */
@@ -719,11 +719,6 @@ public final class LiveTranscriptBuffer {
             this.provisionalCutMs = 0L;
             return;
         }
-        long chunkEnd         = latestChunk.getChunk().getEndMs();
-        // Example: an end of 15000 ms with an overlap of 2000 ms gives a cut at 14000 ms.
-        // overlapMs is a multiple of 1000, so the halving is exact.
-        this.provisionalCutMs = chunkEnd - overlapMs / 2;
-
         if (latestChunk.hasWordTimestamps()) {
             StringBuilder sb = new StringBuilder();
             for (Word w : latestChunk.getWords()) {
