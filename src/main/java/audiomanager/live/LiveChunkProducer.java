@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,6 +29,9 @@ import org.slf4j.LoggerFactory;
  *
  * <p>Chunk files are written under {@code sessionDirectory} with filenames
  * {@code chunk_NNNNN.wav}. They are <em>not</em> deleted by this class.
+ * Each file holds its chunk's whole window, as its {@link LiveChunk} says: from the second
+ * chunk on it begins with the last overlap of the previous file. When the capture ends, the
+ * audio read since the last whole chunk becomes a shorter last chunk.
  *
  * <h2>Zero-crossing snap</h2>
  *
@@ -56,7 +60,8 @@ public final class LiveChunkProducer {
     /** Set of sequence numbers whose ring was under spill pressure at cut time. */
     private final ConcurrentHashMap<Integer, Boolean> spilledSequences = new ConcurrentHashMap<>();
 
-    private long chunkStartMs = 0L;
+    /** Audio-timeline position, in bytes, of the next chunk's first byte. */
+    private long chunkStartBytes = 0L;
     private int nextSequenceNumber = 0;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private Thread producerThread;
@@ -141,6 +146,10 @@ public final class LiveChunkProducer {
 
     /** Main body of the producer thread. */
     private void produceLoop() {
+        // Audio already read that the next chunk starts with: the last overlap of the previous
+        // chunk's file (its first sharedBytes) and whatever followed that chunk's snapped cut.
+        byte[] carry = new byte[0];
+        int sharedBytes = 0;
         try {
             while (running.get()) {
                 // The size is read fresh on each pass, so a change from the sizer takes effect
@@ -150,22 +159,32 @@ public final class LiveChunkProducer {
 
                 long chunkAudioMs = (long) currentSeconds * 1_000L;
                 long overlapMs = (long) currentOverlapSeconds * 1_000L;
-                // For example, 15 s with 3 s overlap gives 12000 ms of new audio to read; zero or
-                // less reads nothing.
-                long uniqueMs = chunkAudioMs - overlapMs;
+                // A shrunk overlap drops the oldest carried audio, which the previous file holds.
+                int drop = Math.max(0, sharedBytes - toBytes(overlapMs));
+                carry = Arrays.copyOfRange(carry, drop, carry.length);
+                sharedBytes -= drop;
+                chunkStartBytes += drop;
+                // For example, 10 s with 3 s overlap reads 7 s of new audio after the first chunk,
+                // which reads all 10 s.
+                int needed = toBytes(chunkAudioMs) - carry.length;
 
-                byte[] unique = readExactly(uniqueMs);
-                if (unique == null) {
-                    // Capture closed with insufficient data.
+                byte[] fresh = readExactly(needed);
+                // Less than asked means the capture has ended: this is the last chunk, unless no
+                // new audio is left at all.
+                boolean last = fresh.length < needed;
+                if (last && carry.length + fresh.length <= sharedBytes) {
                     break;
                 }
+                byte[] audio = Arrays.copyOf(carry, carry.length + fresh.length);
+                System.arraycopy(fresh, 0, audio, carry.length, fresh.length);
 
-                long overlapStartMs = chunkStartMs;
-                long overlapEndMs = chunkStartMs + overlapMs;
-                long endMs = chunkStartMs + chunkAudioMs;
-                // Snapping changes only the end time recorded in the descriptor; the bytes written
-                // to the file stay the full unique slice.
-                long snappedEndMs = snapToZeroCrossing(endMs, unique, unique.length);
+                long startMs = toMs(chunkStartBytes);
+                long overlapStartMs = startMs;
+                long overlapEndMs = startMs + toMs(sharedBytes);
+                long endMs = toMs(chunkStartBytes + audio.length);
+                // The file ends at the snapped cut; the audio after it starts the next chunk.
+                long snappedEndMs = last ? endMs : snapToZeroCrossing(endMs, audio, audio.length);
+                int cutBytes = audio.length - toBytes(endMs - snappedEndMs);
                 if (snappedEndMs != endMs) {
                     LOGGER.debug("Chunk {} cut snapped {}ms → {}ms", nextSequenceNumber, endMs, snappedEndMs);
                 }
@@ -174,20 +193,24 @@ public final class LiveChunkProducer {
                 // The pressure state is sampled before the write, so the flag reflects the ring at
                 // cut time rather than after disk I/O.
                 boolean spilled = capture.isSpillPressure();
+                // The next chunk repeats this file's last overlap.
+                int nextShared = Math.min(toBytes(overlapMs), cutBytes);
                 try {
-                    writeWav(chunkFile, unique, unique.length);
+                    writeWav(chunkFile, audio, cutBytes);
                 } catch (IOException e) {
                     LOGGER.error("Failed to write chunk {} to {}: {}",
                             nextSequenceNumber, chunkFile, e.getMessage());
-                    // Skip this chunk and keep producing.
-                    chunkStartMs += uniqueMs;
+                    // Skip this chunk and keep producing; the next one shares nothing with it.
+                    chunkStartBytes += cutBytes;
+                    carry = Arrays.copyOfRange(audio, cutBytes, audio.length);
+                    sharedBytes = 0;
                     nextSequenceNumber++;
                     continue;
                 }
 
                 LiveChunk chunk = new LiveChunk(
                         nextSequenceNumber,
-                        overlapStartMs, snappedEndMs,
+                        startMs, toMs(chunkStartBytes + cutBytes),
                         overlapStartMs, overlapEndMs,
                         chunkFile);
 
@@ -205,13 +228,17 @@ public final class LiveChunkProducer {
                             nextSequenceNumber, e.getMessage(), e);
                 }
 
-                // Start advances by the unique part only, so each window begins overlapMs before
-                // the previous end. For example, 10 s chunks with 2 s overlap: chunk 0 ends at
-                // 10000, chunk 1 starts at 8000.
-                chunkStartMs += uniqueMs;
+                // The next window begins the overlap before this one's end. For example, 10 s
+                // chunks with 3 s overlap: chunk 0 ends at 10000, chunk 1 starts at 7000.
+                chunkStartBytes += cutBytes - nextShared;
+                carry = Arrays.copyOfRange(audio, cutBytes - nextShared, audio.length);
+                sharedBytes = nextShared;
                 nextSequenceNumber++;
-                LOGGER.debug("Produced chunk {} ({}ms audio, {}ms unique, spilled={})",
-                        chunk.getSequenceNumber(), chunkAudioMs, uniqueMs, spilled);
+                LOGGER.debug("Produced chunk {} ({}ms audio, {}ms overlap, spilled={})",
+                        chunk.getSequenceNumber(), chunk.getDurationMs(), chunk.getOverlapDurationMs(), spilled);
+                if (last) {
+                    break;
+                }
             }
             LOGGER.debug("Chunk producer loop exited after {} chunks", nextSequenceNumber);
         } catch (InterruptedException e) {
@@ -226,15 +253,24 @@ public final class LiveChunkProducer {
         }
     }
 
+    /** Whole frames of audio in {@code ms} milliseconds. */
+    private static int toBytes(long ms) {
+        int frame = LiveAudioCapture.CAPTURE_FORMAT.getFrameSize();
+        return (int) (ms * LiveAudioCapture.BYTES_PER_SECOND / 1000L / frame * frame);
+    }
+
+    /** Milliseconds of audio in {@code bytes}. */
+    private static long toMs(long bytes) {
+        return bytes * 1000L / LiveAudioCapture.BYTES_PER_SECOND;
+    }
+
     /**
-     * Reads exactly {@code durationMs} of audio from the capture ring.
+     * Reads exactly {@code needed} bytes of audio from the capture ring.
      *
-     * @return the filled byte array, or {@code null} if the capture was
-     * closed before enough audio accumulated
+     * @return the filled byte array, or the whole frames read so far if the
+     * capture was closed before enough audio accumulated
      */
-    private byte[] readExactly(long durationMs) throws InterruptedException {
-        // 88200 bytes per second of audio
-        int needed = (int) (durationMs * 88_200L / 1000L);
+    private byte[] readExactly(int needed) throws InterruptedException {
         if (needed <= 0) {
             return new byte[0];
         }
@@ -242,14 +278,14 @@ public final class LiveChunkProducer {
         // allocating.
         if (needed > MAX_CHUNK_BYTES) {
             throw new IllegalStateException(
-                    "Chunk size " + durationMs + "ms exceeds maximum 30s");
+                    "Chunk size " + toMs(needed) + "ms exceeds maximum 30s");
         }
         byte[] out = new byte[needed];
         int filled = 0;
         while (filled < needed) {
             int n = capture.read(out, filled, needed - filled);
             if (n < 0) {
-                return null;
+                return Arrays.copyOf(out, filled - filled % LiveAudioCapture.CAPTURE_FORMAT.getFrameSize());
             }
             filled += n;
             // Counts whole frames from each partial read.
