@@ -1,5 +1,6 @@
 package audiomanager.live;
 
+import audiomanager.core.GpuConfig;
 import audiomanager.core.MicrophoneLock;
 import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.model.TranscriptionConfig;
@@ -11,8 +12,6 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,10 +80,6 @@ public final class LiveTranscriptionSession {
      * during {@link #stop()}. Cancel uses a much shorter timeout.
      */
     private static final long DRAIN_TIMEOUT_MS = 30_000L;
-
-    /** Date-time pattern used for session directory names. */
-    private static final DateTimeFormatter SESSION_DIR_TIME_FMT =
-            DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
 
     private final LiveTranscriptionConfig config;
     private final Path outputDirectory;
@@ -156,6 +151,9 @@ public final class LiveTranscriptionSession {
     /** Registered listeners. */
     private final List<Consumer<SessionEvent>> listeners =
             Collections.synchronizedList(new ArrayList<>());
+
+    /** Overlap at the head of each chunk file, in bytes, which the previous file also holds. */
+    private final Map<Path, Long> chunkOverlapBytes = new ConcurrentHashMap<>();
 
     /** Tracks per-chunk failures for {@link #getFailedChunks()}. */
     private final ConcurrentHashMap<Integer, String> failedChunks = new ConcurrentHashMap<>();
@@ -354,7 +352,7 @@ public final class LiveTranscriptionSession {
      * {@link SessionState#FAILED} and throws a {@link RuntimeException}.
      *
      * <p>Creates the session directory
-     * {@code live_recording_<timestamp>_<hex>} under the live-recording root.
+     * {@code live_recording_<epoch ms>_<hex>} under the live-recording root.
      *
      * @throws IllegalStateException if session is not in IDLE state
      * @throws IOException if session directory creation fails
@@ -425,6 +423,9 @@ public final class LiveTranscriptionSession {
                     config.getLanguage(),
                     this::onWorkerEvent);
 
+            // The user's GPU choice, where the machine has a GPU (as GpuConfig decides)
+            service.setGpuEnabled(config.isGpuEnabled() && GpuConfig.getInstance().isGpuAvailable());
+
             // Start capture first, then producer and worker
             capture.start();
             producer.start();
@@ -448,8 +449,8 @@ public final class LiveTranscriptionSession {
 
     /**
      * Stops the session cleanly: stops capture and producer, drains
-     * queued chunks, saves outputs (if configured) and releases the
-     * microphone lock.
+     * queued chunks, saves outputs (if configured), deletes the session
+     * directory and releases the microphone lock.
      *
      * <p>Blocks up to {@value #DRAIN_TIMEOUT_MS}ms waiting for the
      * worker to finish queued chunks.
@@ -502,6 +503,8 @@ public final class LiveTranscriptionSession {
             // A save failure is reported as an ERROR event and does not block the remaining steps.
             // The mic lock is released and the state becomes STOPPED either way.
             saveOutputs();
+            // Saved, so nothing is left for OrphanedSessionRecovery to offer.
+            deleteSessionDirectory();
         } catch (IOException e) {
             LOGGER.error("Failed to save session outputs: {}", e.getMessage(), e);
             fireEvent(new SessionEvent(SessionEvent.Kind.ERROR, SessionState.STOPPING,
@@ -588,6 +591,9 @@ public final class LiveTranscriptionSession {
      * a log entry rather than blocking the producer.
      */
     private void onChunkProduced(LiveChunk chunk) {
+        int frame = LiveAudioCapture.CAPTURE_FORMAT.getFrameSize();
+        chunkOverlapBytes.put(chunk.getAudioFile(),
+                chunk.getOverlapDurationMs() * LiveAudioCapture.BYTES_PER_SECOND / 1000L / frame * frame);
         // offer() never blocks, so a slow worker can never stall the producer. Queue capacity
         // comes from getQueueCapacityChunks(). This callback takes no session lock, because stop()
         // holds that lock while awaiting the producer.
@@ -678,10 +684,11 @@ public final class LiveTranscriptionSession {
     private Path createSessionDirectory() throws IOException {
         Path root = OrphanedSessionRecovery.getLiveRoot();
         Files.createDirectories(root);
-        // The name carries the timestamp to the second plus hex nanoTime, so two sessions started
-        // within the same second still get distinct directories.
+        // The name carries the start in epoch milliseconds, which OrphanedSessionRecovery reads
+        // back, plus hex nanoTime, so two sessions started in the same millisecond still get
+        // distinct directories.
         String dirName = "live_recording_"
-                + LocalDateTime.now().format(SESSION_DIR_TIME_FMT)
+                + System.currentTimeMillis()
                 + "_" + Long.toHexString(System.nanoTime());
         Path dir = root.resolve(dirName);
         Files.createDirectories(dir);
@@ -795,7 +802,8 @@ public final class LiveTranscriptionSession {
 
     /**
      * Concatenates all {@code chunk_*.wav} files in the session
-     * directory into a single WAV at the given target path, and
+     * directory into a single WAV at the given target path, leaving out
+     * each chunk's overlap with the previous one, and
      * rewrites the WAV header to reflect the combined length.
      *
      * <p>Implementation: writes a placeholder header, appends the PCM
@@ -837,9 +845,11 @@ public final class LiveTranscriptionSession {
                 if (all.length <= 44) {
                     continue;
                 }
-                // Skip the chunk's 44-byte header; copy just the PCM payload
-                int pcmLen = all.length - 44;
-                out.write(all, 44, pcmLen);
+                // Skip the chunk's 44-byte header and the overlap the previous chunk already
+                // gave; copy just the rest of the PCM payload
+                int skip = (int) Math.min(all.length - 44, chunkOverlapBytes.getOrDefault(chunkFile, 0L));
+                int pcmLen = all.length - 44 - skip;
+                out.write(all, 44 + skip, pcmLen);
                 totalPcmBytes += pcmLen;
             }
             out.flush();

@@ -67,7 +67,8 @@ public final class LiveTranscriptionWorker {
     private final WhisperXTranscriptionService service;
     private final LiveTranscriptBuffer buffer;
     private final AdaptiveChunkSizer sizer;
-    private final TranscriptionConfig config;
+    /** Replaced once by {@link #maybePinLanguage} so later chunks are sent with the pinned language. */
+    private volatile TranscriptionConfig config;
     private final String pinnedLanguage;        // user-specified, or null for auto
     private final Consumer<WorkerEvent> listener;
     
@@ -289,6 +290,17 @@ public final class LiveTranscriptionWorker {
         }
         
         detectedLanguage = lang;
+        config = TranscriptionConfig.builder()
+                .model(config.getModel())
+                .language(lang)
+                .timestampsEnabled(config.isTimestampsEnabled())
+                .confidenceEnabled(config.isConfidenceEnabled())
+                .diarizeEnabled(config.isDiarizeEnabled())
+                .requireWordTimestamps(config.isRequireWordTimestamps())
+                .skipSegmentation(config.isSkipSegmentation())
+                .streamingEnabled(config.isStreamingEnabled())
+                .enabled(config.isEnabled())
+                .build();
         LOGGER.info("🔤 Language pinned for session: {}", lang);
         fireEvent(WorkerEvent.Kind.LANGUAGE_PINNED, tc.getChunk(), 0, lang);
     }
