@@ -2,6 +2,7 @@ package audiomanager;
 
 import audiomanager.core.DependencyManager;
 import audiomanager.core.ProjectManager;
+import audiomanager.enterprise.TeamWorkspaceManager;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
@@ -11,6 +12,7 @@ import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
 import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
+import audiomanager.ui.TeamWorkspacePanel;
 import audiomanager.ui.ThemeManager;
 import audiomanager.util.PreferenceManager;
 
@@ -85,6 +87,8 @@ public class Studio extends Application {
     private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
 
     private ProjectManager projectManager;
+    private TeamWorkspaceManager teamWorkspaceManager;
+    private TeamWorkspacePanel teamWorkspacePanel;
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -127,6 +131,7 @@ public class Studio extends Application {
         instance = this;
         this.primaryStage = stage;
         this.projectManager = new ProjectManager();
+        this.teamWorkspaceManager = new TeamWorkspaceManager();
 
         BorderPane main = new BorderPane();
         main.setTop(buildMenuBar());
@@ -149,6 +154,9 @@ public class Studio extends Application {
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        if (teamWorkspaceManager != null) {
+            teamWorkspaceManager.shutdown();
+        }
     }
 
     // ==================== Window ====================
@@ -399,6 +407,11 @@ public class Studio extends Application {
     /** @return the program's settings store */
     public PreferenceManager getPreferences() {
         return prefs;
+    }
+
+    /** @return the program's one team workspace manager */
+    public TeamWorkspaceManager getTeamWorkspaceManager() {
+        return teamWorkspaceManager;
     }
 
     /** @return the program's one project manager */
@@ -686,6 +699,27 @@ public class Studio extends Application {
     }
 
     private void openTeamWorkspace() {
+        if (teamWorkspacePanel == null) {
+            teamWorkspacePanel = new TeamWorkspacePanel(teamWorkspaceManager);
+            teamWorkspacePanel.setProjectManager(getProjectManager());
+            teamWorkspacePanel.setOnProjectLoaded(project -> {
+                log("📋 Project loaded from workspace: " + project.name);
+                addFilesToQueue(project.files.stream().map(f -> new File(f.path)).toList());
+            });
+        }
+        teamWorkspacePanel.setCurrentUserId(currentUserId());
+        teamWorkspacePanel.show();
+    }
+
+    /**
+     * The one place that says who acts in team workspaces: a stable id kept across restarts. It is
+     * the operating-system user name; once SSO sign-in is on main, the signed-in SSO user is asked
+     * here first.
+     *
+     * @return the current user's id
+     */
+    private String currentUserId() {
+        return System.getProperty("user.name");
     }
 
     private void openLicenseStatus() {

@@ -178,11 +178,8 @@ public class AuditLogger {
      */
     public void logSecurity(String action, String userId, boolean success,
                            Map<String, Object> details) {
-        // A non-null map passed in is changed: the "success" key is added to the caller's own map,
-        // so it must be mutable.
-        if (details == null) {
-            details = new HashMap<>();
-        }
+        // The caller's map is copied (it may be read-only) before the "success" key is added.
+        details = details == null ? new HashMap<>() : new HashMap<>(details);
         details.put("success", success);
         
         log(AuditCategory.SECURITY, action, userId, details);
@@ -1033,7 +1030,7 @@ public class AuditLogger {
      */
     public void logWorkspace(String action, String userId, String workspaceId,
             Map<String, Object> details) {
-        if (details == null) details = new HashMap<>();
+        details = details == null ? new HashMap<>() : new HashMap<>(details);
         details.put("workspaceId", workspaceId);
         // Workspace events are stored under ADMIN, so getByCategory(ADMIN, n) returns them mixed
         // with logAdmin entries.

@@ -97,8 +97,9 @@ public class TeamWorkspaceManager {
         // Schedule periodic cleanup
         cleanupExecutor.scheduleAtFixedRate(this::cleanupExpiredInvites, 1, 1, TimeUnit.HOURS);
 
-        // Load existing workspaces
+        // Load existing workspaces and invites
         loadWorkspaces();
+        loadInvites();
 
         LOGGER.info("TeamWorkspaceManager initialized with {} workspaces", workspaces.size());
     }
@@ -570,6 +571,17 @@ public class TeamWorkspaceManager {
             .collect(Collectors.toList());
     }
 
+    /**
+     * Get pending invites of a workspace, oldest first
+     */
+    public List<TeamInvite> getWorkspaceInvites(String workspaceId) {
+        return invites.values().stream()
+            .filter(i -> i.workspaceId.equals(workspaceId) && i.status == InviteStatus.PENDING)
+            .filter(i -> i.expiresAt > System.currentTimeMillis())
+            .sorted((a, b) -> Long.compare(a.createdAt, b.createdAt))
+            .collect(Collectors.toList());
+    }
+
     // Activity Tracking
 
     /**
@@ -823,6 +835,23 @@ public class TeamWorkspaceManager {
             Files.writeString(file, json, StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOGGER.error("Failed to save invite", e);
+        }
+    }
+
+    private synchronized void loadInvites() {
+        try (java.util.stream.Stream<Path> files = Files.list(invitesDir)) {
+            files.filter(p -> p.toString().endsWith(".json")).forEach(p -> {
+                try {
+                    TeamInvite invite = gson.fromJson(Files.readString(p, StandardCharsets.UTF_8), TeamInvite.class);
+                    if (invite != null && invite.id != null) {
+                        invites.put(invite.id, invite);
+                    }
+                } catch (IOException | com.google.gson.JsonParseException e) {
+                    LOGGER.warn("Failed to load invite: {}", p, e);
+                }
+            });
+        } catch (IOException e) {
+            LOGGER.error("Failed to load invites", e);
         }
     }
 

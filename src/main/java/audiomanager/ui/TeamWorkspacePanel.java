@@ -19,6 +19,7 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -150,6 +151,9 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
         }
 
         buildUI();
+        Scene scene = new Scene(root, 1000, 720);
+        ThemeManager.applyCurrentThemeToDialog(null, scene);
+        dialogStage.setScene(scene);
         loadWorkspaces();
 
         LOGGER.debug("TeamWorkspacePanel initialized");
@@ -763,6 +767,7 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
 
         // Update invite table
         inviteList.clear();
+        inviteList.addAll(workspaceManager.getWorkspaceInvites(currentWorkspace.id));
 
         // Update activity feed
         activityList.clear();
@@ -1036,8 +1041,13 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                 String name = nameField.getText().trim();
                 // An empty description is passed as "" rather than null.
                 String desc = descArea.getText().trim();
-                TeamWorkspaceManager.TeamWorkspace workspace = workspaceManager.createWorkspace(
-                    name, desc, currentUserId, null);
+                TeamWorkspaceManager.TeamWorkspace workspace;
+                try {
+                    workspace = workspaceManager.createWorkspace(name, desc, currentUserId, null);
+                } catch (IllegalArgumentException | IllegalStateException e) {
+                    setStatus("❌ Workspace not created: " + e.getMessage());
+                    return;
+                }
                 // A null result from createWorkspace leaves the list and selection unchanged.
                 // Selecting the returned object relies on it matching an element of the reloaded
                 // list.
@@ -1098,12 +1108,14 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                 updates.status = statusCombo.getValue();
 
                 // Only a true result from updateWorkspace refreshes the view and notifies
-                // listeners; false gives no feedback.
+                // listeners; false is reported in the status bar.
                 if (workspaceManager.updateWorkspace(currentWorkspace.id, updates, currentUserId)) {
                     refreshAll();
                     if (onWorkspaceChanged != null) {
                         onWorkspaceChanged.run();
                     }
+                } else {
+                    setStatus("❌ Workspace not updated: your role does not allow editing it");
                 }
             }
         });
@@ -1127,6 +1139,8 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                     if (onWorkspaceChanged != null) {
                         onWorkspaceChanged.run();
                     }
+                } else {
+                    setStatus("❌ Workspace not deleted: only its owner can delete it");
                 }
             }
         });
@@ -1158,6 +1172,8 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                         if (onWorkspaceChanged != null) {
                             onWorkspaceChanged.run();
                         }
+                    } else {
+                        setStatus("❌ " + userId.trim() + " not added: already a member, or your role does not allow it");
                     }
                 });
             }
@@ -1206,9 +1222,14 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
             if (response == ButtonType.OK) {
                 String email = emailField.getText().trim();
                 TeamWorkspaceManager.Role role = roleCombo.getValue();
-                // A null invite means creation failed, and nothing is refreshed.
-                TeamWorkspaceManager.TeamInvite invite = workspaceManager.createInvite(
-                    currentWorkspace.id, email, role, currentUserId);
+                // A refused invite is reported in the status bar, and nothing is refreshed.
+                TeamWorkspaceManager.TeamInvite invite;
+                try {
+                    invite = workspaceManager.createInvite(currentWorkspace.id, email, role, currentUserId);
+                } catch (IllegalArgumentException | SecurityException e) {
+                    setStatus("❌ Invite refused: " + e.getMessage());
+                    return;
+                }
                 if (invite != null) {
                     refreshAll();
                     if (onWorkspaceChanged != null) {
@@ -1236,6 +1257,8 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                     if (onWorkspaceChanged != null) {
                         onWorkspaceChanged.run();
                     }
+                } else {
+                    setStatus("❌ " + selected.userId + " not removed: the owner stays, and your role must allow it");
                 }
             }
         });
@@ -1261,6 +1284,8 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                     if (onWorkspaceChanged != null) {
                         onWorkspaceChanged.run();
                     }
+                } else {
+                    setStatus("❌ Role of " + selected.userId + " not changed: the owner stays owner, and your role must allow it");
                 }
             }
         });
