@@ -151,7 +151,7 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
         }
 
         buildUI();
-        Scene scene = new Scene(root, 1000, 720);
+        Scene scene = new Scene(root, 1200, 760);
         ThemeManager.applyCurrentThemeToDialog(null, scene);
         dialogStage.setScene(scene);
         loadWorkspaces();
@@ -623,6 +623,7 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
         content.setPadding(new Insets(10));
 
         activityListView = new ListView<>();
+        activityListView.setItems(activityList);
         activityListView.setPrefHeight(100);
         activityListView.setCellFactory(lv -> new ActivityListCell());
 
@@ -640,6 +641,7 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
 
         Label activityCountLabel = new Label("0 activities");
         activityCountLabel.setStyle("-fx-text-fill: #999; -fx-font-size: 11px;");
+        activityCountLabel.textProperty().bind(javafx.beans.binding.Bindings.size(activityList).asString("%d activities"));
 
         activityControls.getChildren().addAll(clearActivityButton, activityCountLabel);
 
@@ -848,11 +850,15 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
     }
 
     /**
-     * Reloads the list first. The details are redrawn only if a workspace is still current after
-     * that reload.
+     * Reloads the list first, selecting the current workspace again when it is still listed. The
+     * details are redrawn only if a workspace is still current after that reload.
      */
     private void refreshAll() {
+        TeamWorkspaceManager.TeamWorkspace selected = currentWorkspace;
         loadWorkspaces();
+        if (selected != null && workspaceList.contains(selected)) {
+            workspaceListView.getSelectionModel().select(selected);
+        }
         if (currentWorkspace != null) {
             updateDetailsPanel();
         }
@@ -1326,9 +1332,12 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
         Platform.runLater(() -> {
             switch (event) {
                 case CREATED:
-                    // Inserts at the top so it matches the newest-first order of loadWorkspaces.
-                    // The search and status filters are not re-applied to this entry.
-                    workspaceList.add(0, workspace);
+                    // Inserts at the top so it matches the newest-first order of loadWorkspaces,
+                    // unless the create dialog's reload already listed it. The search and status
+                    // filters are not re-applied to this entry.
+                    if (!workspaceList.contains(workspace)) {
+                        workspaceList.add(0, workspace);
+                    }
                     addActivity(workspace.id, TeamWorkspaceManager.ActivityType.WORKSPACE_CREATED, userId,
                         java.util.Map.of("name", workspace.name));
                     break;
@@ -1349,6 +1358,10 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                 case MEMBER_ADDED:
                     refreshAll();
                     addActivity(workspace.id, TeamWorkspaceManager.ActivityType.MEMBER_ADDED, userId,
+                        java.util.Map.of("user", userId));
+                    break;
+                case MEMBER_UPDATED:
+                    addActivity(workspace.id, TeamWorkspaceManager.ActivityType.MEMBER_UPDATED, userId,
                         java.util.Map.of("user", userId));
                     break;
                 case MEMBER_REMOVED:
