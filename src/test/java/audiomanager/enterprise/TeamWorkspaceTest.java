@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import audiomanager.Studio;
 import audiomanager.TestSupport;
+import audiomanager.core.ProjectManager;
 import audiomanager.enterprise.TeamWorkspaceManager.Role;
 import audiomanager.enterprise.TeamWorkspaceManager.TeamInvite;
 import audiomanager.enterprise.TeamWorkspaceManager.TeamWorkspace;
 
+import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,7 +42,10 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job J14: the Team Workspace window over Studio's manager, the audit trail, invites across a restart. */
+/**
+ * Job J14: the Team Workspace window over Studio's manager, the audit trail, a workspace's project
+ * loaded into the queue, invites across a restart.
+ */
 class TeamWorkspaceTest {
     private static final String ME = System.getProperty("user.name");
 
@@ -72,6 +77,19 @@ class TeamWorkspaceTest {
         TableView<?> invites = TestSupport.onFx(() -> (TableView<?>) panel.lookupAll(".table-view").stream()
                 .filter(t -> ((TableView<?>) t).getColumns().get(0).getText().equals("Email")).findFirst().orElseThrow());
         assertEquals(List.of(invite), TestSupport.onFx(() -> List.copyOf(invites.getItems())));
+
+        File take = Files.write(Path.of(System.getProperty("user.home"), "take.wav"), new byte[44]).toFile();
+        ProjectManager.Project project = studio.getProjectManager().createProject("Take", null, List.of(take));
+        project.metadata.put("workspaceId", ws.id);
+        studio.getProjectManager().updateProject(project);
+        TestSupport.onFx(() -> {
+            studio.getBatchFiles().clear();
+            button(panel, "📋 Load Project").fire();
+            return null;
+        });
+        assertEquals(List.of(take), TestSupport.onFx(() -> studio.getBatchFiles().stream().map(i -> i.getFile()).toList()));
+        TestSupport.onFx(() -> studio.getBatchFiles().removeIf(i -> i.getFile().equals(take)));
+        studio.getProjectManager().deleteProject(project.id);
 
         assertTrue(manager.cancelInvite(invite.id, ME));
         assertTrue(manager.deleteWorkspace(ws.id, ME));
@@ -111,8 +129,7 @@ class TeamWorkspaceTest {
         assertTrue(manager.addMember(ws.id, ME, Role.VIEWER, owner));
         select(panel, ws);
 
-        Button invite = TestSupport.onFx(() -> (Button) panel.lookupAll(".button").stream()
-                .filter(b -> ((Button) b).getText().equals("📧 Invite")).findFirst().orElseThrow());
+        Button invite = TestSupport.onFx(() -> button(panel, "📧 Invite"));
         Platform.runLater(invite::fire);
         DialogPane dialog = await(() -> TestSupport.onFx(() -> Window.getWindows().stream()
                 .map(w -> w.getScene().getRoot())
@@ -143,6 +160,11 @@ class TeamWorkspaceTest {
                     .filter(w -> w instanceof Stage s && "Team Workspaces".equals(s.getTitle()) && s.isShowing())
                     .findFirst().orElseThrow().getScene().getRoot();
         });
+    }
+
+    private static Button button(Parent panel, String text) {
+        return (Button) panel.lookupAll(".button").stream()
+                .filter(b -> ((Button) b).getText().equals(text)).findFirst().orElseThrow();
     }
 
     @SuppressWarnings("unchecked")
