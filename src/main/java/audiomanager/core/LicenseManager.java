@@ -161,7 +161,7 @@ public class LicenseManager {
      */
     public boolean canAddToBatch(int currentBatchSize) {
         // Enterprise licenses have unlimited batch size
-        if (isPro || enterpriseLicenseManager != null) {
+        if (isPro || (enterpriseLicenseManager != null && enterpriseLicenseManager.getCurrentLicense() != null)) {
             return true;
         }
         return currentBatchSize < FREE_MAX_BATCH_FILES;

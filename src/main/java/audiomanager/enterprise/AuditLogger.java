@@ -77,8 +77,8 @@ public class AuditLogger {
     public AuditLogger() {
         this.queue = new ConcurrentLinkedQueue<>();
         this.entryCount = new AtomicLong(0);
+        // One entry per line in the .jsonl files, so no pretty printing.
         this.gson = new GsonBuilder()
-                .setPrettyPrinting()
                 .create();
         
         this.auditDir = Paths.get(System.getProperty("user.home"), 
