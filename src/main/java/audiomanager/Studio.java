@@ -1,7 +1,10 @@
 package audiomanager;
 
 import audiomanager.core.DependencyManager;
+import audiomanager.core.LicenseManager;
 import audiomanager.core.ProjectManager;
+import audiomanager.enterprise.EnterpriseLicenseDialog;
+import audiomanager.enterprise.EnterpriseLicenseManager;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
@@ -85,6 +88,8 @@ public class Studio extends Application {
     private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
 
     private ProjectManager projectManager;
+    private EnterpriseLicenseManager enterpriseLicenseManager;
+    private Label licenseStatusLabel;
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -127,6 +132,9 @@ public class Studio extends Application {
         instance = this;
         this.primaryStage = stage;
         this.projectManager = new ProjectManager();
+        // Before the first LicenseManager.getInstance(), whose constructor asks for it.
+        this.enterpriseLicenseManager = new EnterpriseLicenseManager();
+        LicenseManager.getInstance().loadLicense();
 
         BorderPane main = new BorderPane();
         main.setTop(buildMenuBar());
@@ -144,11 +152,15 @@ public class Studio extends Application {
         stage.setOnCloseRequest(e -> Platform.exit());
         stage.show();
         log("🎵 AudioManager " + VERSION + " started");
+        refreshLicenseStatus();
     }
 
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        if (enterpriseLicenseManager != null) {
+            enterpriseLicenseManager.shutdown();
+        }
     }
 
     // ==================== Window ====================
@@ -357,7 +369,10 @@ public class Studio extends Application {
 
     private HBox buildStatusBar() {
         statusLabel = new Label("Ready");
-        HBox bar = new HBox(10, statusLabel);
+        licenseStatusLabel = new Label();
+        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
+        HBox.setHgrow(spacer, Priority.ALWAYS);
+        HBox bar = new HBox(10, statusLabel, spacer, licenseStatusLabel);
         bar.setPadding(new Insets(4, 10, 4, 10));
         bar.getStyleClass().add("theme-fix-surface-alt");
         return bar;
@@ -399,6 +414,11 @@ public class Studio extends Application {
     /** @return the program's settings store */
     public PreferenceManager getPreferences() {
         return prefs;
+    }
+
+    /** @return the enterprise licence manager, made at start before the LicenseManager */
+    public EnterpriseLicenseManager getEnterpriseLicenseManager() {
+        return enterpriseLicenseManager;
     }
 
     /** @return the program's one project manager */
@@ -509,12 +529,13 @@ public class Studio extends Application {
 
     /**
      * Adds files to the queue as one undoable step, skipping files already queued (with a
-     * warning).
+     * warning) and files the licence's limits refuse (file size, queue length), saying why.
      *
      * @param files the audio files
      * @return whether every file was added
      */
     public boolean addFilesToQueue(List<File> files) {
+        LicenseManager license = LicenseManager.getInstance();
         List<BatchFileItem> added = new ArrayList<>();
         boolean all = true;
         for (File file : files) {
@@ -522,6 +543,22 @@ public class Studio extends Application {
                     || added.stream().anyMatch(i -> i.getFile().equals(file));
             if (queued) {
                 log("⚠️ Already in the queue: " + file.getName());
+                all = false;
+                continue;
+            }
+            String refusal = null;
+            if (!license.canProcessFile(file.length())) {
+                refusal = String.format("❌ Not added: %s is %.1f MB, over the %d MB limit of your licence (%s)",
+                        file.getName(), file.length() / (1024.0 * 1024.0), license.getMaxFileSizeMB(),
+                        license.getLicenseStatusText());
+            } else if (!license.canAddToBatch(batchFiles.size() + added.size())) {
+                refusal = "❌ Not added: " + file.getName() + ": your licence allows " + license.getMaxBatchFiles()
+                        + " file(s) in the queue (" + license.getLicenseStatusText()
+                        + "); upgrade with Help > Activate Pro for batch processing";
+            }
+            if (refusal != null) {
+                log(refusal);
+                setStatus(refusal);
                 all = false;
                 continue;
             }
@@ -680,6 +717,9 @@ public class Studio extends Application {
     }
 
     private void openEnterpriseLicense() {
+        EnterpriseLicenseDialog dialog = new EnterpriseLicenseDialog(enterpriseLicenseManager);
+        dialog.setOnLicenseChanged(changed -> refreshLicenseStatus());
+        dialog.show();
     }
 
     private void openSsoSettings() {
@@ -701,6 +741,11 @@ public class Studio extends Application {
     }
 
     // ==================== Helpers ====================
+
+    /** Shows the licence status in the status bar. */
+    private void refreshLicenseStatus() {
+        licenseStatusLabel.setText(LicenseManager.getInstance().getLicenseStatusText());
+    }
 
     private void showBatchSettings() {
         configScroll.setVvalue(0);
