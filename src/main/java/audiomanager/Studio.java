@@ -1,5 +1,6 @@
 package audiomanager;
 
+import audiomanager.core.AudioFingerprinter;
 import audiomanager.core.DependencyManager;
 import audiomanager.core.GpuConfig;
 import audiomanager.core.WhisperXTranscriptionService;
@@ -12,6 +13,7 @@ import audiomanager.ui.BenchmarkDialog;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.PluginManagementDialog;
 import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
 import audiomanager.ui.ThemeManager;
@@ -29,6 +31,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -687,9 +690,33 @@ public class Studio extends Application {
     }
 
     private void openPlugins() {
+        PluginManagementDialog.showDialog();
     }
 
     private void openFindDuplicates() {
+        FileChooser chooser = new FileChooser();
+        chooser.setTitle("Find Duplicate Audio Files");
+        List<File> files = chooser.showOpenMultipleDialog(primaryStage);
+        if (files == null || files.size() < 2) {
+            return;
+        }
+        AudioFingerprinter fingerprinter = new AudioFingerprinter();
+        if (!fingerprinter.isFpcalcAvailable()) {
+            info("Find Duplicates", "❌ fpcalc not found.\n" + fingerprinter.getInstallationHint());
+            return;
+        }
+        log("🔍 Looking for duplicates among " + files.size() + " file(s)...");
+        CompletableFuture.supplyAsync(() -> fingerprinter.findDuplicates(files)).thenAccept(groups ->
+                Platform.runLater(() -> {
+                    StringBuilder sb = new StringBuilder();
+                    for (AudioFingerprinter.DuplicateGroup group : groups) {
+                        sb.append(String.format("Similarity %.0f%%:%n", group.averageScore * 100));
+                        group.files.forEach(f -> sb.append("   ").append(f.getName()).append("\n"));
+                    }
+                    String text = groups.isEmpty() ? "✅ No duplicates found" : sb.toString().trim();
+                    log("🔍 " + groups.size() + " duplicate group(s) found");
+                    info("Find Duplicates", text);
+                }));
     }
 
     private void openBenchmark() {

@@ -38,7 +38,7 @@ public class AudioFingerprinter {
     private static final double HIGH_SIMILARITY_THRESHOLD = 0.90;  // 90% for high confidence
     
     // Patterns for parsing fpcalc output
-    private static final Pattern FINGERPRINT_PATTERN = Pattern.compile("FINGERPRINT=([A-Fa-f0-9]+)");
+    private static final Pattern FINGERPRINT_PATTERN = Pattern.compile("FINGERPRINT=([A-Za-z0-9_+/=-]+)");  // fpcalc prints URL-safe base64
     private static final Pattern DURATION_PATTERN = Pattern.compile("DURATION=(\\d+)");
     
     private final Map<String, FingerprintData> fingerprintCache;
@@ -203,7 +203,9 @@ public class AudioFingerprinter {
             int exitCode = ProcessRunner.runCommand(command, FPCALC_TIMEOUT_SECONDS, TimeUnit.SECONDS, 
                 line -> output.append(line).append("\n"));
             
-            if (exitCode != 0) {
+            // Some fpcalc versions exit non-zero after printing a valid fingerprint; a printed
+            // fingerprint is accepted.
+            if (exitCode != 0 && parseFingerprint(output.toString()) == null) {
                 LOGGER.warn("fpcalc failed for {}: exit code {}", audioFile.getName(), exitCode);
                 return null;
             }
@@ -293,9 +295,9 @@ public class AudioFingerprinter {
             return 1.0;
         }
         
-        // Convert hex strings to byte arrays
-        byte[] bytes1 = hexStringToByteArray(fp1);
-        byte[] bytes2 = hexStringToByteArray(fp2);
+        // Decode the base64 fingerprints to byte arrays
+        byte[] bytes1 = base64ToByteArray(fp1);
+        byte[] bytes2 = base64ToByteArray(fp2);
         
         if (bytes1.length == 0 || bytes2.length == 0) {
             return 0.0;
@@ -340,20 +342,17 @@ public class AudioFingerprinter {
     }
     
     /**
-     * Convert hex string to byte array; a trailing odd digit is ignored.
+     * Decode a fingerprint as fpcalc prints it (URL-safe base64); an undecodable one is empty.
      */
-    private byte[] hexStringToByteArray(String hex) {
-        int len = hex.length();
-        byte[] data = new byte[len / 2];
-        // The loop stops at the last full pair of digits. A one-character fingerprint becomes an
-        // empty array, and line 292 then scores it 0.
-        for (int i = 0; i + 1 < len; i += 2) {
-            data[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4)
-                                   + Character.digit(hex.charAt(i + 1), 16));
+    private byte[] base64ToByteArray(String fingerprint) {
+        // An empty array makes compareFingerprints score the pair 0.
+        try {
+            return java.util.Base64.getUrlDecoder().decode(fingerprint.replace('+', '-').replace('/', '_'));
+        } catch (IllegalArgumentException e) {
+            return new byte[0];
         }
-        return data;
     }
-    
+
     /**
      * Compare two files and return a similarity result.
      */

@@ -258,6 +258,8 @@ public class PluginManagementDialog {
                         boolean enabled = checkBox.isSelected();
                         pluginItem.setEnabled(enabled);
                         updatePluginEnabled(pluginItem.getPlugin(), enabled);
+                        // The Status column is computed per cell, so the rows are redrawn.
+                        getTableView().refresh();
                     });
 
                     setGraphic(checkBox);
