@@ -127,6 +127,8 @@ public class SSOSettingsDialog {
         // buildUI must run first because loadCurrentConfig writes into the controls it creates.
         buildUI();
         loadCurrentConfig();
+        // A sign-in completed (or refused) at the handler's loopback listener reports here.
+        ssoHandler.setAuthListener(result -> Platform.runLater(() -> onAuthCompleted(result)));
 
         LOGGER.debug("SSOSettingsDialog initialized");
     }
@@ -882,6 +884,28 @@ public class SSOSettingsDialog {
         dialog.getButtonTypes().setAll(ButtonType.CLOSE);
         ThemeManager.applyCurrentThemeToDialog(dialog.getDialogPane(), null);
         dialog.showAndWait();
+    }
+
+    /**
+     * Show the outcome of a sign-in and fire the auth callbacks
+     */
+    private void onAuthCompleted(SSOAuthHandler.AuthResult result) {
+        if (result.success) {
+            setStatus("✅ Signed in as " + result.session.profile.userId, "#4CAF50");
+            authStatusLabel.setText("✅ Authentication succeeded");
+            authStatusLabel.setStyle("-fx-text-fill: #4CAF50; -fx-font-size: 11px;");
+            refreshSessions();
+            if (onAuthSuccess != null) {
+                onAuthSuccess.accept(result);
+            }
+        } else {
+            setStatus("❌ Sign-in failed: " + result.errorMessage, "#f44336");
+            authStatusLabel.setText("❌ " + result.errorMessage);
+            authStatusLabel.setStyle("-fx-text-fill: #f44336; -fx-font-size: 11px;");
+            if (onAuthFailed != null) {
+                onAuthFailed.accept(result.errorMessage);
+            }
+        }
     }
 
     /**
