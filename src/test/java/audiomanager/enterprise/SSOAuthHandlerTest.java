@@ -1,0 +1,111 @@
+package audiomanager.enterprise;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import audiomanager.TestSupport;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Sign-in, MFA and state checks of SSOAuthHandler against the stand-in OpenID Connect provider. */
+class SSOAuthHandlerTest {
+    private static final HttpClient HTTP = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+    private static SSOAuthHandler handler;
+    private static String redirect;
+
+    @BeforeAll
+    static void configure() throws Exception {
+        String stub = TestSupport.stubServerUrl();
+        try (ServerSocket free = new ServerSocket(0)) {
+            redirect = "http://127.0.0.1:" + free.getLocalPort() + "/callback";
+        }
+        SSOAuthHandler.SSOConfig config = new SSOAuthHandler.SSOConfig();
+        config.provider = SSOAuthHandler.SSOProvider.OKTA;
+        config.clientId = "audiomanager";
+        config.clientSecret = "secret";
+        config.redirectUri = redirect;
+        config.authorizationEndpoint = stub + "/oidc/authorize";
+        config.tokenEndpoint = stub + "/oidc/token";
+        config.userInfoEndpoint = stub + "/oidc/userinfo";
+        handler = new SSOAuthHandler();
+        assertTrue(handler.enableSSO(config));
+    }
+
+    @AfterAll
+    static void shutdown() {
+        handler.shutdown();
+    }
+
+    private static String authorize(String state) throws Exception {
+        return atProvider(handler.initiateAuth(redirect, state));
+    }
+
+    /** Opens an authorization URL at the provider and returns where it redirects (the loopback listener). */
+    private static String atProvider(String authorizationUrl) throws Exception {
+        HttpResponse<Void> r = HTTP.send(HttpRequest.newBuilder(URI.create(authorizationUrl)).build(),
+                HttpResponse.BodyHandlers.discarding());
+        assertEquals(302, r.statusCode());
+        return r.headers().firstValue("Location").orElseThrow();
+    }
+
+    private static int get(String url) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding())
+                .statusCode();
+    }
+
+    @Test
+    void signInCompletesAtTheLoopbackAndFiresTheDialogCallback() throws Exception {
+        TestSupport.startFx();
+        CompletableFuture<SSOAuthHandler.AuthResult> signedIn = new CompletableFuture<>();
+        SSOSettingsDialog dialog = TestSupport.onFx(() -> {
+            SSOSettingsDialog d = new SSOSettingsDialog(handler);
+            d.setOnAuthSuccess(signedIn::complete);
+            d.show();
+            return d;
+        });
+        assertEquals(200, get(authorize("state-sign-in")));
+        SSOAuthHandler.AuthResult result = signedIn.get(10, TimeUnit.SECONDS);
+        assertEquals("stub-user-1", handler.getUserId());
+        assertEquals("user@example.com", result.session.profile.email);
+        assertTrue(handler.getUserSessions("stub-user-1").contains(result.session));
+        TestSupport.onFx(() -> {
+            dialog.close();
+            return null;
+        });
+    }
+
+    @Test
+    void totpAcceptsTheRightCodeAndRefusesAWrongOne() throws Exception {
+        // RFC 6238 test vector (SHA1 secret "12345678901234567890" at T = 59 s), last 6 digits
+        assertEquals("287082", SSOAuthHandler.totp("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", 59_000L));
+        assertEquals(200, get(authorize("state-mfa")));
+        String user = handler.getUserId();
+        SSOAuthHandler.MFASetupResult setup = handler.enableMFA(user, SSOAuthHandler.MFAType.TOTP).get();
+        assertTrue(setup.qrCodeData.startsWith("otpauth://totp/"));
+        String right = SSOAuthHandler.totp(setup.secret, System.currentTimeMillis());
+        String wrong = String.format("%06d", (Integer.parseInt(right) + 1) % 1_000_000);
+        assertFalse(handler.verifyMFA(user, SSOAuthHandler.MFAType.TOTP, wrong).get());
+        assertTrue(handler.verifyMFA(user, SSOAuthHandler.MFAType.TOTP, right).get());
+    }
+
+    @Test
+    void reusedOrWrongStateIsRefused() throws Exception {
+        String url = handler.initiateAuth(redirect, "state-once");
+        assertEquals(200, get(atProvider(url)));
+        int sessions = handler.getUserSessions("stub-user-1").size();
+        assertEquals(400, get(atProvider(url)));
+        assertEquals(400, get(authorize("state-real").replace("state=state-real", "state=forged")));
+        assertEquals(sessions, handler.getUserSessions("stub-user-1").size());
+    }
+}
