@@ -2,6 +2,8 @@ package audiomanager;
 
 import audiomanager.core.DependencyManager;
 import audiomanager.core.ProjectManager;
+import audiomanager.enterprise.SSOAuthHandler;
+import audiomanager.enterprise.SSOSettingsDialog;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
@@ -85,6 +87,7 @@ public class Studio extends Application {
     private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
 
     private ProjectManager projectManager;
+    private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -149,6 +152,7 @@ public class Studio extends Application {
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        ssoHandler.shutdown();
     }
 
     // ==================== Window ====================
@@ -409,6 +413,11 @@ public class Studio extends Application {
     /** @return the finished transcripts of this session, by input file */
     public Map<File, TranscriptionResult> getFinishedResults() {
         return finishedResults;
+    }
+
+    /** @return the program's one SSO handler (its signed-in user is the team workspace user) */
+    public SSOAuthHandler getSsoHandler() {
+        return ssoHandler;
     }
 
     /** @return the keyboard shortcuts bound on the main window */
@@ -683,6 +692,10 @@ public class Studio extends Application {
     }
 
     private void openSsoSettings() {
+        SSOSettingsDialog dialog = new SSOSettingsDialog(ssoHandler);
+        dialog.setOnAuthSuccess(r -> log("✅ SSO sign-in: " + r.session.profile.userId));
+        dialog.setOnAuthFailed(error -> log("❌ SSO sign-in failed: " + error));
+        dialog.show();
     }
 
     private void openTeamWorkspace() {

@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import audiomanager.Studio;
 import audiomanager.TestSupport;
+import audiomanager.ui.KeyboardShortcuts;
 
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +43,7 @@ class SSOAuthHandlerTest {
         config.authorizationEndpoint = stub + "/oidc/authorize";
         config.tokenEndpoint = stub + "/oidc/token";
         config.userInfoEndpoint = stub + "/oidc/userinfo";
-        handler = new SSOAuthHandler();
+        handler = TestSupport.studio().getSsoHandler();
         assertTrue(handler.enableSSO(config));
     }
 
@@ -65,24 +70,29 @@ class SSOAuthHandlerTest {
     }
 
     @Test
-    void signInCompletesAtTheLoopbackAndFiresTheDialogCallback() throws Exception {
-        TestSupport.startFx();
-        CompletableFuture<SSOAuthHandler.AuthResult> signedIn = new CompletableFuture<>();
-        SSOSettingsDialog dialog = TestSupport.onFx(() -> {
-            SSOSettingsDialog d = new SSOSettingsDialog(handler);
-            d.setOnAuthSuccess(signedIn::complete);
-            d.show();
-            return d;
+    void signInWhileTheSsoSettingsWindowIsOpenListsTheSessionAndFiresItsCallback() throws Exception {
+        Studio studio = TestSupport.studio();
+        Stage window = TestSupport.onFx(() -> {
+            studio.getShortcuts().simulateShortcut(KeyboardShortcuts.Shortcut.SSO_SETTINGS);
+            return (Stage) Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage && "SSO Settings".equals(((Stage) w).getTitle()))
+                    .findFirst().orElseThrow();
         });
         assertEquals(200, get(authorize("state-sign-in")));
-        SSOAuthHandler.AuthResult result = signedIn.get(10, TimeUnit.SECONDS);
         assertEquals("stub-user-1", handler.getUserId());
-        assertEquals("user@example.com", result.session.profile.email);
-        assertTrue(handler.getUserSessions("stub-user-1").contains(result.session));
+        long until = System.currentTimeMillis() + 10_000;
+        boolean shown = false;
+        while (!shown && System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+            shown = TestSupport.onFx(() -> !((ListView<?>) window.getScene().getRoot().lookup(".list-view"))
+                    .getItems().isEmpty() && studio.getPrimaryStage().getScene().getRoot().lookupAll(".text-area")
+                    .stream().anyMatch(t -> ((TextArea) t).getText().contains("✅ SSO sign-in: stub-user-1")));
+        }
         TestSupport.onFx(() -> {
-            dialog.close();
+            window.close();
             return null;
         });
+        assertTrue(shown, "session listed in the window and sign-in logged by its onAuthSuccess callback");
     }
 
     @Test
