@@ -1,6 +1,8 @@
 package audiomanager;
 
 import audiomanager.core.DependencyManager;
+import audiomanager.core.GpuConfig;
+import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
 import audiomanager.enterprise.SSOAuthHandler;
 import audiomanager.enterprise.SSOSettingsDialog;
@@ -8,6 +10,7 @@ import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.BenchmarkDialog;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
@@ -85,6 +88,7 @@ public class Studio extends Application {
     private final Map<File, TranscriptionResult> finishedResults = new LinkedHashMap<>();
     private final Deque<QueueCommand> undoStack = new ArrayDeque<>();
     private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
+    private final WhisperXTranscriptionService transcriptionService = new WhisperXTranscriptionService();
 
     private ProjectManager projectManager;
     private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
@@ -420,6 +424,11 @@ public class Studio extends Application {
         return ssoHandler;
     }
 
+    /** @return the program's one transcription service */
+    public WhisperXTranscriptionService getTranscriptionService() {
+        return transcriptionService;
+    }
+
     /** @return the keyboard shortcuts bound on the main window */
     public KeyboardShortcuts getShortcuts() {
         return shortcuts;
@@ -683,6 +692,7 @@ public class Studio extends Application {
     }
 
     private void openBenchmark() {
+        new BenchmarkDialog(transcriptionService, GpuConfig.getInstance()).show();
     }
 
     private void openPerformanceReport() {
