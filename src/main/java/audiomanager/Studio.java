@@ -102,6 +102,7 @@ public class Studio extends Application {
     private KeyboardShortcuts shortcuts;
     private QuickStartPanel quickStartPanel;
     private InteractiveTutorial tutorial;
+    private audiomanager.ui.UpdateController updateController;
 
     private ComboBox<String> modelCombo;
     private ComboBox<String> languageCombo;
@@ -151,12 +152,21 @@ public class Studio extends Application {
         stage.setOnCloseRequest(e -> Platform.exit());
         stage.show();
         log("🎵 AudioManager " + VERSION + " started");
+        updateController = new audiomanager.ui.UpdateController(stage, VERSION, prefs);
+        if (prefs.isAutoUpdateEnabled()) {
+            Thread check = new Thread(updateController::checkForUpdatesInBackground, "update-check");
+            check.setDaemon(true);
+            check.start();
+        }
     }
 
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
         ssoHandler.shutdown();
+        if (updateController != null) {
+            updateController.shutdown();
+        }
     }
 
     // ==================== Window ====================
@@ -718,9 +728,16 @@ public class Studio extends Application {
     }
 
     private void openCheckForUpdates() {
+        updateController.checkForUpdatesManually();
     }
 
     private void openPreferences() {
+        Stage window = new Stage();
+        window.initOwner(primaryStage);
+        window.setTitle("Preferences");
+        window.setScene(new Scene(new audiomanager.ui.UpdateSettingsPanel(prefs, updateController, VERSION)));
+        ThemeManager.applyCurrentThemeToDialog(null, window.getScene());
+        window.show();
     }
 
     // ==================== Helpers ====================
