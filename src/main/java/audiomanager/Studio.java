@@ -5,6 +5,8 @@ import audiomanager.core.DependencyManager;
 import audiomanager.core.GpuConfig;
 import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
+import audiomanager.enterprise.SSOAuthHandler;
+import audiomanager.enterprise.SSOSettingsDialog;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
@@ -92,6 +94,7 @@ public class Studio extends Application {
     private final WhisperXTranscriptionService transcriptionService = new WhisperXTranscriptionService();
 
     private ProjectManager projectManager;
+    private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -163,6 +166,7 @@ public class Studio extends Application {
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        ssoHandler.shutdown();
         if (updateController != null) {
             updateController.shutdown();
         }
@@ -426,6 +430,11 @@ public class Studio extends Application {
     /** @return the finished transcripts of this session, by input file */
     public Map<File, TranscriptionResult> getFinishedResults() {
         return finishedResults;
+    }
+
+    /** @return the program's one SSO handler (its signed-in user is the team workspace user) */
+    public SSOAuthHandler getSsoHandler() {
+        return ssoHandler;
     }
 
     /** @return the program's one transcription service */
@@ -730,6 +739,10 @@ public class Studio extends Application {
     }
 
     private void openSsoSettings() {
+        SSOSettingsDialog dialog = new SSOSettingsDialog(ssoHandler);
+        dialog.setOnAuthSuccess(r -> log("✅ SSO sign-in: " + r.session.profile.userId));
+        dialog.setOnAuthFailed(error -> log("❌ SSO sign-in failed: " + error));
+        dialog.show();
     }
 
     private void openTeamWorkspace() {
