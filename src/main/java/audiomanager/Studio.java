@@ -1,5 +1,6 @@
 package audiomanager;
 
+import audiomanager.core.AudioFingerprinter;
 import audiomanager.core.DependencyManager;
 import audiomanager.core.GpuConfig;
 import audiomanager.core.LicenseManager;
@@ -7,6 +8,8 @@ import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
 import audiomanager.enterprise.EnterpriseLicenseDialog;
 import audiomanager.enterprise.EnterpriseLicenseManager;
+import audiomanager.enterprise.SSOAuthHandler;
+import audiomanager.enterprise.SSOSettingsDialog;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
@@ -15,6 +18,7 @@ import audiomanager.ui.BenchmarkDialog;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.PluginManagementDialog;
 import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
 import audiomanager.ui.ThemeManager;
@@ -32,6 +36,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -94,6 +99,7 @@ public class Studio extends Application {
     private ProjectManager projectManager;
     private EnterpriseLicenseManager enterpriseLicenseManager;
     private Label licenseStatusLabel;
+    private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -172,6 +178,7 @@ public class Studio extends Application {
         if (enterpriseLicenseManager != null) {
             enterpriseLicenseManager.shutdown();
         }
+        ssoHandler.shutdown();
         if (updateController != null) {
             updateController.shutdown();
         }
@@ -443,6 +450,11 @@ public class Studio extends Application {
     /** @return the finished transcripts of this session, by input file */
     public Map<File, TranscriptionResult> getFinishedResults() {
         return finishedResults;
+    }
+
+    /** @return the program's one SSO handler (its signed-in user is the team workspace user) */
+    public SSOAuthHandler getSsoHandler() {
+        return ssoHandler;
     }
 
     /** @return the program's one transcription service */
@@ -724,9 +736,33 @@ public class Studio extends Application {
     }
 
     private void openPlugins() {
+        PluginManagementDialog.showDialog();
     }
 
     private void openFindDuplicates() {
+        FileChooser chooser = new FileChooser();
+        chooser.setTitle("Find Duplicate Audio Files");
+        List<File> files = chooser.showOpenMultipleDialog(primaryStage);
+        if (files == null || files.size() < 2) {
+            return;
+        }
+        AudioFingerprinter fingerprinter = new AudioFingerprinter();
+        if (!fingerprinter.isFpcalcAvailable()) {
+            info("Find Duplicates", "❌ fpcalc not found.\n" + fingerprinter.getInstallationHint());
+            return;
+        }
+        log("🔍 Looking for duplicates among " + files.size() + " file(s)...");
+        CompletableFuture.supplyAsync(() -> fingerprinter.findDuplicates(files)).thenAccept(groups ->
+                Platform.runLater(() -> {
+                    StringBuilder sb = new StringBuilder();
+                    for (AudioFingerprinter.DuplicateGroup group : groups) {
+                        sb.append(String.format("Similarity %.0f%%:%n", group.averageScore * 100));
+                        group.files.forEach(f -> sb.append("   ").append(f.getName()).append("\n"));
+                    }
+                    String text = groups.isEmpty() ? "✅ No duplicates found" : sb.toString().trim();
+                    log("🔍 " + groups.size() + " duplicate group(s) found");
+                    info("Find Duplicates", text);
+                }));
     }
 
     private void openBenchmark() {
@@ -743,6 +779,10 @@ public class Studio extends Application {
     }
 
     private void openSsoSettings() {
+        SSOSettingsDialog dialog = new SSOSettingsDialog(ssoHandler);
+        dialog.setOnAuthSuccess(r -> log("✅ SSO sign-in: " + r.session.profile.userId));
+        dialog.setOnAuthFailed(error -> log("❌ SSO sign-in failed: " + error));
+        dialog.show();
     }
 
     private void openTeamWorkspace() {
