@@ -15,6 +15,7 @@ import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
 import audiomanager.ui.BenchmarkDialog;
+import audiomanager.ui.DialogFactory;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
@@ -789,9 +790,25 @@ public class Studio extends Application {
     }
 
     private void openLicenseStatus() {
+        DialogFactory.showLicenseStatusDialog();
     }
 
     private void openActivatePro() {
+        DialogFactory.showActivationDialog(key -> {
+            log("⏳ Checking the license key...");
+            java.util.concurrent.CompletableFuture.supplyAsync(() -> LicenseManager.getInstance().activateLicense(key))
+                    .thenAccept(activated -> Platform.runLater(() -> {
+                        refreshLicenseStatus();
+                        if (activated) {
+                            log("✅ Pro license activated");
+                            DialogFactory.showInfo("License Activated", "✅ " + LicenseManager.getInstance().getLicenseStatusText());
+                        } else {
+                            log("❌ License key refused: still " + LicenseManager.getInstance().getLicenseStatusText());
+                            DialogFactory.showError("Activation Failed", "❌ The license key was not accepted.\n"
+                                    + "You are still using: " + LicenseManager.getInstance().getLicenseStatusText());
+                        }
+                    }));
+        });
     }
 
     private void openCheckForUpdates() {
