@@ -15,6 +15,15 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,13 +59,27 @@ class LicenceTest {
     }
 
     @Test
-    void madeUpProKeyIsRefusedAndFreeStays() throws Exception {
-        TestSupport.studio();
-        LicenseManager licence = LicenseManager.getInstance();
+    void madeUpProKeyIsRefusedThroughHelpActivateProAndFreeStays() throws Exception {
+        Studio studio = TestSupport.studio();
+        MenuItem activate = TestSupport.onFx(() -> ((MenuBar) studio.getPrimaryStage().getScene().getRoot()
+                .lookup(".menu-bar")).getMenus().stream().flatMap(m -> m.getItems().stream())
+                .filter(i -> "Activate Pro...".equals(i.getText())).findFirst().orElseThrow());
+        Platform.runLater(activate::fire);
 
-        assertFalse(licence.activateLicense("ABCD-1234-EFGH-5678-IJKL"));
-        assertFalse(licence.isPro());
-        assertTrue(licence.getLicenseStatusText().startsWith("📄 Free Version"));
+        DialogPane keyDialog = waitForDialog("Enter your Pro license key");
+        TestSupport.onFx(() -> {
+            ((TextField) keyDialog.lookup(".text-field")).setText("ABCD-1234-EFGH-5678-IJKL");
+            ((Button) keyDialog.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        DialogPane refusal = waitForDialog("not accepted");
+        TestSupport.onFx(() -> {
+            ((Button) refusal.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+
+        assertFalse(LicenseManager.getInstance().isPro());
+        assertTrue(LicenseManager.getInstance().getLicenseStatusText().startsWith("📄 Free Version"));
     }
 
     @Test
@@ -78,5 +101,23 @@ class LicenceTest {
         } finally {
             System.clearProperty("audiomanager.license.url");
         }
+    }
+
+    /** Waits for a showing dialog whose header or content holds the text. */
+    private static DialogPane waitForDialog(String text) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            DialogPane pane = TestSupport.onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot())
+                    .filter(p -> String.valueOf(p.getHeaderText()).contains(text)
+                            || String.valueOf(p.getContentText()).contains(text))
+                    .findFirst().orElse(null));
+            if (pane != null) {
+                return pane;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no dialog showing " + text);
     }
 }
