@@ -239,7 +239,7 @@ public class Studio extends Application {
                 item("Check for Updates", this::openCheckForUpdates),
                 item("Preferences...", this::openPreferences),
                 new SeparatorMenuItem(),
-                item("About", this::showAbout));
+                item("About", () -> DialogFactory.showAboutDialog("AudioManager", VERSION)));
 
         return new MenuBar(fileMenu, editMenu, viewMenu, toolsMenu, enterpriseMenu, helpMenu);
     }
@@ -749,7 +749,7 @@ public class Studio extends Application {
         }
         AudioFingerprinter fingerprinter = new AudioFingerprinter();
         if (!fingerprinter.isFpcalcAvailable()) {
-            info("Find Duplicates", "❌ fpcalc not found.\n" + fingerprinter.getInstallationHint());
+            DialogFactory.showInfo("Find Duplicates", "❌ fpcalc not found.\n" + fingerprinter.getInstallationHint());
             return;
         }
         log("🔍 Looking for duplicates among " + files.size() + " file(s)...");
@@ -762,7 +762,7 @@ public class Studio extends Application {
                     }
                     String text = groups.isEmpty() ? "✅ No duplicates found" : sb.toString().trim();
                     log("🔍 " + groups.size() + " duplicate group(s) found");
-                    info("Find Duplicates", text);
+                    DialogFactory.showInfo("Find Duplicates", text);
                 }));
     }
 
@@ -888,18 +888,6 @@ public class Studio extends Application {
         }
     }
 
-    private void showAbout() {
-        info("About AudioManager", "AudioManager " + VERSION);
-    }
-
-    private void info(String title, String text) {
-        javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.INFORMATION, text);
-        alert.setTitle(title);
-        alert.setHeaderText(title);
-        ThemeManager.applyCurrentThemeToDialog(alert.getDialogPane(), null);
-        alert.showAndWait();
-    }
-
     private void checkDependencies() {
         StringBuilder sb = new StringBuilder();
         String whisperx = System.getProperty("audiomanager.whisperx", "whisperx");
@@ -909,6 +897,6 @@ public class Studio extends Application {
                     .append(path != null ? path : "not found").append("\n");
         }
         log("🔍 Dependencies:\n" + sb.toString().trim());
-        info("Dependencies", sb.toString());
+        DialogFactory.showInfo("Dependencies", sb.toString());
     }
 }
