@@ -1,11 +1,14 @@
 package audiomanager;
 
 import audiomanager.core.DependencyManager;
+import audiomanager.core.GpuConfig;
+import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.BenchmarkDialog;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
@@ -83,6 +86,7 @@ public class Studio extends Application {
     private final Map<File, TranscriptionResult> finishedResults = new LinkedHashMap<>();
     private final Deque<QueueCommand> undoStack = new ArrayDeque<>();
     private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
+    private final WhisperXTranscriptionService transcriptionService = new WhisperXTranscriptionService();
 
     private ProjectManager projectManager;
     private Stage primaryStage;
@@ -95,6 +99,7 @@ public class Studio extends Application {
     private KeyboardShortcuts shortcuts;
     private QuickStartPanel quickStartPanel;
     private InteractiveTutorial tutorial;
+    private audiomanager.ui.UpdateController updateController;
 
     private ComboBox<String> modelCombo;
     private ComboBox<String> languageCombo;
@@ -144,11 +149,20 @@ public class Studio extends Application {
         stage.setOnCloseRequest(e -> Platform.exit());
         stage.show();
         log("🎵 AudioManager " + VERSION + " started");
+        updateController = new audiomanager.ui.UpdateController(stage, VERSION, prefs);
+        if (prefs.isAutoUpdateEnabled()) {
+            Thread check = new Thread(updateController::checkForUpdatesInBackground, "update-check");
+            check.setDaemon(true);
+            check.start();
+        }
     }
 
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        if (updateController != null) {
+            updateController.shutdown();
+        }
     }
 
     // ==================== Window ====================
@@ -409,6 +423,11 @@ public class Studio extends Application {
     /** @return the finished transcripts of this session, by input file */
     public Map<File, TranscriptionResult> getFinishedResults() {
         return finishedResults;
+    }
+
+    /** @return the program's one transcription service */
+    public WhisperXTranscriptionService getTranscriptionService() {
+        return transcriptionService;
     }
 
     /** @return the keyboard shortcuts bound on the main window */
@@ -674,6 +693,7 @@ public class Studio extends Application {
     }
 
     private void openBenchmark() {
+        new BenchmarkDialog(transcriptionService, GpuConfig.getInstance()).show();
     }
 
     private void openPerformanceReport() {
@@ -695,9 +715,16 @@ public class Studio extends Application {
     }
 
     private void openCheckForUpdates() {
+        updateController.checkForUpdatesManually();
     }
 
     private void openPreferences() {
+        Stage window = new Stage();
+        window.initOwner(primaryStage);
+        window.setTitle("Preferences");
+        window.setScene(new Scene(new audiomanager.ui.UpdateSettingsPanel(prefs, updateController, VERSION)));
+        ThemeManager.applyCurrentThemeToDialog(null, window.getScene());
+        window.show();
     }
 
     // ==================== Helpers ====================
