@@ -60,12 +60,12 @@ public class AudioProcessor {
         void onStageStart(String stageName, double overallProgress);
     }
 
-    // Precompiled regexes for FFmpeg loudnorm analysis parsing
-    private static final Pattern LOUDNESS_PATTERN = Pattern.compile("Integrated loudness:\\s+([-+]?[0-9.]+)\\s+LUFS");
-    private static final Pattern TRUE_PEAK_PATTERN = Pattern.compile("True peak:\\s+([-+]?[0-9.]+)\\s+dBTP");
-    private static final Pattern LRA_PATTERN = Pattern.compile("Loudness range:\\s+([-+]?[0-9.]+)\\s+LU");
-    private static final Pattern THRESHOLD_PATTERN = Pattern.compile("Threshold:\\s+([-+]?[0-9.]+)\\s+LUFS");
-    private static final Pattern OFFSET_PATTERN = Pattern.compile("Offset:\\s+([-+]?[0-9.]+)\\s+LU");
+    // Precompiled regexes for the JSON that FFmpeg's loudnorm prints with print_format=json
+    private static final Pattern LOUDNESS_PATTERN = Pattern.compile("\"input_i\"\\s*:\\s*\"([-+]?[0-9.]+)\"");
+    private static final Pattern TRUE_PEAK_PATTERN = Pattern.compile("\"input_tp\"\\s*:\\s*\"([-+]?[0-9.]+)\"");
+    private static final Pattern LRA_PATTERN = Pattern.compile("\"input_lra\"\\s*:\\s*\"([-+]?[0-9.]+)\"");
+    private static final Pattern THRESHOLD_PATTERN = Pattern.compile("\"input_thresh\"\\s*:\\s*\"([-+]?[0-9.]+)\"");
+    private static final Pattern OFFSET_PATTERN = Pattern.compile("\"target_offset\"\\s*:\\s*\"([-+]?[0-9.]+)\"");
 
     /**
      * Initialize AudioProcessor with dependencies.
@@ -268,8 +268,9 @@ public class AudioProcessor {
      * Parse volume analysis output from FFmpeg.
      */
     private VolumeAnalysisResult parseVolumeAnalysis(String output) {
-        // Each label is searched on its own with find(), so the first occurrence in the whole
-        // output wins. Any label that does not appear leaves its field at 0.0.
+        // Each key is searched on its own with find(), so the first occurrence in the whole
+        // output wins. Any key that does not appear leaves its field at 0.0; without a measured
+        // integrated loudness (e.g. "-inf" for silence) the result stays invalid.
         VolumeAnalysisResult result = new VolumeAnalysisResult();
 
         Matcher m = LOUDNESS_PATTERN.matcher(output);
@@ -278,6 +279,7 @@ public class AudioProcessor {
                 // [0-9.]+ can capture text such as "1.2.3". The parse then fails and the field
                 // keeps 0.0.
                 result.integratedLoudness = Double.parseDouble(m.group(1));
+                result.valid = true;
             } catch (NumberFormatException e) {
                 LOGGER.debug("Failed to parse integrated loudness: {}", m.group(1));
             }
@@ -319,7 +321,6 @@ public class AudioProcessor {
             }
         }
 
-        result.valid = true;
         return result;
     }
 
