@@ -25,6 +25,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -37,7 +38,8 @@ import org.slf4j.LoggerFactory;
  * <p>The executable is read from the system property {@code audiomanager.whisperx} (default
  * {@code whisperx} on the PATH) each time a file is transcribed. It is run with the config's model,
  * language ("auto" lets WhisperX detect it), the device (GPU or CPU) and JSON output into a
- * temporary folder; that JSON is read into a {@link TranscriptionResult}.</p>
+ * temporary folder; that JSON is read into a {@link TranscriptionResult}. When word timestamps are
+ * required, the alignment model is made available first through {@link AlignmentModelManager}.</p>
  *
  * <p>The engine's stage times of the last call on the calling thread are kept for
  * {@link #getLastPythonStageTimingsMs()}.</p>
@@ -56,6 +58,7 @@ public class WhisperXTranscriptionService implements TranscriptionService {
     private static final int KEPT_OUTPUT_LINES = 20;
 
     private final DependencyManager dependencyManager;
+    private final AlignmentModelManager alignmentModelManager = new AlignmentModelManager(new ModelManager());
     private volatile boolean gpuEnabled;
     /** Stage times of the last transcription, per thread (batch files may run side by side). */
     private final ThreadLocal<Map<String, Long>> lastStageTimings = ThreadLocal.withInitial(LinkedHashMap::new);
@@ -125,6 +128,9 @@ public class WhisperXTranscriptionService implements TranscriptionService {
                     "❌ The audio file could not be found: " + audio.getName(), false);
         }
         TranscriptionConfig config = transcriptionConfig != null ? transcriptionConfig : TranscriptionConfig.builder().build();
+        if (config.isRequireWordTimestamps()) {
+            ensureAlignmentModel();
+        }
 
         Path outputDir;
         try {
@@ -154,6 +160,22 @@ public class WhisperXTranscriptionService implements TranscriptionService {
                     "❌ The transcript of " + audio.getName() + " could not be read", true, e);
         } finally {
             deleteQuietly(outputDir);
+        }
+    }
+
+    private void ensureAlignmentModel() throws TranscriptionException, InterruptedException {
+        if (alignmentModelManager.getModelPath() != null) {
+            return;
+        }
+        LOGGER.info("📥 Word timestamps need the alignment model: downloading it");
+        try {
+            Path model = alignmentModelManager.ensureModelAvailable(null).get();
+            LOGGER.info("✅ Alignment model ready: {}", model);
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            throw new TranscriptionException("Alignment model unavailable: " + cause.getMessage(),
+                    "❌ The word-timing (alignment) model could not be downloaded from "
+                            + alignmentModelManager.getModelUrl(), true, cause);
         }
     }
 
