@@ -1,17 +1,25 @@
 package audiomanager;
 
+import audiomanager.core.AudioFingerprinter;
 import audiomanager.core.DependencyManager;
 import audiomanager.core.GpuConfig;
+import audiomanager.core.LicenseManager;
 import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
+import audiomanager.enterprise.EnterpriseLicenseDialog;
+import audiomanager.enterprise.EnterpriseLicenseManager;
+import audiomanager.enterprise.SSOAuthHandler;
+import audiomanager.enterprise.SSOSettingsDialog;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
 import audiomanager.ui.BenchmarkDialog;
+import audiomanager.ui.DialogFactory;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.PluginManagementDialog;
 import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
 import audiomanager.ui.ThemeManager;
@@ -29,6 +37,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -89,6 +98,9 @@ public class Studio extends Application {
     private final WhisperXTranscriptionService transcriptionService = new WhisperXTranscriptionService();
 
     private ProjectManager projectManager;
+    private EnterpriseLicenseManager enterpriseLicenseManager;
+    private Label licenseStatusLabel;
+    private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -132,6 +144,9 @@ public class Studio extends Application {
         instance = this;
         this.primaryStage = stage;
         this.projectManager = new ProjectManager();
+        // Before the first LicenseManager.getInstance(), whose constructor asks for it.
+        this.enterpriseLicenseManager = new EnterpriseLicenseManager();
+        LicenseManager.getInstance().loadLicense();
 
         BorderPane main = new BorderPane();
         main.setTop(buildMenuBar());
@@ -149,6 +164,7 @@ public class Studio extends Application {
         stage.setOnCloseRequest(e -> Platform.exit());
         stage.show();
         log("🎵 AudioManager " + VERSION + " started");
+        refreshLicenseStatus();
         updateController = new audiomanager.ui.UpdateController(stage, VERSION, prefs);
         if (prefs.isAutoUpdateEnabled()) {
             Thread check = new Thread(updateController::checkForUpdatesInBackground, "update-check");
@@ -160,6 +176,10 @@ public class Studio extends Application {
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        if (enterpriseLicenseManager != null) {
+            enterpriseLicenseManager.shutdown();
+        }
+        ssoHandler.shutdown();
         if (updateController != null) {
             updateController.shutdown();
         }
@@ -371,7 +391,10 @@ public class Studio extends Application {
 
     private HBox buildStatusBar() {
         statusLabel = new Label("Ready");
-        HBox bar = new HBox(10, statusLabel);
+        licenseStatusLabel = new Label();
+        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
+        HBox.setHgrow(spacer, Priority.ALWAYS);
+        HBox bar = new HBox(10, statusLabel, spacer, licenseStatusLabel);
         bar.setPadding(new Insets(4, 10, 4, 10));
         bar.getStyleClass().add("theme-fix-surface-alt");
         return bar;
@@ -415,6 +438,11 @@ public class Studio extends Application {
         return prefs;
     }
 
+    /** @return the enterprise licence manager, made at start before the LicenseManager */
+    public EnterpriseLicenseManager getEnterpriseLicenseManager() {
+        return enterpriseLicenseManager;
+    }
+
     /** @return the program's one project manager */
     public ProjectManager getProjectManager() {
         return projectManager;
@@ -423,6 +451,11 @@ public class Studio extends Application {
     /** @return the finished transcripts of this session, by input file */
     public Map<File, TranscriptionResult> getFinishedResults() {
         return finishedResults;
+    }
+
+    /** @return the program's one SSO handler (its signed-in user is the team workspace user) */
+    public SSOAuthHandler getSsoHandler() {
+        return ssoHandler;
     }
 
     /** @return the program's one transcription service */
@@ -528,12 +561,13 @@ public class Studio extends Application {
 
     /**
      * Adds files to the queue as one undoable step, skipping files already queued (with a
-     * warning).
+     * warning) and files the licence's limits refuse (file size, queue length), saying why.
      *
      * @param files the audio files
      * @return whether every file was added
      */
     public boolean addFilesToQueue(List<File> files) {
+        LicenseManager license = LicenseManager.getInstance();
         List<BatchFileItem> added = new ArrayList<>();
         boolean all = true;
         for (File file : files) {
@@ -541,6 +575,22 @@ public class Studio extends Application {
                     || added.stream().anyMatch(i -> i.getFile().equals(file));
             if (queued) {
                 log("⚠️ Already in the queue: " + file.getName());
+                all = false;
+                continue;
+            }
+            String refusal = null;
+            if (!license.canProcessFile(file.length())) {
+                refusal = String.format("❌ Not added: %s is %.1f MB, over the %d MB limit of your licence (%s)",
+                        file.getName(), file.length() / (1024.0 * 1024.0), license.getMaxFileSizeMB(),
+                        license.getLicenseStatusText());
+            } else if (!license.canAddToBatch(batchFiles.size() + added.size())) {
+                refusal = "❌ Not added: " + file.getName() + ": your licence allows " + license.getMaxBatchFiles()
+                        + " file(s) in the queue (" + license.getLicenseStatusText()
+                        + "); upgrade with Help > Activate Pro for batch processing";
+            }
+            if (refusal != null) {
+                log(refusal);
+                setStatus(refusal);
                 all = false;
                 continue;
             }
@@ -687,9 +737,33 @@ public class Studio extends Application {
     }
 
     private void openPlugins() {
+        PluginManagementDialog.showDialog();
     }
 
     private void openFindDuplicates() {
+        FileChooser chooser = new FileChooser();
+        chooser.setTitle("Find Duplicate Audio Files");
+        List<File> files = chooser.showOpenMultipleDialog(primaryStage);
+        if (files == null || files.size() < 2) {
+            return;
+        }
+        AudioFingerprinter fingerprinter = new AudioFingerprinter();
+        if (!fingerprinter.isFpcalcAvailable()) {
+            info("Find Duplicates", "❌ fpcalc not found.\n" + fingerprinter.getInstallationHint());
+            return;
+        }
+        log("🔍 Looking for duplicates among " + files.size() + " file(s)...");
+        CompletableFuture.supplyAsync(() -> fingerprinter.findDuplicates(files)).thenAccept(groups ->
+                Platform.runLater(() -> {
+                    StringBuilder sb = new StringBuilder();
+                    for (AudioFingerprinter.DuplicateGroup group : groups) {
+                        sb.append(String.format("Similarity %.0f%%:%n", group.averageScore * 100));
+                        group.files.forEach(f -> sb.append("   ").append(f.getName()).append("\n"));
+                    }
+                    String text = groups.isEmpty() ? "✅ No duplicates found" : sb.toString().trim();
+                    log("🔍 " + groups.size() + " duplicate group(s) found");
+                    info("Find Duplicates", text);
+                }));
     }
 
     private void openBenchmark() {
@@ -700,18 +774,41 @@ public class Studio extends Application {
     }
 
     private void openEnterpriseLicense() {
+        EnterpriseLicenseDialog dialog = new EnterpriseLicenseDialog(enterpriseLicenseManager);
+        dialog.setOnLicenseChanged(changed -> refreshLicenseStatus());
+        dialog.show();
     }
 
     private void openSsoSettings() {
+        SSOSettingsDialog dialog = new SSOSettingsDialog(ssoHandler);
+        dialog.setOnAuthSuccess(r -> log("✅ SSO sign-in: " + r.session.profile.userId));
+        dialog.setOnAuthFailed(error -> log("❌ SSO sign-in failed: " + error));
+        dialog.show();
     }
 
     private void openTeamWorkspace() {
     }
 
     private void openLicenseStatus() {
+        DialogFactory.showLicenseStatusDialog();
     }
 
     private void openActivatePro() {
+        DialogFactory.showActivationDialog(key -> {
+            log("⏳ Checking the license key...");
+            java.util.concurrent.CompletableFuture.supplyAsync(() -> LicenseManager.getInstance().activateLicense(key))
+                    .thenAccept(activated -> Platform.runLater(() -> {
+                        refreshLicenseStatus();
+                        if (activated) {
+                            log("✅ Pro license activated");
+                            DialogFactory.showInfo("License Activated", "✅ " + LicenseManager.getInstance().getLicenseStatusText());
+                        } else {
+                            log("❌ License key refused: still " + LicenseManager.getInstance().getLicenseStatusText());
+                            DialogFactory.showError("Activation Failed", "❌ The license key was not accepted.\n"
+                                    + "You are still using: " + LicenseManager.getInstance().getLicenseStatusText());
+                        }
+                    }));
+        });
     }
 
     private void openCheckForUpdates() {
@@ -728,6 +825,11 @@ public class Studio extends Application {
     }
 
     // ==================== Helpers ====================
+
+    /** Shows the licence status in the status bar. */
+    private void refreshLicenseStatus() {
+        licenseStatusLabel.setText(LicenseManager.getInstance().getLicenseStatusText());
+    }
 
     private void showBatchSettings() {
         configScroll.setVvalue(0);
