@@ -1,9 +1,15 @@
 package audiomanager;
 
 import audiomanager.core.AudioFingerprinter;
+import audiomanager.core.AudioProcessor;
+import audiomanager.core.BatchProcessor;
 import audiomanager.core.DependencyManager;
+import audiomanager.core.ErrorReporter;
 import audiomanager.core.GpuConfig;
+import audiomanager.core.GpuModelAdvisory;
 import audiomanager.core.LicenseManager;
+import audiomanager.core.MemoryAwareAdmissionController;
+import audiomanager.core.PluginRegistry;
 import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
 import audiomanager.enterprise.EnterpriseLicenseDialog;
@@ -19,6 +25,7 @@ import audiomanager.ui.DialogFactory;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.PerformanceReportDialog;
 import audiomanager.ui.PluginManagementDialog;
 import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
@@ -46,7 +53,10 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -101,6 +111,7 @@ public class Studio extends Application {
     private EnterpriseLicenseManager enterpriseLicenseManager;
     private Label licenseStatusLabel;
     private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
+    private BatchProcessor batchProcessor;
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -147,6 +158,7 @@ public class Studio extends Application {
         // Before the first LicenseManager.getInstance(), whose constructor asks for it.
         this.enterpriseLicenseManager = new EnterpriseLicenseManager();
         LicenseManager.getInstance().loadLicense();
+        initBatchProcessing();
 
         BorderPane main = new BorderPane();
         main.setTop(buildMenuBar());
@@ -182,6 +194,9 @@ public class Studio extends Application {
         ssoHandler.shutdown();
         if (updateController != null) {
             updateController.shutdown();
+        }
+        if (batchProcessor != null) {
+            batchProcessor.cancel();
         }
     }
 
@@ -712,11 +727,75 @@ public class Studio extends Application {
 
     // ==================== Processing ====================
 
+    private void initBatchProcessing() {
+        PluginRegistry.getInstance().discoverPlugins();
+        batchProcessor = new BatchProcessor(new AudioProcessor(new DependencyManager(), new ErrorReporter()), transcriptionService,
+                new MemoryAwareAdmissionController(GpuConfig.getInstance()), PluginRegistry.getInstance(), this::log);
+    }
+
+    /** Runs the queue (J3); while it runs the button cancels it. */
     private void startProcessing() {
-        log("⚠️ Batch processing is not available yet");
+        if (batchProcessor.isProcessing()) {
+            log("⚠️ A batch is already running");
+            return;
+        }
+        if (batchFiles.isEmpty()) {
+            log("⚠️ The queue is empty: add audio files with Browse first");
+            return;
+        }
+        LicenseManager license = LicenseManager.getInstance();
+        if (batchFiles.size() > license.getMaxBatchFiles()) {
+            String refusal = "❌ Not started: the queue holds " + batchFiles.size() + " files but your licence ("
+                    + license.getLicenseStatusText() + ") processes " + license.getMaxBatchFiles()
+                    + " per batch; remove files or activate Pro";
+            log(refusal);
+            setStatus(refusal);
+            return;
+        }
+        adviseModelForCpu();
+        transcriptionService.setGpuEnabled(GpuConfig.getInstance().shouldUseGpu());
+        List<BatchFileItem> items = new ArrayList<>(batchFiles);
+        boolean started = batchProcessor.start(items, buildProcessingConfig(), buildTranscriptionConfig(),
+                (item, result) -> Platform.runLater(() -> finishedResults.put(item.getFile(), result)),
+                () -> Platform.runLater(() -> {
+                    processButton.setText("🚀 Start Processing");
+                    processButton.setOnAction(e -> startProcessing());
+                    setStatus("Ready");
+                }));
+        if (started) {
+            processButton.setText("⏹ Cancel");
+            processButton.setOnAction(e -> cancelProcessing());
+            setStatus("Processing " + items.size() + " file(s)...");
+        }
+    }
+
+    /** J25: without a GPU, offers the tiny model instead of a slower one. */
+    private void adviseModelForCpu() {
+        String model = modelCombo.getValue();
+        if (GpuModelAdvisory.consult(model) != GpuModelAdvisory.Decision.SHOW_WARNING) {
+            return;
+        }
+        ButtonType switchButton = new ButtonType("Switch to tiny");
+        ButtonType keepButton = new ButtonType("Keep " + model, ButtonBar.ButtonData.CANCEL_CLOSE);
+        Alert alert = new Alert(Alert.AlertType.WARNING,
+                "No GPU was found. The '" + model + "' model can be very slow on the CPU; 'tiny' runs well on any CPU.",
+                switchButton, keepButton);
+        alert.setTitle("GPU Model Advice");
+        alert.setHeaderText("⚠️ Slow model for this machine");
+        alert.initOwner(primaryStage);
+        ThemeManager.applyCurrentThemeToDialog(alert.getDialogPane(), null);
+        if (alert.showAndWait().orElse(keepButton) == switchButton) {
+            modelCombo.setValue("tiny");
+            prefs.setWhisperModel("tiny");
+            GpuModelAdvisory.recordSwitchedToTiny();
+            log("💡 Switched to the tiny model");
+        } else {
+            GpuModelAdvisory.recordDismissal();
+        }
     }
 
     private void cancelProcessing() {
+        batchProcessor.cancel();
     }
 
     // ==================== Windows ====================
@@ -771,6 +850,13 @@ public class Studio extends Application {
     }
 
     private void openPerformanceReport() {
+        PerformanceReportDialog dialog = new PerformanceReportDialog();
+        // Runs once show() below has built the sections it fills.
+        Platform.runLater(() -> {
+            dialog.updateMemoryAdmissionSection(batchProcessor.getAdmissionController());
+            dialog.updatePluginSection(batchProcessor.getPluginRegistry());
+        });
+        dialog.show(batchProcessor.getLastBatchReports());
     }
 
     private void openEnterpriseLicense() {
