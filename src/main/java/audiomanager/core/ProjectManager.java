@@ -380,6 +380,7 @@ public class ProjectManager {
 
         // Inizializza statistiche
         project.stats = new ProjectStats();
+        updateProjectStats(project);
 
         // Salva il progetto
         saveProject(project);
@@ -637,6 +638,7 @@ public class ProjectManager {
         }
 
         if (added > 0) {
+            updateProjectStats(project);
             project.updatedAt = System.currentTimeMillis();
             saveProject(project);
             LOGGER.info("Added {} files to project: {}", added, project.name);
@@ -667,6 +669,7 @@ public class ProjectManager {
         }
 
         if (removed > 0) {
+            updateProjectStats(project);
             project.updatedAt = System.currentTimeMillis();
             saveProject(project);
             LOGGER.info("Removed {} files from project: {}", removed, project.name);
@@ -737,7 +740,8 @@ public class ProjectManager {
      */
     public void updateProjectStats(Project project) {
         // Counts are rebuilt from zero on each call, so repeated calls never accumulate. Within
-        // this class the method runs on load and on file status updates.
+        // this class the method runs on create, load, import, file additions and removals, and
+        // file status updates.
         ProjectStats stats = project.stats;
         stats.totalFiles = project.files.size();
         stats.completed = 0;
@@ -1021,6 +1025,7 @@ public class ProjectManager {
 
             // Rimuovi file mancanti
             project.files.removeAll(missingFiles);
+            updateProjectStats(project);
 
             saveProject(project);
             projects.put(project.id, project);

@@ -19,6 +19,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -134,6 +135,9 @@ public class ProjectsPanel implements ProjectManager.ProjectListener {
         // The UI must exist before loadProjects, which writes to the list view and labels.
         buildUI();
         loadProjects();
+        Scene scene = new Scene(root, 1000, 650);
+        ThemeManager.applyCurrentThemeToDialog(null, scene);
+        dialogStage.setScene(scene);
 
         LOGGER.debug("ProjectsPanel initialized with {} projects", projectList.size());
     }

@@ -90,7 +90,7 @@ public class RecentFilesPanel extends VBox {
     
     // Data
     private final List<RecentFileEntry> recentFiles;
-    private final Runnable onFileSelected;
+    private final java.util.function.Consumer<File> onFileSelected;
     
     // UI Components
     private VBox listContainer;
@@ -294,7 +294,7 @@ public class RecentFilesPanel extends VBox {
      * @param prefManager preference manager for persistence
      * @param onFileSelected callback when a file is selected
      */
-    public RecentFilesPanel(PreferenceManager prefManager, Runnable onFileSelected) {
+    public RecentFilesPanel(PreferenceManager prefManager, java.util.function.Consumer<File> onFileSelected) {
         this.prefManager = prefManager;
         this.onFileSelected = onFileSelected;
         this.recentFiles = new ArrayList<>();
@@ -828,8 +828,7 @@ public class RecentFilesPanel extends VBox {
         }
         
         if (onFileSelected != null) {
-            // The callback takes no argument, so this panel passes no path to it.
-            onFileSelected.run();
+            onFileSelected.accept(new File(entry.path));
         }
         
         LOGGER.debug("File selected: {}", entry.path);
@@ -847,7 +846,7 @@ public class RecentFilesPanel extends VBox {
         File file = new File(entry.path);
         // Adding to the queue runs the same callback as selection.
         if (onFileSelected != null) {
-            onFileSelected.run();
+            onFileSelected.accept(file);
         }
         
         LOGGER.info("File added to queue: {}", entry.name);

@@ -35,7 +35,11 @@ import javafx.scene.control.ToolBar;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.BackgroundFill;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.CornerRadii;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -75,6 +79,7 @@ public class TranscriptCompareView {
     private final Map<Integer, TextArea> speakerAreas = new HashMap<>();
     private final Map<Integer, Label> statsLabels = new HashMap<>();
     private final Map<Integer, HBox> panelHeaders = new HashMap<>();
+    private final Map<Integer, FlowPane> diffBars = new HashMap<>();
 
     private ScrollPane mainScrollPane;
     private HBox contentBox;
@@ -90,6 +95,8 @@ public class TranscriptCompareView {
     private Runnable onCloseCallback;
 
     private ViewMode currentViewMode = ViewMode.TEXT_WITH_SPEAKERS;
+    /** Index of the text area that last held focus: toolbar buttons take the focus when clicked. */
+    private int lastFocusedIndex = 0;
 
     public enum ViewMode {
         TEXT("Text Only"),
@@ -257,6 +264,7 @@ public class TranscriptCompareView {
         highlightDiffsCheckBox = new CheckBox("Highlight Differences");
         highlightDiffsCheckBox.setSelected(true);
         highlightDiffsCheckBox.setStyle("-fx-font-size: 12px;");
+        highlightDiffsCheckBox.setOnAction(e -> highlightDifferences());
 
         Label searchLabel = new Label("🔍");
         searchLabel.setStyle("-fx-font-size: 12px;");
@@ -324,6 +332,7 @@ public class TranscriptCompareView {
         for (int i = 0; i < results.size(); i++) {
             HBox.setHgrow(box.getChildren().get(i), Priority.ALWAYS);
         }
+        highlightDifferences();
 
         return box;
     }
@@ -355,6 +364,10 @@ public class TranscriptCompareView {
         panel.getChildren().add(statsLabel);
         statsLabels.put(index, statsLabel);
 
+        FlowPane diffBar = new FlowPane(3, 3);
+        panel.getChildren().add(diffBar);
+        diffBars.put(index, diffBar);
+
         TextArea speakerArea = null;
         // A speaker area exists only if the panel was built in a speaker-showing mode.
         // updateContent can later only hide or show areas that already exist.
@@ -367,6 +380,11 @@ public class TranscriptCompareView {
         TextArea textArea = createTextArea(index, result);
         panel.getChildren().add(textArea);
         textAreas.put(index, textArea);
+        textArea.focusedProperty().addListener((obs, was, focused) -> {
+            if (focused) {
+                lastFocusedIndex = index;
+            }
+        });
 
         // Registered on every panel, so scrolling any panel drives the others while Sync Scroll is
         // ticked. Unticking only stops further propagation and leaves current positions as they
@@ -696,9 +714,40 @@ public class TranscriptCompareView {
             contentBox.getChildren().add(panel);
             HBox.setHgrow(panel, Priority.ALWAYS);
         }
+        highlightDifferences();
         
         statusLabel.setText("Removed transcript " + (index + 1));
         LOGGER.debug("Panel {} removed from comparison", index);
+    }
+
+    /**
+     * Marks each panel's segments by number under its stats: the diff colour where the segment's
+     * text (case and outer spaces ignored) differs from the segment at the same position in another
+     * transcript, or another transcript has none there; the same colour where all agree. The marks
+     * are hidden while "Highlight Differences" is unticked.
+     */
+    private void highlightDifferences() {
+        boolean on = highlightDiffsCheckBox.isSelected();
+        for (int i = 0; i < results.size(); i++) {
+            FlowPane bar = diffBars.get(i);
+            bar.getChildren().clear();
+            bar.setVisible(on);
+            bar.setManaged(on);
+            List<TranscriptionSegment> segments = results.get(i).getSegments();
+            for (int s = 0; on && s < segments.size(); s++) {
+                boolean same = true;
+                for (TranscriptionResult other : results) {
+                    same &= s < other.getSegments().size()
+                            && other.getSegments().get(s).getText().trim().equalsIgnoreCase(segments.get(s).getText().trim());
+                }
+                Label mark = new Label(String.valueOf(s + 1));
+                mark.setPadding(new Insets(0, 4, 0, 4));
+                mark.setBackground(new Background(new BackgroundFill(
+                        same ? SAME_HIGHLIGHT_COLOR : DIFF_HIGHLIGHT_COLOR, new CornerRadii(3), Insets.EMPTY)));
+                mark.setTooltip(new Tooltip(segments.get(s).getText()));
+                bar.getChildren().add(mark);
+            }
+        }
     }
 
     /**
@@ -886,7 +935,7 @@ public class TranscriptCompareView {
     private String generateCsvComparison() {
         StringBuilder csv = new StringBuilder();
         
-        csv.append("Segment,Transcript");
+        csv.append("Segment");
         for (String label : labels) {
             csv.append(",").append(label);
         }
@@ -973,15 +1022,8 @@ public class TranscriptCompareView {
      * Select the focused transcript and load it into the AI Editor.
      */
     private void selectTranscriptForAI() {
-        // Defaults to the first transcript when no text area holds focus.
-        int selectedIndex = 0;
-        for (int i = 0; i < textAreas.size(); i++) {
-            TextArea area = textAreas.get(i);
-            if (area != null && area.isFocused()) {
-                selectedIndex = i;
-                break;
-            }
-        }
+        // The last focused transcript, or the first when none has been focused (or it was removed).
+        int selectedIndex = lastFocusedIndex < results.size() ? lastFocusedIndex : 0;
         TranscriptionResult selected = results.get(selectedIndex);
         
         // Null only when a null result was passed in, for example through the Builder.
