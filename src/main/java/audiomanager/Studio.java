@@ -9,9 +9,12 @@ import audiomanager.model.TranscriptionResult;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.ProjectsPanel;
 import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
+import audiomanager.ui.RecentFilesPanel;
 import audiomanager.ui.ThemeManager;
+import audiomanager.ui.TranscriptCompareView;
 import audiomanager.util.PreferenceManager;
 
 import java.io.File;
@@ -35,9 +38,12 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -95,6 +101,10 @@ public class Studio extends Application {
     private KeyboardShortcuts shortcuts;
     private QuickStartPanel quickStartPanel;
     private InteractiveTutorial tutorial;
+    private ProjectsPanel projectsPanel;
+    private RecentFilesPanel recentFilesPanel;
+    /** The transcript the next {@link #openAiEditing()} loads (set by compare's "Edit with AI"). */
+    private TranscriptionResult aiEditTarget;
 
     private ComboBox<String> modelCombo;
     private ComboBox<String> languageCombo;
@@ -131,7 +141,7 @@ public class Studio extends Application {
         BorderPane main = new BorderPane();
         main.setTop(buildMenuBar());
         main.setCenter(buildCenter());
-        main.setRight(buildConfigurationPanel());
+        main.setRight(new VBox(buildConfigurationPanel(), buildRecentFilesPanel()));
         main.setBottom(buildStatusBar());
 
         StackPane root = new StackPane(main);
@@ -353,6 +363,12 @@ public class Studio extends Application {
         configScroll = new ScrollPane(panel);
         configScroll.setFitToWidth(true);
         return configScroll;
+    }
+
+    private RecentFilesPanel buildRecentFilesPanel() {
+        recentFilesPanel = new RecentFilesPanel(prefs, file -> addFilesToQueue(List.of(file)));
+        recentFilesPanel.setId("recentFilesPanel");
+        return recentFilesPanel;
     }
 
     private HBox buildStatusBar() {
@@ -650,9 +666,82 @@ public class Studio extends Application {
     private void cancelProcessing() {
     }
 
+    /**
+     * Tells the recent files list and the loaded project how a file of the batch went. The batch
+     * calls it once per file, from any thread.
+     *
+     * @param file the input file
+     * @param success whether its transcript was made
+     * @param durationMs the length of the file's audio in milliseconds, 0 when unknown
+     */
+    public void fileProcessed(File file, boolean success, long durationMs) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> fileProcessed(file, success, durationMs));
+            return;
+        }
+        recentFilesPanel.addRecentFile(file);
+        recentFilesPanel.updateFileStatus(file, success ? RecentFilesPanel.FileStatus.PROCESSED : RecentFilesPanel.FileStatus.FAILED);
+        recentFilesPanel.updateFileDuration(file, durationMs);
+        ProjectManager.Project project = projectManager.getCurrentProject();
+        if (project != null) {
+            // Files that are not in the loaded project are left alone by the manager.
+            projectManager.updateFileStatus(project.id, file.getAbsolutePath(), success
+                    ? ProjectManager.ProjectFileStatus.COMPLETED : ProjectManager.ProjectFileStatus.FAILED);
+        }
+    }
+
+    /**
+     * Records a finished batch in the loaded project's history. The batch calls it once at its
+     * end, from any thread, after its last {@link #fileProcessed}.
+     *
+     * @param processed the files transcribed
+     * @param failed the files that failed
+     * @param totalMs how long the batch took, in milliseconds
+     */
+    public void batchFinished(int processed, int failed, long totalMs) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> batchFinished(processed, failed, totalMs));
+            return;
+        }
+        ProjectManager.Project project = projectManager.getCurrentProject();
+        if (project != null) {
+            projectManager.addProcessingHistory(project.id, "Batch: " + processed + " processed, " + failed + " failed",
+                    processed + failed, totalMs, failed == 0);
+        }
+    }
+
     // ==================== Windows ====================
 
     private void openProjects() {
+        if (projectsPanel == null) {
+            projectsPanel = new ProjectsPanel(projectManager);
+            projectsPanel.setOnProjectLoaded(this::loadProject);
+            projectsPanel.setOnProjectFilesAdded(project -> {
+                ProjectManager.Project current = projectManager.getCurrentProject();
+                if (current != null && current.id.equals(project.id)) {
+                    addFilesToQueue(project.files.stream().map(e -> new File(e.path))
+                            .filter(f -> batchFiles.stream().noneMatch(i -> i.getFile().equals(f))).toList());
+                }
+            });
+            projectsPanel.setOnProjectDeleted(id -> {
+                ProjectManager.Project current = projectManager.getCurrentProject();
+                if (current != null && current.id.equals(id)) {
+                    projectManager.setCurrentProject(null);
+                }
+            });
+        }
+        projectsPanel.show();
+    }
+
+    /** Makes a project the current one, sets the configuration panel from it and queues its files. */
+    private void loadProject(ProjectManager.Project project) {
+        projectManager.setCurrentProject(project);
+        ProjectManager.ProjectConfig config = project.config;
+        applyConfiguration(TranscriptionConfig.builder().model(config.model).language(config.language)
+                .outputFormat(config.outputFormat).translationEnabled(config.translation)
+                .translationTargetLanguage(config.targetLanguage).build(), config.outputDirectory);
+        log("📁 Project loaded: " + project.name);
+        addFilesToQueue(project.files.stream().map(e -> new File(e.path)).toList());
     }
 
     private void openLiveTranscription() {
@@ -662,6 +751,34 @@ public class Studio extends Application {
     }
 
     private void openCompare() {
+        if (finishedResults.isEmpty()) {
+            log("⚠️ No finished transcripts yet: process files first, then compare them");
+            return;
+        }
+        // A plain picker: DialogFactory.showTranscriptSelectionDialog is not in the build yet.
+        ListView<File> list = new ListView<>(FXCollections.observableArrayList(finishedResults.keySet()));
+        list.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+        Dialog<ButtonType> dialog = new Dialog<>();
+        dialog.setTitle("Compare Transcripts");
+        dialog.setHeaderText("Select up to 4 transcripts to compare");
+        dialog.getDialogPane().setContent(list);
+        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+        ThemeManager.applyCurrentThemeToDialog(dialog.getDialogPane(), null);
+        if (dialog.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
+            return;
+        }
+        List<File> chosen = new ArrayList<>(list.getSelectionModel().getSelectedItems());
+        if (chosen.isEmpty() || chosen.size() > 4) {
+            log("⚠️ Select one to four transcripts to compare");
+            return;
+        }
+        TranscriptCompareView view = new TranscriptCompareView(
+                chosen.stream().map(finishedResults::get).toList(), chosen.stream().map(File::getName).toList());
+        view.setOnSelect(result -> {
+            aiEditTarget = result;
+            openAiEditing();
+        });
+        view.show();
     }
 
     private void openCloudSync() {
