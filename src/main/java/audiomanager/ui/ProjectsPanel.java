@@ -135,7 +135,7 @@ public class ProjectsPanel implements ProjectManager.ProjectListener {
         // The UI must exist before loadProjects, which writes to the list view and labels.
         buildUI();
         loadProjects();
-        Scene scene = new Scene(root, 1000, 650);
+        Scene scene = new Scene(root, 1250, 650);
         ThemeManager.applyCurrentThemeToDialog(null, scene);
         dialogStage.setScene(scene);
 
