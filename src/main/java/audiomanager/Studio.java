@@ -1,14 +1,21 @@
 package audiomanager;
 
+import audiomanager.core.AudioFingerprinter;
 import audiomanager.core.DependencyManager;
+import audiomanager.core.GpuConfig;
+import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
+import audiomanager.enterprise.SSOAuthHandler;
+import audiomanager.enterprise.SSOSettingsDialog;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.BenchmarkDialog;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.PluginManagementDialog;
 import audiomanager.ui.ProjectsPanel;
 import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
@@ -29,6 +36,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -89,8 +97,10 @@ public class Studio extends Application {
     private final Map<File, TranscriptionResult> finishedResults = new LinkedHashMap<>();
     private final Deque<QueueCommand> undoStack = new ArrayDeque<>();
     private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
+    private final WhisperXTranscriptionService transcriptionService = new WhisperXTranscriptionService();
 
     private ProjectManager projectManager;
+    private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -101,6 +111,7 @@ public class Studio extends Application {
     private KeyboardShortcuts shortcuts;
     private QuickStartPanel quickStartPanel;
     private InteractiveTutorial tutorial;
+    private audiomanager.ui.UpdateController updateController;
     private ProjectsPanel projectsPanel;
     private RecentFilesPanel recentFilesPanel;
     /** The transcript the next {@link #openAiEditing()} loads (set by compare's "Edit with AI"). */
@@ -154,11 +165,21 @@ public class Studio extends Application {
         stage.setOnCloseRequest(e -> Platform.exit());
         stage.show();
         log("🎵 AudioManager " + VERSION + " started");
+        updateController = new audiomanager.ui.UpdateController(stage, VERSION, prefs);
+        if (prefs.isAutoUpdateEnabled()) {
+            Thread check = new Thread(updateController::checkForUpdatesInBackground, "update-check");
+            check.setDaemon(true);
+            check.start();
+        }
     }
 
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        ssoHandler.shutdown();
+        if (updateController != null) {
+            updateController.shutdown();
+        }
     }
 
     // ==================== Window ====================
@@ -425,6 +446,16 @@ public class Studio extends Application {
     /** @return the finished transcripts of this session, by input file */
     public Map<File, TranscriptionResult> getFinishedResults() {
         return finishedResults;
+    }
+
+    /** @return the program's one SSO handler (its signed-in user is the team workspace user) */
+    public SSOAuthHandler getSsoHandler() {
+        return ssoHandler;
+    }
+
+    /** @return the program's one transcription service */
+    public WhisperXTranscriptionService getTranscriptionService() {
+        return transcriptionService;
     }
 
     /** @return the keyboard shortcuts bound on the main window */
@@ -785,12 +816,37 @@ public class Studio extends Application {
     }
 
     private void openPlugins() {
+        PluginManagementDialog.showDialog();
     }
 
     private void openFindDuplicates() {
+        FileChooser chooser = new FileChooser();
+        chooser.setTitle("Find Duplicate Audio Files");
+        List<File> files = chooser.showOpenMultipleDialog(primaryStage);
+        if (files == null || files.size() < 2) {
+            return;
+        }
+        AudioFingerprinter fingerprinter = new AudioFingerprinter();
+        if (!fingerprinter.isFpcalcAvailable()) {
+            info("Find Duplicates", "❌ fpcalc not found.\n" + fingerprinter.getInstallationHint());
+            return;
+        }
+        log("🔍 Looking for duplicates among " + files.size() + " file(s)...");
+        CompletableFuture.supplyAsync(() -> fingerprinter.findDuplicates(files)).thenAccept(groups ->
+                Platform.runLater(() -> {
+                    StringBuilder sb = new StringBuilder();
+                    for (AudioFingerprinter.DuplicateGroup group : groups) {
+                        sb.append(String.format("Similarity %.0f%%:%n", group.averageScore * 100));
+                        group.files.forEach(f -> sb.append("   ").append(f.getName()).append("\n"));
+                    }
+                    String text = groups.isEmpty() ? "✅ No duplicates found" : sb.toString().trim();
+                    log("🔍 " + groups.size() + " duplicate group(s) found");
+                    info("Find Duplicates", text);
+                }));
     }
 
     private void openBenchmark() {
+        new BenchmarkDialog(transcriptionService, GpuConfig.getInstance()).show();
     }
 
     private void openPerformanceReport() {
@@ -800,6 +856,10 @@ public class Studio extends Application {
     }
 
     private void openSsoSettings() {
+        SSOSettingsDialog dialog = new SSOSettingsDialog(ssoHandler);
+        dialog.setOnAuthSuccess(r -> log("✅ SSO sign-in: " + r.session.profile.userId));
+        dialog.setOnAuthFailed(error -> log("❌ SSO sign-in failed: " + error));
+        dialog.show();
     }
 
     private void openTeamWorkspace() {
@@ -812,9 +872,16 @@ public class Studio extends Application {
     }
 
     private void openCheckForUpdates() {
+        updateController.checkForUpdatesManually();
     }
 
     private void openPreferences() {
+        Stage window = new Stage();
+        window.initOwner(primaryStage);
+        window.setTitle("Preferences");
+        window.setScene(new Scene(new audiomanager.ui.UpdateSettingsPanel(prefs, updateController, VERSION)));
+        ThemeManager.applyCurrentThemeToDialog(null, window.getScene());
+        window.show();
     }
 
     // ==================== Helpers ====================
