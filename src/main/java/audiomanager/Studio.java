@@ -50,12 +50,9 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -820,29 +817,13 @@ public class Studio extends Application {
     }
 
     private void openCompare() {
-        if (finishedResults.isEmpty()) {
-            log("⚠️ No finished transcripts yet: process files first, then compare them");
+        List<TranscriptionResult> chosen = new ArrayList<>();
+        if (!DialogFactory.showTranscriptSelectionDialog(new ArrayList<>(finishedResults.values()), chosen, "Compare Transcripts")) {
             return;
         }
-        // A plain picker: DialogFactory.showTranscriptSelectionDialog is not in the build yet.
-        ListView<File> list = new ListView<>(FXCollections.observableArrayList(finishedResults.keySet()));
-        list.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        Dialog<ButtonType> dialog = new Dialog<>();
-        dialog.setTitle("Compare Transcripts");
-        dialog.setHeaderText("Select up to 4 transcripts to compare");
-        dialog.getDialogPane().setContent(list);
-        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-        ThemeManager.applyCurrentThemeToDialog(dialog.getDialogPane(), null);
-        if (dialog.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
-            return;
-        }
-        List<File> chosen = new ArrayList<>(list.getSelectionModel().getSelectedItems());
-        if (chosen.isEmpty() || chosen.size() > 4) {
-            log("⚠️ Select one to four transcripts to compare");
-            return;
-        }
-        TranscriptCompareView view = new TranscriptCompareView(
-                chosen.stream().map(finishedResults::get).toList(), chosen.stream().map(File::getName).toList());
+        List<String> labels = chosen.stream().map(result -> finishedResults.entrySet().stream()
+                .filter(e -> e.getValue() == result).map(e -> e.getKey().getName()).findFirst().orElse("")).toList();
+        TranscriptCompareView view = new TranscriptCompareView(chosen, labels);
         view.setOnSelect(result -> {
             aiEditTarget = result;
             openAiEditing();

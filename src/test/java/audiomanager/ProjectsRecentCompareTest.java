@@ -84,7 +84,9 @@ class ProjectsRecentCompareTest {
             studio.getBatchFiles().clear();
             find(recent, Button.class, "➕").get().fire();
             projects.close();
-            return studio.getBatchFiles().stream().map(BatchFileItem::getFile).toList();
+            List<File> back = studio.getBatchFiles().stream().map(BatchFileItem::getFile).toList();
+            studio.getBatchFiles().clear();
+            return back;
         });
         assertEquals(List.of(first), queued);
     }
