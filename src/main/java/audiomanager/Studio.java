@@ -26,6 +26,8 @@ import audiomanager.ui.DialogFactory;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.LiveTranscriptionWindow;
+import audiomanager.ui.OrphanedSessionDialog;
 import audiomanager.ui.PerformanceReportDialog;
 import audiomanager.ui.PluginManagementDialog;
 import audiomanager.ui.ProjectsPanel;
@@ -119,6 +121,7 @@ public class Studio extends Application {
     private Label licenseStatusLabel;
     private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
     private BatchProcessor batchProcessor;
+    private LiveTranscriptionWindow liveTranscriptionWindow;
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -188,6 +191,7 @@ public class Studio extends Application {
         stage.setOnCloseRequest(e -> Platform.exit());
         stage.show();
         log("🎵 AudioManager " + VERSION + " started");
+        Platform.runLater(() -> OrphanedSessionDialog.scanAndNotify(getBatchFiles(), this::log));
         refreshLicenseStatus();
         updateController = new audiomanager.ui.UpdateController(stage, VERSION, prefs);
         if (prefs.isAutoUpdateEnabled()) {
@@ -212,6 +216,13 @@ public class Studio extends Application {
         }
         if (batchProcessor != null) {
             batchProcessor.cancel();
+        }
+        if (liveTranscriptionWindow != null) {
+            try {
+                liveTranscriptionWindow.cancelSessionForExit();
+            } catch (Exception e) {
+                LOGGER.warn("⚠️ Live session not cancelled cleanly: {}", e.getMessage());
+            }
         }
     }
 
@@ -902,7 +913,13 @@ public class Studio extends Application {
         addFilesToQueue(project.files.stream().map(e -> new File(e.path)).toList());
     }
 
+    /** J7: the live transcription window, over the program's one transcription service and batch processor. */
     private void openLiveTranscription() {
+        // A closed window is built again, so newly plugged-in microphones are listed.
+        if (liveTranscriptionWindow == null || !liveTranscriptionWindow.isShowing()) {
+            liveTranscriptionWindow = new LiveTranscriptionWindow(primaryStage, prefs, transcriptionService, batchProcessor);
+        }
+        liveTranscriptionWindow.show();
     }
 
     private void openAiEditing() {
