@@ -2,7 +2,13 @@ package audiomanager.core;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+
+import audiomanager.Studio;
+import audiomanager.util.PreferenceManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,10 +24,12 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -57,6 +65,10 @@ public class CloudSyncManager {
     private static final String SYNC_STATE_FILE = "sync_state.json";
     private static final String QUEUE_FILE = "sync_queue.json";
     private static final String META_FILE = "sync_meta.json";
+    /** ProjectManager's list of its projects, kept in the projects folder beside them */
+    private static final String PROJECT_INDEX_FILE = "index.json";
+    /** The settings key under which RecentFilesPanel keeps its list (JSON) */
+    private static final String RECENT_FILES_KEY = "recent_files";
     
     // Limits
     private static final int MAX_QUEUE_SIZE = 1000;
@@ -75,6 +87,7 @@ public class CloudSyncManager {
     private final Path stateFilePath;
     private final Path queueFilePath;
     private final Path metaFilePath;
+    private final PreferenceManager prefs = new PreferenceManager(CloudSyncManager.class);
     
     // Configuration
     private volatile boolean syncEnabled = false;
@@ -83,6 +96,7 @@ public class CloudSyncManager {
     private volatile String userId;
     private volatile boolean encryptionEnabled = false;
     private volatile String encryptionKey; // In-memory only
+    private volatile Set<SyncDataType> syncDataTypes = EnumSet.allOf(SyncDataType.class);
     
     // State
     private volatile SyncState currentState;
@@ -130,6 +144,7 @@ public class CloudSyncManager {
     public static class SyncState {
         public boolean enabled = false;
         public String endpoint;
+        public String token;
         public String userId;
         public long lastSync = 0;
         public long syncCount = 0;
@@ -163,17 +178,9 @@ public class CloudSyncManager {
     }
     
     /**
-     * Project data for sync
+     * Project data for sync: a project in the shape ProjectManager stores it
      */
-    public static class ProjectData {
-        public String id;
-        public String name;
-        public String description;
-        public long createdAt;
-        public long updatedAt;
-        public List<String> files = new ArrayList<>();
-        public Map<String, Object> config = new HashMap<>();
-        public List<String> tags = new ArrayList<>();
+    public static class ProjectData extends ProjectManager.Project {
     }
     
     /**
@@ -184,7 +191,11 @@ public class CloudSyncManager {
         public String name;
         public long timestamp;
         public long size;
+        public long duration;
         public String status;
+        public String model;
+        public String language;
+        public Map<String, Object> metadata = new HashMap<>();
     }
     
     /**
@@ -256,6 +267,7 @@ public class CloudSyncManager {
         currentState = new SyncState();
         currentState.enabled = true;
         currentState.endpoint = endpoint;
+        currentState.token = token;
         currentState.userId = this.userId;
         currentState.lastSync = 0;
         currentState.syncCount = 0;
@@ -353,6 +365,28 @@ public class CloudSyncManager {
     }
     
     /**
+     * Choose which data types a sync sends and merges (all by default)
+     * 
+     * @param types the data types to sync
+     */
+    public void setSyncDataTypes(Set<SyncDataType> types) {
+        Set<SyncDataType> chosen = EnumSet.noneOf(SyncDataType.class);
+        chosen.addAll(types);
+        this.syncDataTypes = chosen;
+    }
+    
+    /**
+     * Clear the queue of failed uploads waiting for a retry
+     */
+    public void clearQueue() {
+        synchronized (syncQueue) {
+            syncQueue.clear();
+            saveQueue();
+        }
+        LOGGER.info("🧹 Sync queue cleared");
+    }
+    
+    /**
      * Sync now (manually triggered)
      */
     public CompletableFuture<Void> syncNow() {
@@ -380,9 +414,17 @@ public class CloudSyncManager {
                 notifyStatus(SyncStatus.STARTED, "Starting cloud sync...");
                 updateProgress(0.0);
                 
+                // Download any remote changes first: the server keeps the latest upload only, so
+                // what goes up must already hold them
+                SyncData remoteData = downloadFromCloud();
+                if (remoteData != null) {
+                    mergeSyncData(remoteData);
+                }
+                updateProgress(0.2);
+                
                 // Prepare sync data
                 SyncData syncData = (data != null) ? data : buildSyncData();
-                updateProgress(0.2);
+                updateProgress(0.5);
                 
                 // Try to upload
                 boolean uploaded = uploadToCloud(syncData);
@@ -390,14 +432,10 @@ public class CloudSyncManager {
                     // Queue for retry
                     queueForRetry(syncData);
                     notifyStatus(SyncStatus.FAILED, "Upload failed - queued for retry");
+                    if (onError != null) {
+                        onError.accept(new IOException("Upload to " + syncEndpoint + " failed - queued for retry"));
+                    }
                     return;
-                }
-                updateProgress(0.7);
-                
-                // Download any remote changes
-                SyncData remoteData = downloadFromCloud();
-                if (remoteData != null) {
-                    mergeSyncData(remoteData);
                 }
                 updateProgress(0.9);
                 
@@ -514,7 +552,7 @@ public class CloudSyncManager {
             params.put("timestamp", String.valueOf(lastSyncTime));
             
             String query = buildQuery(params);
-            int responseCode = doGet("/api/sync/download?" + query);
+            int responseCode = doGet("/api/sync/download?" + query).getResponseCode();
             
             if (responseCode >= 200 && responseCode < 300) {
                 return null;
@@ -593,20 +631,22 @@ public class CloudSyncManager {
         data.timestamp = System.currentTimeMillis();
         data.version = "4.0.3";
         
+        Set<SyncDataType> types = syncDataTypes;
+        
         // Load settings
-        data.settings = loadSettings();
+        if (types.contains(SyncDataType.SETTINGS)) data.settings = loadSettings();
         
         // Load projects
-        data.projects = loadProjects();
+        if (types.contains(SyncDataType.PROJECTS)) data.projects = loadProjects();
         
         // Load recent files
-        data.recentFiles = loadRecentFiles();
+        if (types.contains(SyncDataType.RECENT_FILES)) data.recentFiles = loadRecentFiles();
         
         // Load license info
-        data.license = loadLicenseInfo();
+        if (types.contains(SyncDataType.LICENSE)) data.license = loadLicenseInfo();
         
         // Load model status
-        data.models = loadModelStatus();
+        if (types.contains(SyncDataType.MODELS)) data.models = loadModelStatus();
         
         return data;
     }
@@ -636,12 +676,13 @@ public class CloudSyncManager {
             if (Files.exists(projectsDir)) {
                 Files.list(projectsDir)
                     .filter(p -> p.toString().endsWith(".json"))
+                    .filter(p -> !p.getFileName().toString().equals(PROJECT_INDEX_FILE))
                     .forEach(p -> {
                         try {
                             String json = Files.readString(p);
                             ProjectData project = gson.fromJson(json, ProjectData.class);
                             projects.add(project);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonSyntaxException e) {
                             LOGGER.debug("Could not load project {}: {}", p, e.getMessage());
                         }
                     });
@@ -658,17 +699,16 @@ public class CloudSyncManager {
      */
     private List<RecentFileData> loadRecentFiles() {
         List<RecentFileData> files = new ArrayList<>();
-        Path recentFile = Paths.get(System.getProperty("user.home"), ".audiomanager", "recent_files.json");
         
         try {
-            if (Files.exists(recentFile)) {
-                String json = Files.readString(recentFile);
+            String json = prefs.getString(RECENT_FILES_KEY, null);
+            if (json != null && !json.isEmpty()) {
                 RecentFileData[] data = gson.fromJson(json, RecentFileData[].class);
                 if (data != null) {
                     files.addAll(Arrays.asList(data));
                 }
             }
-        } catch (IOException e) {
+        } catch (JsonSyntaxException e) {
             LOGGER.debug("Could not load recent files: {}", e.getMessage());
         }
         
@@ -680,7 +720,7 @@ public class CloudSyncManager {
      */
     private LicenseData loadLicenseInfo() {
         // Use the existing LicenseManager instance
-        Path licenseFile = Paths.get(System.getProperty("user.home"), ".acmeaudiotool", "license.key");
+        Path licenseFile = LicenseManager.getLicenseFilePath();
         try {
             if (!Files.exists(licenseFile)) return null;
             
@@ -782,7 +822,7 @@ public class CloudSyncManager {
     }
     
     /**
-     * Download data from cloud (the response body is not read; an empty SyncData is returned on HTTP 200)
+     * Download data from cloud (the latest upload, decoded when it was encrypted)
      */
     private SyncData downloadFromCloud() {
         try {
@@ -791,11 +831,17 @@ public class CloudSyncManager {
             params.put("since", String.valueOf(lastSyncTime));
             
             String query = buildQuery(params);
-            int responseCode = doGet("/api/sync/sync?" + query);
+            HttpURLConnection conn = doGet("/api/sync/sync?" + query);
+            int responseCode = conn.getResponseCode();
             
             if (responseCode == 200) {
                 LOGGER.debug("Download successful");
-                return new SyncData();
+                String json = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                JsonObject reply = JsonParser.parseString(json).getAsJsonObject();
+                if (reply.has("encrypted") && reply.get("encrypted").getAsBoolean()) {
+                    json = decrypt(reply.get("data").getAsString());
+                }
+                return gson.fromJson(json, SyncData.class);
             }
             
             if (responseCode == 404) {
@@ -826,23 +872,26 @@ public class CloudSyncManager {
         
         LOGGER.info("Merging remote sync data from {}", Instant.ofEpochMilli(remoteData.timestamp));
         
+        Set<SyncDataType> types = syncDataTypes;
+        
         // Merge settings (server wins strategy)
-        if (remoteData.settings != null && !remoteData.settings.isEmpty()) {
+        if (remoteData.settings != null && !remoteData.settings.isEmpty() && types.contains(SyncDataType.SETTINGS)) {
             mergeSettings(remoteData.settings);
         }
         
         // Merge projects (update if remote is newer)
-        if (remoteData.projects != null && !remoteData.projects.isEmpty()) {
+        if (remoteData.projects != null && !remoteData.projects.isEmpty() && types.contains(SyncDataType.PROJECTS)) {
             mergeProjects(remoteData.projects);
         }
         
         // Merge recent files (combine lists)
-        if (remoteData.recentFiles != null && !remoteData.recentFiles.isEmpty()) {
+        if (remoteData.recentFiles != null && !remoteData.recentFiles.isEmpty()
+                && types.contains(SyncDataType.RECENT_FILES)) {
             mergeRecentFiles(remoteData.recentFiles);
         }
         
         // Merge license (remote replaces an invalid local key)
-        if (remoteData.license != null) {
+        if (remoteData.license != null && types.contains(SyncDataType.LICENSE)) {
             mergeLicense(remoteData.license);
         }
         
@@ -854,21 +903,17 @@ public class CloudSyncManager {
      */
     private void mergeSettings(String remoteSettings) {
         try {
-            Path settingsFile = Paths.get(System.getProperty("user.home"), ".audiomanager", "settings.json");
+            Path settingsFile = PreferenceManager.getSettingsFile();
+            // Kept for mergeRecentFiles, which merges it with the remote list
+            String localRecentFiles = prefs.getString(RECENT_FILES_KEY, null);
             
-            if (Files.exists(settingsFile)) {
-                Files.readString(settingsFile);
-                
-                // Server wins strategy - replace local with remote
-                Files.writeString(settingsFile, remoteSettings);
-                LOGGER.info("Settings updated from remote");
-            } else {
-                // Local settings don't exist, create from remote
-                Files.createDirectories(settingsFile.getParent());
-                Files.writeString(settingsFile, remoteSettings);
-                LOGGER.info("Settings created from remote");
-            }
-        } catch (IOException e) {
+            boolean existed = Files.exists(settingsFile);
+            
+            // Server wins strategy - replace local with remote (through the store, so its copy follows)
+            prefs.importSettings(remoteSettings);
+            prefs.putString(RECENT_FILES_KEY, localRecentFiles);
+            LOGGER.info(existed ? "Settings updated from remote" : "Settings created from remote");
+        } catch (RuntimeException e) {
             LOGGER.error("Failed to merge settings", e);
         }
     }
@@ -886,6 +931,7 @@ public class CloudSyncManager {
             Map<String, ProjectData> localProjects = new HashMap<>();
             Files.list(projectsDir)
                 .filter(p -> p.toString().endsWith(".json"))
+                .filter(p -> !p.getFileName().toString().equals(PROJECT_INDEX_FILE))
                 .forEach(p -> {
                     try {
                         String content = Files.readString(p);
@@ -893,7 +939,7 @@ public class CloudSyncManager {
                         if (project.id != null) {
                             localProjects.put(project.id, project);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         LOGGER.debug("Could not read project: {}", e.getMessage());
                     }
                 });
@@ -906,6 +952,7 @@ public class CloudSyncManager {
                     // New project from remote - add it
                     String json = gson.toJson(remoteProject);
                     Files.writeString(projectsDir.resolve(remoteProject.id + ".json"), json);
+                    addToProjectIndex(projectsDir, remoteProject);
                     LOGGER.info("Project updated from remote: {}", remoteProject.name);
                 } else if (remoteProject.updatedAt > localProject.updatedAt) {
                     // Remote is newer - update local
@@ -921,11 +968,31 @@ public class CloudSyncManager {
     }
     
     /**
+     * Add a project from remote to ProjectManager's index, which lists the projects it loads, and
+     * to the running ProjectManager
+     */
+    private void addToProjectIndex(Path projectsDir, ProjectData project) throws IOException {
+        Path indexFile = projectsDir.resolve(PROJECT_INDEX_FILE);
+        // Without an index ProjectManager scans the folder and finds the project itself
+        if (Files.exists(indexFile)) {
+            JsonArray index = JsonParser.parseString(Files.readString(indexFile)).getAsJsonArray();
+            JsonObject entry = new JsonObject();
+            entry.addProperty("id", project.id);
+            entry.addProperty("name", project.name);
+            entry.addProperty("updatedAt", project.updatedAt);
+            index.add(entry);
+            Files.writeString(indexFile, gson.toJson(index));
+        }
+        Studio studio = Studio.getInstance();
+        if (studio != null && studio.getProjectManager() != null) {
+            studio.getProjectManager().getProject(project.id);
+        }
+    }
+    
+    /**
      * Merge recent files (combine lists, deduplicate, keep latest)
      */
     private void mergeRecentFiles(List<RecentFileData> remoteFiles) {
-        Path recentFile = Paths.get(System.getProperty("user.home"), ".audiomanager", "recent_files.json");
-        
         try {
             // Build map of all recent files (combine local and remote)
             Map<String, RecentFileData> merged = new LinkedHashMap<>();
@@ -938,9 +1005,9 @@ public class CloudSyncManager {
             }
             
             // Merge local files (newer timestamps win)
-            if (Files.exists(recentFile)) {
-                String json = Files.readString(recentFile);
-                RecentFileData[] localFiles = gson.fromJson(json, RecentFileData[].class);
+            String localJson = prefs.getString(RECENT_FILES_KEY, null);
+            if (localJson != null && !localJson.isEmpty()) {
+                RecentFileData[] localFiles = gson.fromJson(localJson, RecentFileData[].class);
                 
                 if (localFiles != null) {
                     for (RecentFileData file : localFiles) {
@@ -964,11 +1031,11 @@ public class CloudSyncManager {
             
             // Save merged list
             String json = gson.toJson(sorted);
-            Files.writeString(recentFile, json);
+            prefs.putString(RECENT_FILES_KEY, json);
             
             LOGGER.info("Recent files merged from remote: {} entries", sorted.size());
             
-        } catch (IOException e) {
+        } catch (JsonSyntaxException e) {
             LOGGER.error("Failed to merge recent files", e);
         }
     }
@@ -981,7 +1048,7 @@ public class CloudSyncManager {
             return;
         }
         
-        Path licenseFile = Paths.get(System.getProperty("user.home"), ".acmeaudiotool", "license.key");
+        Path licenseFile = LicenseManager.getLicenseFilePath();
         
         try {
             // Check if local license exists
@@ -1090,9 +1157,9 @@ public class CloudSyncManager {
     }
     
     /**
-     * Perform HTTP GET request
+     * Perform HTTP GET request (the connection, for its response code and body)
      */
-    private int doGet(String path) throws IOException {
+    private HttpURLConnection doGet(String path) throws IOException {
         if (syncEndpoint == null) {
             throw new IOException("Sync endpoint not configured");
         }
@@ -1105,7 +1172,7 @@ public class CloudSyncManager {
         conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
         conn.setReadTimeout(READ_TIMEOUT_MS);
         
-        return conn.getResponseCode();
+        return conn;
     }
     
     /**
@@ -1151,6 +1218,7 @@ public class CloudSyncManager {
                 if (currentState != null && currentState.enabled) {
                     syncEnabled = true;
                     syncEndpoint = currentState.endpoint;
+                    syncToken = currentState.token;
                     userId = currentState.userId;
                     lastSyncTime = currentState.lastSync;
                     

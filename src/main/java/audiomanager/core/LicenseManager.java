@@ -403,7 +403,8 @@ public class LicenseManager {
         }
     }
 
-    private Path getLicenseFilePath() {
+    /** @return the file that holds the saved licence key (also what cloud sync carries) */
+    static Path getLicenseFilePath() {
         Path appData = Paths.get(System.getProperty("user.home"), ".examplesoundmanager");
         return appData.resolve("license.key");
     }

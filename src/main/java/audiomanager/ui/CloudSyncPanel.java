@@ -12,14 +12,18 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -138,6 +142,11 @@ public class CloudSyncPanel {
         // buildUI must run first because it creates the controls that loadPreferences and
         // updateStatus write to. It also reads currentUserId, which is set above.
         buildUI();
+        Scene scene = new Scene(root, 760, 640);
+        ThemeManager.applyCurrentThemeToDialog(null, scene);
+        dialogStage.setScene(scene);
+        // Before loadPreferences, whose ticking of "enabled" may start a sync
+        applyDataTypes();
         loadPreferences();
         updateStatus();
         // Runs after the controls exist, because the callbacks write to them.
@@ -281,7 +290,7 @@ public class CloudSyncPanel {
                 String endpoint = endpointField.getText().trim();
                 String token = tokenField.getText().trim();
                 if (!endpoint.isEmpty() && !token.isEmpty()) {
-                    syncManager.enableSync(endpoint, token, currentUserId);
+                    applyConnection(endpoint, token);
                     updateStatus();
                     addLogEntry("☁️ Cloud sync enabled");
                 } else {
@@ -307,14 +316,12 @@ public class CloudSyncPanel {
         endpointField = new TextField();
         endpointField.setPromptText("https://sync.service.example/sync");
         endpointField.setPrefWidth(350);
-        // Saved only while sync is enabled; otherwise updateControlsEnabled has disabled the
-        // field. Every keystroke stores and flushes the untrimmed text, while getEndpoint and the
-        // sync calls trim it.
+        // Saved whether or not sync is enabled, so it can be typed before ticking "enabled".
+        // Every keystroke stores and flushes the untrimmed text, while getEndpoint and the sync
+        // calls trim it.
         endpointField.textProperty().addListener((obs, oldVal, newVal) -> {
-            if (enableSyncCheckBox.isSelected()) {
-                prefManager.setSyncEndpoint(newVal);
-                prefManager.flush();
-            }
+            prefManager.setSyncEndpoint(newVal);
+            prefManager.flush();
         });
         endpointBox.getChildren().addAll(endpointLabel, endpointField);
         HBox.setHgrow(endpointField, Priority.ALWAYS);
@@ -331,10 +338,8 @@ public class CloudSyncPanel {
         // Same rule as the endpoint. The token is stored untrimmed on each keystroke and trimmed
         // only where it is read.
         tokenField.textProperty().addListener((obs, oldVal, newVal) -> {
-            if (enableSyncCheckBox.isSelected()) {
-                prefManager.setSyncToken(newVal);
-                prefManager.flush();
-            }
+            prefManager.setSyncToken(newVal);
+            prefManager.flush();
         });
         HBox.setHgrow(tokenField, Priority.ALWAYS);
 
@@ -476,6 +481,10 @@ public class CloudSyncPanel {
         grid.add(syncRecentFilesCheckBox, 0, 1);
         grid.add(syncLicenseCheckBox, 1, 1);
         grid.add(syncModelsCheckBox, 0, 2);
+        for (CheckBox box : List.of(syncSettingsCheckBox, syncProjectsCheckBox, syncRecentFilesCheckBox,
+                syncLicenseCheckBox, syncModelsCheckBox)) {
+            box.selectedProperty().addListener((obs, oldVal, newVal) -> applyDataTypes());
+        }
 
         // Select/Deselect all
         HBox selectBox = new HBox(10);
@@ -519,10 +528,14 @@ public class CloudSyncPanel {
         enableEncryptionCheckBox = new CheckBox("Enable End-to-End Encryption");
         enableEncryptionCheckBox.setStyle("-fx-font-weight: bold;");
         // Refers to encryptionKeyField, which is assigned further down, so this checkbox must not
-        // change state before then. Only the enabled flag is persisted, never the key.
+        // change state before then. Only the enabled flag is persisted, never the key; without a
+        // key of 32+ characters one is generated first.
         enableEncryptionCheckBox.selectedProperty().addListener((obs, oldVal, newVal) -> {
             encryptionKeyField.setDisable(!newVal);
             if (newVal) {
+                if (encryptionKeyField.getText().length() < 32) {
+                    encryptionKeyField.setText(generateEncryptionKey());
+                }
                 syncManager.enableEncryption(encryptionKeyField.getText());
             } else {
                 syncManager.disableEncryption();
@@ -542,8 +555,7 @@ public class CloudSyncPanel {
         encryptionKeyField.setDisable(true);
         encryptionKeyField.textProperty().addListener((obs, oldVal, newVal) -> {
             // Keys shorter than 32 characters are ignored while typing, so the manager keeps its
-            // previous key until 32 or more are entered. The checkbox listener passes the text on
-            // with no length check.
+            // previous key until 32 or more are entered.
             if (enableEncryptionCheckBox.isSelected() && newVal != null && newVal.length() >= 32) {
                 syncManager.enableEncryption(newVal);
             }
@@ -696,9 +708,6 @@ public class CloudSyncPanel {
             return;
         }
 
-        // Ensure sync manager is properly configured
-        syncManager.enableSync(endpoint, token, currentUserId);
-
         // Show progress UI
         setSyncStatus("🔄 Syncing...", "#2196F3");
         syncProgressBar.setVisible(true);
@@ -736,6 +745,7 @@ public class CloudSyncPanel {
             Platform.runLater(() -> {
                 syncNowButton.setDisable(false);
                 syncProgressBar.setVisible(false);
+                syncProgressBar.setProgress(0);
                 progressLabel.setVisible(false);
                 addLogEntry("❌ Sync failed: " + error.getMessage());
                 setSyncStatus("❌ Sync failed", "#f44336");
@@ -743,9 +753,39 @@ public class CloudSyncPanel {
             });
         });
 
-        // Trigger the actual sync
+        // Trigger the actual sync (enableSync syncs by itself when the connection changed)
         addLogEntry("🔄 Starting manual sync...");
-        syncManager.syncNow();
+        if (!applyConnection(endpoint, token)) {
+            syncManager.syncNow();
+        }
+    }
+
+    /**
+     * Hands the manager the typed connection. Only a changed endpoint, token or user id enables
+     * sync again, since enableSync resets the counters and starts a sync.
+     *
+     * @return whether enableSync was called
+     */
+    private boolean applyConnection(String endpoint, String token) {
+        CloudSyncManager.SyncState state = syncManager.getSyncState();
+        if (syncManager.isSyncEnabled() && endpoint.equals(state.endpoint) && token.equals(state.token)
+                && currentUserId.equals(state.userId)) {
+            return false;
+        }
+        return syncManager.enableSync(endpoint, token, currentUserId);
+    }
+
+    /**
+     * Hands the manager the data types ticked in the Data Types section.
+     */
+    private void applyDataTypes() {
+        Set<CloudSyncManager.SyncDataType> types = EnumSet.noneOf(CloudSyncManager.SyncDataType.class);
+        if (syncSettingsCheckBox.isSelected()) types.add(CloudSyncManager.SyncDataType.SETTINGS);
+        if (syncProjectsCheckBox.isSelected()) types.add(CloudSyncManager.SyncDataType.PROJECTS);
+        if (syncRecentFilesCheckBox.isSelected()) types.add(CloudSyncManager.SyncDataType.RECENT_FILES);
+        if (syncLicenseCheckBox.isSelected()) types.add(CloudSyncManager.SyncDataType.LICENSE);
+        if (syncModelsCheckBox.isSelected()) types.add(CloudSyncManager.SyncDataType.MODELS);
+        syncManager.setSyncDataTypes(types);
     }
 
     private void clearQueue() {
@@ -758,6 +798,7 @@ public class CloudSyncPanel {
             // Only an explicit OK proceeds. Closing the dialog or choosing Cancel leaves the queue
             // message and status untouched.
             if (response == ButtonType.OK) {
+                syncManager.clearQueue();
                 addLogEntry("🧹 Sync queue cleared");
                 setSyncStatus("Queue cleared", "#FF9800");
                 showAlert(Alert.AlertType.INFORMATION, "Queue Cleared",
@@ -941,6 +982,7 @@ public class CloudSyncPanel {
         syncManager.setOnError(error -> {
             Platform.runLater(() -> {
                 syncProgressBar.setVisible(false);
+                syncProgressBar.setProgress(0);
                 progressLabel.setVisible(false);
                 syncNowButton.setDisable(false);
                 addLogEntry("❌ Sync failed: " + error.getMessage());
@@ -967,9 +1009,6 @@ public class CloudSyncPanel {
 
     private void loadPreferences() {
         boolean syncEnabled = prefManager.isSyncEnabled();
-        // Setting the checkbox fires its listener with whatever the endpoint and token fields hold
-        // at this point, before the stored values below are put into them.
-        enableSyncCheckBox.setSelected(syncEnabled);
 
         String endpoint = prefManager.getSyncEndpoint();
         endpointField.setText(endpoint);
@@ -978,6 +1017,10 @@ public class CloudSyncPanel {
         if (token != null && !token.isEmpty()) {
             tokenField.setText(token);
         }
+
+        // Setting the checkbox fires its listener, which reads the endpoint and token filled in
+        // above.
+        enableSyncCheckBox.setSelected(syncEnabled);
 
         boolean encryptionEnabled = prefManager.isSyncEncryptionEnabled();
         // A change here fires the encryption listener, which hands the manager the current key
@@ -1021,12 +1064,10 @@ public class CloudSyncPanel {
     }
 
     /**
-     * The enable checkbox and the encryption controls are left enabled, so sync can always be
-     * switched back on.
+     * The enable checkbox, the endpoint and token fields and the encryption controls are left
+     * enabled, so they can be filled in and sync switched back on.
      */
     private void updateControlsEnabled(boolean enabled) {
-        endpointField.setDisable(!enabled);
-        tokenField.setDisable(!enabled);
         syncNowButton.setDisable(!enabled);
         clearQueueButton.setDisable(!enabled);
     }
