@@ -1,5 +1,6 @@
 package audiomanager;
 
+import audiomanager.core.CloudSyncManager;
 import audiomanager.core.DependencyManager;
 import audiomanager.core.LicenseManager;
 import audiomanager.core.ProjectManager;
@@ -9,6 +10,7 @@ import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.CloudSyncPanel;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
@@ -90,6 +92,8 @@ public class Studio extends Application {
     private ProjectManager projectManager;
     private EnterpriseLicenseManager enterpriseLicenseManager;
     private Label licenseStatusLabel;
+    private CloudSyncManager cloudSyncManager;
+    private CloudSyncPanel cloudSyncPanel;
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -135,6 +139,7 @@ public class Studio extends Application {
         // Before the first LicenseManager.getInstance(), whose constructor asks for it.
         this.enterpriseLicenseManager = new EnterpriseLicenseManager();
         LicenseManager.getInstance().loadLicense();
+        this.cloudSyncManager = new CloudSyncManager();
 
         BorderPane main = new BorderPane();
         main.setTop(buildMenuBar());
@@ -160,6 +165,9 @@ public class Studio extends Application {
         LOGGER.info("👋 AudioManager exiting");
         if (enterpriseLicenseManager != null) {
             enterpriseLicenseManager.shutdown();
+        }
+        if (cloudSyncManager != null) {
+            cloudSyncManager.shutdown();
         }
     }
 
@@ -702,6 +710,10 @@ public class Studio extends Application {
     }
 
     private void openCloudSync() {
+        if (cloudSyncPanel == null) {
+            cloudSyncPanel = new CloudSyncPanel(cloudSyncManager, prefs);
+        }
+        cloudSyncPanel.show();
     }
 
     private void openPlugins() {
