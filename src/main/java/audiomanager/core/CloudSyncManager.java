@@ -790,6 +790,7 @@ public class CloudSyncManager {
             if (encryptionEnabled) {
                 json = encrypt(json);
                 payload = new HashMap<>();
+                payload.put("userId", data.userId); // the server files the upload under it
                 payload.put("encrypted", true);
                 payload.put("data", json);
                 json = gson.toJson(payload);
@@ -822,9 +823,10 @@ public class CloudSyncManager {
     }
     
     /**
-     * Download data from cloud (the latest upload, decoded when it was encrypted)
+     * Download data from cloud (the latest upload, decoded when it was encrypted; null when there
+     * is none). A failure throws, so that nothing goes up over remote changes not merged.
      */
-    private SyncData downloadFromCloud() {
+    private SyncData downloadFromCloud() throws IOException {
         try {
             Map<String, String> params = new HashMap<>();
             params.put("userId", userId);
@@ -839,6 +841,9 @@ public class CloudSyncManager {
                 String json = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 JsonObject reply = JsonParser.parseString(json).getAsJsonObject();
                 if (reply.has("encrypted") && reply.get("encrypted").getAsBoolean()) {
+                    if (!encryptionEnabled) {
+                        throw new IOException("the synced data is encrypted - turn on encryption to read it");
+                    }
                     json = decrypt(reply.get("data").getAsString());
                 }
                 return gson.fromJson(json, SyncData.class);
@@ -850,11 +855,11 @@ public class CloudSyncManager {
             }
             
             LOGGER.warn("Download failed with HTTP {}", responseCode);
-            return null;
+            throw new IOException("HTTP " + responseCode);
             
         } catch (Exception e) {
             LOGGER.error("Download failed", e);
-            return null;
+            throw new IOException("Download from " + syncEndpoint + " failed: " + e.getMessage(), e);
         }
     }
     

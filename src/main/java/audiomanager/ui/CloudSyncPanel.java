@@ -1018,15 +1018,15 @@ public class CloudSyncPanel {
             tokenField.setText(token);
         }
 
-        // Setting the checkbox fires its listener, which reads the endpoint and token filled in
-        // above.
-        enableSyncCheckBox.setSelected(syncEnabled);
-
         boolean encryptionEnabled = prefManager.isSyncEncryptionEnabled();
         // A change here fires the encryption listener, which hands the manager the current key
         // field text. Only the enabled flag comes from preferences; the key does not.
         enableEncryptionCheckBox.setSelected(encryptionEnabled);
         encryptionKeyField.setDisable(!encryptionEnabled);
+
+        // Set last: the checkbox's listener reads the endpoint and token filled in above and may
+        // start a sync, which encrypts as set above.
+        enableSyncCheckBox.setSelected(syncEnabled);
 
         updateControlsEnabled(syncEnabled);
         updateStatus();

@@ -59,7 +59,7 @@ class CloudSyncPanelTest {
     }
 
     @Test
-    void failedUploadMakesSyncNowUsableAgain() throws Exception {
+    void failedSyncToAWrongEndpointMakesSyncNowUsableAgain() throws Exception {
         open();
         // Nothing listens on port 1: the initial sync from enabling fails first
         TestSupport.onFx(() -> {
