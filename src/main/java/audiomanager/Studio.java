@@ -4,6 +4,7 @@ import audiomanager.core.AudioFingerprinter;
 import audiomanager.core.AudioProcessor;
 import audiomanager.core.BatchProcessor;
 import audiomanager.core.DependencyManager;
+import audiomanager.core.FileTimingReport;
 import audiomanager.core.ErrorReporter;
 import audiomanager.core.GpuConfig;
 import audiomanager.core.GpuModelAdvisory;
@@ -781,13 +782,29 @@ public class Studio extends Application {
         adviseModelForCpu();
         transcriptionService.setGpuEnabled(GpuConfig.getInstance().shouldUseGpu());
         List<BatchFileItem> items = new ArrayList<>(batchFiles);
+        long batchStart = System.currentTimeMillis();
         boolean started = batchProcessor.start(items, buildProcessingConfig(), buildTranscriptionConfig(),
-                (item, result) -> Platform.runLater(() -> finishedResults.put(item.getFile(), result)),
-                () -> Platform.runLater(() -> {
-                    processButton.setText("🚀 Start Processing");
-                    processButton.setOnAction(e -> startProcessing());
-                    setStatus("Ready");
-                }));
+                (item, result) -> {
+                    fileProcessed(item.getFile(), true, (long) (result.getDuration() * 1000));
+                    Platform.runLater(() -> finishedResults.put(item.getFile(), result));
+                },
+                () -> {
+                    // Recent files and the loaded project hear of the files that failed, and of the run.
+                    List<FileTimingReport> reports = batchProcessor.getLastBatchReports();
+                    int failed = 0;
+                    for (int i = 0; i < reports.size() && i < items.size(); i++) {
+                        if (reports.get(i).isFailed()) {
+                            fileProcessed(items.get(i).getFile(), false, 0);
+                            failed++;
+                        }
+                    }
+                    batchFinished(reports.size() - failed, failed, System.currentTimeMillis() - batchStart);
+                    Platform.runLater(() -> {
+                        processButton.setText("🚀 Start Processing");
+                        processButton.setOnAction(e -> startProcessing());
+                        setStatus("Ready");
+                    });
+                });
         if (started) {
             processButton.setText("⏹ Cancel");
             processButton.setOnAction(e -> cancelProcessing());
