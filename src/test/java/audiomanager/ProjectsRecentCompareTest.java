@@ -115,6 +115,7 @@ class ProjectsRecentCompareTest {
         TranscriptionResult one = result("hello there", "good morning");
         TranscriptionResult two = result("hello there", "good evening");
         TestSupport.onFx(() -> {
+            studio.getFinishedResults().clear();
             studio.getFinishedResults().put(audio("one.wav"), one);
             studio.getFinishedResults().put(audio("two.wav"), two);
             return null;

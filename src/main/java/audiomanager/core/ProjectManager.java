@@ -383,8 +383,8 @@ public class ProjectManager {
         updateProjectStats(project);
 
         // Salva il progetto
-        saveProject(project);
         projects.put(project.id, project);
+        saveProject(project);
         addToRecent(project);
 
         LOGGER.info("✅ Project created: '{}' with {} files", name, project.files.size());
@@ -481,8 +481,8 @@ public class ProjectManager {
         project.createdAt = existing.createdAt;
         project.updatedAt = System.currentTimeMillis();
 
-        saveProject(project);
         projects.put(project.id, project);
+        saveProject(project);
 
         // Aggiorna currentProject se necessario
         if (currentProject != null && currentProject.id.equals(project.id)) {
@@ -587,8 +587,8 @@ public class ProjectManager {
             project.restoredAt = System.currentTimeMillis();
             project.updatedAt = System.currentTimeMillis();
 
-            saveProject(project);
             projects.put(project.id, project);
+            saveProject(project);
             addToRecent(project);
 
             LOGGER.info("Project restored from backup: {} -> {}", oldId, project.id);
@@ -1027,8 +1027,8 @@ public class ProjectManager {
             project.files.removeAll(missingFiles);
             updateProjectStats(project);
 
-            saveProject(project);
             projects.put(project.id, project);
+            saveProject(project);
             addToRecent(project);
 
             LOGGER.info("✅ Project imported: {} ({} files)", project.name, project.files.size());
