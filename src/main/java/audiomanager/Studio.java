@@ -1,11 +1,13 @@
 package audiomanager;
 
+import audiomanager.core.AIEditingService;
 import audiomanager.core.DependencyManager;
 import audiomanager.core.ProjectManager;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.AIEditingPanel;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
@@ -15,6 +17,8 @@ import audiomanager.ui.ThemeManager;
 import audiomanager.util.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,6 +30,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -36,6 +41,7 @@ import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -95,6 +101,9 @@ public class Studio extends Application {
     private KeyboardShortcuts shortcuts;
     private QuickStartPanel quickStartPanel;
     private InteractiveTutorial tutorial;
+    private volatile AIEditingService aiEditingService;
+    private AIEditingPanel aiEditingPanel;
+    private File aiEditingFile;
 
     private ComboBox<String> modelCombo;
     private ComboBox<String> languageCombo;
@@ -127,6 +136,8 @@ public class Studio extends Application {
         instance = this;
         this.primaryStage = stage;
         this.projectManager = new ProjectManager();
+        // built off the FX thread: the service's constructor makes a blocking test request
+        CompletableFuture.runAsync(() -> aiEditingService = new AIEditingService());
 
         BorderPane main = new BorderPane();
         main.setTop(buildMenuBar());
@@ -149,6 +160,9 @@ public class Studio extends Application {
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        if (aiEditingService != null) {
+            aiEditingService.shutdown();
+        }
     }
 
     // ==================== Window ====================
@@ -411,6 +425,14 @@ public class Studio extends Application {
         return finishedResults;
     }
 
+    /**
+     * @return the program's one AI editing service (the AI Editing window, the AI editing plugin
+     * and the compare view share it), or null while it is still being built at start
+     */
+    public AIEditingService getAiEditingService() {
+        return aiEditingService;
+    }
+
     /** @return the keyboard shortcuts bound on the main window */
     public KeyboardShortcuts getShortcuts() {
         return shortcuts;
@@ -659,6 +681,51 @@ public class Studio extends Application {
     }
 
     private void openAiEditing() {
+        if (aiEditingService == null) {
+            log("⏳ The AI editing service is still starting: try again in a moment");
+            return;
+        }
+        File file = finishedResults.isEmpty() ? null : finishedResults.keySet().iterator().next();
+        if (finishedResults.size() > 1) {
+            ChoiceDialog<File> choice = new ChoiceDialog<>(file, finishedResults.keySet());
+            choice.setTitle("AI Editing");
+            choice.setHeaderText("Choose the transcript to edit");
+            ThemeManager.applyCurrentThemeToDialog(choice.getDialogPane(), null);
+            file = choice.showAndWait().orElse(null);
+            if (file == null) {
+                return;
+            }
+        } else if (file == null) {
+            log("⚠️ No finished transcript yet: paste text into the AI Editing window or transcribe a file first");
+        }
+        if (aiEditingPanel == null) {
+            aiEditingPanel = new AIEditingPanel(aiEditingService);
+            aiEditingPanel.setOnResultEdited(edited -> {
+                if (aiEditingFile == null) {
+                    log("⚠️ The edited text belongs to no transcript: copy or export it instead");
+                    return;
+                }
+                finishedResults.put(aiEditingFile, edited);
+                writeTranscript(aiEditingFile, edited);
+            });
+        }
+        aiEditingFile = file;
+        aiEditingPanel.setTranscript(file != null ? finishedResults.get(file) : null);
+        aiEditingPanel.show();
+    }
+
+    /** Rewrites an input file's transcript with a changed result (as plain text). */
+    private void writeTranscript(File input, TranscriptionResult result) {
+        String name = input.getName();
+        String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+        File dir = outputDirField.getText().isBlank() ? input.getAbsoluteFile().getParentFile() : new File(outputDirField.getText().trim());
+        File target = new File(dir, base + ".txt");
+        try {
+            Files.writeString(target.toPath(), result.getText() + "\n", StandardCharsets.UTF_8);
+            log("✅ Transcript updated: " + target);
+        } catch (IOException e) {
+            log("❌ Could not write " + target + ": " + e.getMessage());
+        }
     }
 
     private void openCompare() {

@@ -2,6 +2,7 @@ package audiomanager.ui;
 
 import audiomanager.core.AIEditingService;
 import audiomanager.model.TranscriptionResult;
+import audiomanager.util.PreferenceManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,14 +11,18 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -63,6 +68,12 @@ public class AIEditingPanel {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AIEditingPanel.class);
 
+    // Keys of the connection settings in the program's settings store
+    private static final String PREF_PROVIDER = "ai.provider";
+    private static final String PREF_ENDPOINT = "ai.endpoint";
+    private static final String PREF_MODEL = "ai.model";
+    private static final String PREF_API_KEY = "ai.apiKey";
+
     private final AIEditingService aiService;
     private final Stage dialogStage;
 
@@ -103,7 +114,11 @@ public class AIEditingPanel {
     private ProgressBar batchProgressBar;
     private Label batchProgressLabel;
 
-    private final List<TranscriptionResult> batchQueue = new ArrayList<>();
+    private final ObservableList<TranscriptionResult> batchQueue = FXCollections.observableArrayList();
+    /** The requests of the running edit or batch, which Cancel cancels. */
+    private final List<CompletableFuture<?>> runningRequests = new ArrayList<>();
+    private final PreferenceManager prefs = new PreferenceManager(AIEditingPanel.class);
+    private boolean loadingPreferences;
     private TranscriptionResult currentResult;
     private AIEditingService.EditResult currentEditResult;
     private boolean isProcessing = false;
@@ -155,6 +170,8 @@ public class AIEditingPanel {
 
         // Build UI
         buildUI();
+        dialogStage.setScene(new Scene(root, 1000, 750));
+        ThemeManager.applyCurrentThemeToDialog(null, dialogStage.getScene());
 
         // Load preferences
         loadPreferences();
@@ -459,6 +476,7 @@ public class AIEditingPanel {
 
         temperatureLabel = new Label("70");
         temperatureLabel.setMinWidth(30);
+        temperatureSlider.valueProperty().addListener((obs, oldVal, newVal) -> temperatureLabel.setText(String.valueOf(newVal.intValue())));
 
         tempBox.getChildren().addAll(tempLabel, temperatureSlider, temperatureLabel);
 
@@ -622,7 +640,7 @@ public class AIEditingPanel {
         HBox listBox = new HBox(8);
         listBox.setAlignment(Pos.CENTER_LEFT);
 
-        batchListView = new ListView<>();
+        batchListView = new ListView<>(batchQueue);
         batchListView.setPrefHeight(80);
         batchListView.setCellFactory(lv -> new ListCell<TranscriptionResult>() {
             @Override
@@ -859,8 +877,8 @@ public class AIEditingPanel {
         modelComboBox.setValue(models.length > 0 ? models[0] : null);
 
         // Every provider change is pushed to the service immediately, not just when processing
-        // starts.
-        applySettings();
+        // starts; while preferences load, they are pushed once the saved values are in the fields.
+        if (!loadingPreferences) applySettings();
     }
 
     private void applySettings() {
@@ -871,13 +889,14 @@ public class AIEditingPanel {
         // The slider range is 0..100 and the cast truncates. Example: 70.9 becomes 70.
         int temperature = (int) temperatureSlider.getValue();
 
-        aiService.setProvider(provider);
         // A blank endpoint, key or model is not sent, so the service keeps whatever value it had
         // before. Clearing the key field therefore does not clear the key in the service.
         if (!endpoint.isEmpty()) aiService.setEndpoint(endpoint);
         if (!apiKey.isEmpty()) aiService.setApiKey(apiKey);
         if (model != null && !model.isEmpty()) aiService.setModel(model);
         aiService.setTemperature(temperature);
+        // The provider goes last: setting it checks availability, which must use the new endpoint.
+        aiService.setProvider(provider);
 
         savePreferences();
     }
@@ -962,7 +981,10 @@ public class AIEditingPanel {
         long startTime = System.currentTimeMillis();
 
         // Process with streaming - the progress listener handles updates
-        aiService.editText(text, operation, null)
+        CompletableFuture<AIEditingService.EditResult> request = aiService.editText(text, operation, null);
+        runningRequests.clear();
+        runningRequests.add(request);
+        request
                 .thenAccept(result -> {
                     // thenAccept may run on a non-FX thread, so all state and node changes are
                     // posted to the FX thread. isProcessing is only cleared there, which keeps a
@@ -1012,6 +1034,9 @@ public class AIEditingPanel {
                     });
                 })
                 .exceptionally(ex -> {
+                    if (ex.getCause() instanceof CancellationException) {
+                        return null; // Cancel has already reset the panel
+                    }
                     Platform.runLater(() -> {
                         isProcessing = false;
                         updateUIForProcessing(false);
@@ -1035,9 +1060,9 @@ public class AIEditingPanel {
     private void cancelProcessing() {
         if (!isProcessing) return;
 
-        // The service is shut down and the UI is reset immediately, without waiting for the
-        // pending future.
-        aiService.shutdown();
+        // The running requests are cancelled (the shared service stays up for later edits) and the
+        // UI is reset immediately, without waiting for the pending future.
+        runningRequests.forEach(request -> request.cancel(true));
         isProcessing = false;
         isStreamingActive = false;
         updateUIForProcessing(false);
@@ -1097,9 +1122,12 @@ public class AIEditingPanel {
 
         // All items are submitted at once rather than one after another. The progress shown is the
         // number finished, not the position in the queue.
+        runningRequests.clear();
         for (TranscriptionResult item : batchQueue) {
             String text = item.getText();
-            CompletableFuture<AIEditingService.EditResult> future = aiService.editText(text, operation, null)
+            CompletableFuture<AIEditingService.EditResult> request = aiService.editText(text, operation, null);
+            runningRequests.add(request);
+            CompletableFuture<AIEditingService.EditResult> future = request
                     .thenApply(result -> {
                         // Item futures can complete on different threads and in any order, so the
                         // counter must be atomic. Example: with 8 items, the third completion
@@ -1143,6 +1171,7 @@ public class AIEditingPanel {
                         updateUIForProcessing(false);
                         batchProgressBar.setVisible(false);
                         batchProgressLabel.setVisible(false);
+                        setupProgressListener();
 
                         // Failed = total - succeeded. Items whose futures completed with an
                         // unsuccessful EditResult count as failed here.
@@ -1178,6 +1207,10 @@ public class AIEditingPanel {
                         updateUIForProcessing(false);
                         batchProgressBar.setVisible(false);
                         batchProgressLabel.setVisible(false);
+                        setupProgressListener();
+                        if (ex.getCause() instanceof CancellationException) {
+                            return; // Cancel has already reset the rest of the panel
+                        }
                         statusLabel.setText("❌ Batch failed: " + ex.getMessage());
                         showAlert(Alert.AlertType.ERROR, "Batch Failed", ex.getMessage());
                         addLogEntry("❌ Batch failed: " + ex.getMessage());
@@ -1251,9 +1284,9 @@ public class AIEditingPanel {
         connectionStatusLabel.setText("⏳ Testing connection...");
         connectionStatusLabel.setStyle("-fx-text-fill: #2196F3; -fx-font-size: 11px;");
 
-        // This also replaces the service-wide progress listener. The test button is re-enabled
-        // only when a COMPLETE or ERROR update arrives, so a check that reports neither leaves the
-        // button disabled.
+        // The service-wide progress listener is replaced for the test, and the panel's own listener
+        // is restored when the check ends. The test button is re-enabled only when a COMPLETE or
+        // ERROR update arrives, so a check that reports neither leaves the button disabled.
         aiService.setProgressListener(update -> {
             Platform.runLater(() -> {
                 if (update.type == AIEditingService.Type.STATUS) {
@@ -1284,7 +1317,7 @@ public class AIEditingPanel {
         CompletableFuture.supplyAsync(() -> {
             boolean available = aiService.checkAvailability();
             return available;
-        });
+        }).whenComplete((available, ex) -> setupProgressListener());
     }
 
     private void updateUIForProcessing(boolean processing) {
@@ -1402,12 +1435,34 @@ public class AIEditingPanel {
     // ==================== Preferences ====================
 
     private void loadPreferences() {
-        // The only preference step is updateModels, which also pushes settings to the service.
-        // aiService must therefore be non-null by the time this runs.
-        updateModels();
+        // The saved values are read first, because choosing the provider fills in its defaults.
+        // applySettings pushes them to the service, so aiService must be non-null by now.
+        String provider = prefs.getString(PREF_PROVIDER, AIEditingService.ProviderType.OLLAMA.name());
+        String endpoint = prefs.getString(PREF_ENDPOINT, null);
+        String model = prefs.getString(PREF_MODEL, null);
+        String apiKey = prefs.getString(PREF_API_KEY, null);
+        loadingPreferences = true;
+        try {
+            providerComboBox.setValue(AIEditingService.ProviderType.valueOf(provider));
+            updateModels();
+        } catch (IllegalArgumentException e) {
+            LOGGER.warn("⚠️ Unknown saved AI provider: {}", provider);
+        } finally {
+            loadingPreferences = false;
+        }
+        if (endpoint != null) endpointField.setText(endpoint);
+        if (model != null) modelComboBox.setValue(model);
+        if (apiKey != null) apiKeyField.setText(apiKey);
+        applySettings();
     }
 
     private void savePreferences() {
+        String endpoint = endpointField.getText().trim();
+        String apiKey = apiKeyField.getText().trim();
+        prefs.putString(PREF_PROVIDER, providerComboBox.getValue().name());
+        prefs.putString(PREF_ENDPOINT, endpoint.isEmpty() ? null : endpoint);
+        prefs.putString(PREF_MODEL, modelComboBox.getValue());
+        prefs.putString(PREF_API_KEY, apiKey.isEmpty() ? null : apiKey);
     }
 
     // ==================== Theme ====================
@@ -1467,9 +1522,6 @@ public class AIEditingPanel {
         loadPreferences();
         dialogStage.show();
         dialogStage.toFront();
-        // Together with loadPreferences, this resets the endpoint and model to provider defaults
-        // each time the dialog is shown.
-        updateModels();
         statusLabel.setText("Ready");
         addLogEntry("📂 AI Editing panel opened");
         isStreamingActive = false;
@@ -1504,7 +1556,7 @@ public class AIEditingPanel {
      * Close the dialog
      */
     public void close() {
-        // Closing during a run cancels first, which shuts the service down.
+        // Closing during a run cancels its requests first; the service stays up.
         if (isProcessing) {
             cancelProcessing();
         }

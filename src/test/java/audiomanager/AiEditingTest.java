@@ -1,0 +1,204 @@
+package audiomanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import audiomanager.core.AIEditingService;
+import audiomanager.core.AIEditingService.ProviderType;
+import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.AIEditingPanel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+/** J9: AI editing of a finished transcript against the AI provider stand-in. */
+class AiEditingTest {
+
+    private static final String ENDPOINT_PROMPT = "http://localhost:11434/api/generate";
+
+    @Test
+    void correctionAppliedRewritesTranscriptAndEndpointIsKept() throws Exception {
+        Studio studio = TestSupport.studio();
+        String endpoint = TestSupport.stubServerUrl() + "/api/generate";
+        Path dir = Files.createDirectories(Path.of("target", "test-home", "aiedit"));
+        File input = Files.write(dir.resolve("meeting.wav"), new byte[0]).toFile();
+        Parent root = openStudioPanel(studio, input, "um the the budget meeting starts at noon", endpoint);
+
+        click(root, "🚀 Process");
+        waitFor(() -> !resultArea(root).getText().isEmpty());
+        click(root, "✅ Apply to Transcript");
+
+        String written = Files.readString(dir.resolve("meeting.txt")).trim();
+        assertTrue(written.contains("budget meeting starts at noon"), written);
+        assertFalse(written.contains("the the"), written);
+        assertEquals(written, studio.getFinishedResults().get(input).getText().trim());
+
+        // the endpoint typed once is still there when the window opens again
+        String reopened = TestSupport.onFx(() -> {
+            root.getScene().getWindow().hide();
+            menuItem(studio, "aiEditMenuItem").fire();
+            return find(aiWindow().getScene().getRoot(), TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).getText();
+        });
+        assertEquals(endpoint, reopened);
+    }
+
+    @Test
+    void cancelLeavesTheSharedServiceUsable() throws Exception {
+        Studio studio = TestSupport.studio();
+        Path dir = Files.createDirectories(Path.of("target", "test-home", "aiedit"));
+        File input = Files.write(dir.resolve("call.wav"), new byte[0]).toFile();
+        Parent root = openStudioPanel(studio, input, "so we we ship on friday",
+                TestSupport.stubServerUrl() + "/api/generate");
+
+        Platform.runLater(() -> {
+            button(root, "🚀 Process").fire();
+            button(root, "⏹ Cancel").fire();
+        });
+        waitFor(() -> Window.getWindows().stream().anyMatch(w -> dialog(w, "AI processing was cancelled.") != null));
+        TestSupport.onFx(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows())) {
+                DialogPane pane = dialog(w, "AI processing was cancelled.");
+                if (pane != null) {
+                    ((Button) pane.lookupButton(ButtonType.OK)).fire();
+                }
+            }
+            resultArea(root).clear();
+            button(root, "🚀 Process").fire();
+            return null;
+        });
+        waitFor(() -> !resultArea(root).getText().isEmpty());
+        assertTrue(TestSupport.onFx(() -> resultArea(root).getText()).contains("ship on friday"));
+    }
+
+    @Test
+    void providerAndEndpointAreAppliedTogether() throws Exception {
+        String endpoint = TestSupport.stubServerUrl() + "/v1/chat/completions";
+        AIEditingService service = new AIEditingService();
+        try {
+            boolean available = TestSupport.onFx(() -> {
+                Parent root = new AIEditingPanel(service).getRoot();
+                find(root, ComboBox.class, c -> c.getItems().contains(ProviderType.OLLAMA)).setValue(ProviderType.LOCALAI);
+                find(root, TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).setText(endpoint);
+                button(root, "🔌 Test Connection").fire();
+                return service.isAvailable();
+            });
+            assertTrue(available, "the availability check must use the endpoint applied with the provider");
+        } finally {
+            service.shutdown();
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens Tools > AI Editing with one finished transcript and points it at the stand-in. */
+    private static Parent openStudioPanel(Studio studio, File input, String text, String endpoint) throws Exception {
+        waitFor(() -> studio.getAiEditingService() != null);
+        return TestSupport.onFx(() -> {
+            studio.applyConfiguration(studio.buildTranscriptionConfig(), "");
+            studio.getFinishedResults().clear();
+            studio.getFinishedResults().put(input, new TranscriptionResult(text, "en", 3.0, List.of()));
+            menuItem(studio, "aiEditMenuItem").fire();
+            Parent root = aiWindow().getScene().getRoot();
+            find(root, ComboBox.class, c -> c.getItems().contains(ProviderType.OLLAMA)).setValue(ProviderType.OLLAMA);
+            find(root, TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).setText(endpoint);
+            return root;
+        });
+    }
+
+    private static Stage aiWindow() {
+        return (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && "AI Editing".equals(s.getTitle()) && s.isShowing())
+                .findFirst().orElseThrow();
+    }
+
+    private static DialogPane dialog(Window window, String text) {
+        return window.getScene() != null && window.getScene().getRoot() instanceof DialogPane pane
+                && text.equals(pane.getContentText()) ? pane : null;
+    }
+
+    private static MenuItem menuItem(Studio studio, String id) {
+        MenuBar bar = find(studio.getPrimaryStage().getScene().getRoot(), MenuBar.class, b -> true);
+        for (Menu menu : bar.getMenus()) {
+            for (MenuItem item : menu.getItems()) {
+                if (id.equals(item.getId())) {
+                    return item;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    private static void click(Parent root, String text) throws Exception {
+        TestSupport.onFx(() -> {
+            button(root, text).fire();
+            return null;
+        });
+    }
+
+    private static Button button(Parent root, String text) {
+        return find(root, Button.class, b -> text.equals(b.getText()));
+    }
+
+    private static TextArea resultArea(Parent root) {
+        return find(root, TextArea.class, a -> a.getPromptText().startsWith("Results will appear"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Node> T find(Node node, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(node) && test.test((T) node)) {
+            return (T) node;
+        }
+        List<Node> children = new ArrayList<>();
+        if (node instanceof Parent parent) {
+            children.addAll(parent.getChildrenUnmodifiable());
+        }
+        if (node instanceof TitledPane pane && pane.getContent() != null) {
+            children.add(pane.getContent());
+        }
+        if (node instanceof SplitPane split) {
+            children.addAll(split.getItems());
+        }
+        for (Node child : children) {
+            T found = find(child, type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!TestSupport.onFx(condition)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(100);
+        }
+    }
+}
