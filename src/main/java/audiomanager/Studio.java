@@ -5,6 +5,7 @@ import audiomanager.core.AudioFingerprinter;
 import audiomanager.core.AudioProcessor;
 import audiomanager.core.BatchProcessor;
 import audiomanager.core.CloudSyncManager;
+import audiomanager.core.DefaultPlugins;
 import audiomanager.core.DependencyManager;
 import audiomanager.core.FileTimingReport;
 import audiomanager.core.ErrorReporter;
@@ -15,6 +16,7 @@ import audiomanager.core.MemoryAwareAdmissionController;
 import audiomanager.core.PluginRegistry;
 import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
+import audiomanager.core.TranslationService;
 import audiomanager.enterprise.EnterpriseLicenseDialog;
 import audiomanager.enterprise.EnterpriseLicenseManager;
 import audiomanager.enterprise.SSOAuthHandler;
@@ -784,7 +786,16 @@ public class Studio extends Application {
     // ==================== Processing ====================
 
     private void initBatchProcessing() {
-        PluginRegistry.getInstance().discoverPlugins();
+        // The built-in stages follow the batch options of the configuration panel (read from the
+        // settings store, as the batch runs off the FX thread).
+        PluginRegistry registry = PluginRegistry.getInstance();
+        registry.registerPlugin(new DefaultPlugins.TranslationPlugin(() -> new TranslationService(
+                TranscriptionConfig.builder().translationEndpoint(prefs.getString("batch.translation.endpoint", null)).build())));
+        registry.registerPlugin(new DefaultPlugins.AIEditingPlugin(this::getAiEditingService,
+                () -> AIEditingService.EditOperation.valueOf(prefs.getString("batch.ai.operation", "CORRECT")),
+                () -> prefs.getBoolean("batch.ai.enabled", false)));
+        registry.registerPlugin(new DefaultPlugins.ID3TaggingPlugin(() -> prefs.getBoolean("batch.id3.enabled", false)));
+        registry.discoverPlugins();
         batchProcessor = new BatchProcessor(new AudioProcessor(new DependencyManager(), new ErrorReporter()), transcriptionService,
                 new MemoryAwareAdmissionController(GpuConfig.getInstance()), PluginRegistry.getInstance(), this::log);
     }

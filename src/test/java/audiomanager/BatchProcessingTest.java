@@ -84,6 +84,25 @@ class BatchProcessingTest {
     }
 
     @Test
+    void translationPluginWritesTheTranslatedTranscript() throws Exception {
+        Studio studio = TestSupport.studio();
+        Path dir = Files.createTempDirectory(Path.of("target"), "batch");
+        File wav = TestSupport.speech(dir, "talk.wav", "Hello world. This is a test.");
+        studio.getPreferences().putString("batch.translation.endpoint", TestSupport.stubServerUrl());
+        queue(studio, TranscriptionConfig.builder().model("tiny").outputFormat("txt")
+                .translationEnabled(true).translationTargetLanguage("es").build(), wav);
+
+        Platform.runLater(() -> processButton(studio).fire());
+        BatchFileItem row = studio.getBatchFiles().get(0);
+        waitFor(() -> finished(studio, row) ? true : null);
+
+        assertEquals("✅ Completed", row.getStatus());
+        TranscriptionResult result = TestSupport.onFx(() -> studio.getFinishedResults().get(wav));
+        assertEquals("es", result.getLanguage());
+        assertEquals(result.getText().trim(), Files.readString(dir.resolve("talk.txt")).trim());
+    }
+
+    @Test
     void unreadableFileFailsWithAMessage() throws Exception {
         Studio studio = TestSupport.studio();
         Path dir = Files.createTempDirectory(Path.of("target"), "batch");
