@@ -1,9 +1,13 @@
 package audiomanager;
 
+import audiomanager.core.AIEditingService;
 import audiomanager.core.AudioFingerprinter;
 import audiomanager.core.AudioProcessor;
 import audiomanager.core.BatchProcessor;
+import audiomanager.core.CloudSyncManager;
+import audiomanager.core.DefaultPlugins;
 import audiomanager.core.DependencyManager;
+import audiomanager.core.FileTimingReport;
 import audiomanager.core.ErrorReporter;
 import audiomanager.core.GpuConfig;
 import audiomanager.core.GpuModelAdvisory;
@@ -12,6 +16,7 @@ import audiomanager.core.MemoryAwareAdmissionController;
 import audiomanager.core.PluginRegistry;
 import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
+import audiomanager.core.TranslationService;
 import audiomanager.enterprise.EnterpriseLicenseDialog;
 import audiomanager.enterprise.EnterpriseLicenseManager;
 import audiomanager.enterprise.SSOAuthHandler;
@@ -21,7 +26,9 @@ import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
+import audiomanager.ui.AIEditingPanel;
 import audiomanager.ui.BenchmarkDialog;
+import audiomanager.ui.CloudSyncPanel;
 import audiomanager.ui.DialogFactory;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
@@ -40,6 +47,8 @@ import audiomanager.ui.TranscriptCompareView;
 import audiomanager.util.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -65,6 +74,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -119,6 +129,8 @@ public class Studio extends Application {
     private TeamWorkspacePanel teamWorkspacePanel;
     private EnterpriseLicenseManager enterpriseLicenseManager;
     private Label licenseStatusLabel;
+    private CloudSyncManager cloudSyncManager;
+    private CloudSyncPanel cloudSyncPanel;
     private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
     private BatchProcessor batchProcessor;
     private LiveTranscriptionWindow liveTranscriptionWindow;
@@ -137,6 +149,9 @@ public class Studio extends Application {
     private RecentFilesPanel recentFilesPanel;
     /** The transcript the next {@link #openAiEditing()} loads (set by compare's "Edit with AI"). */
     private TranscriptionResult aiEditTarget;
+    private volatile AIEditingService aiEditingService;
+    private AIEditingPanel aiEditingPanel;
+    private File aiEditingFile;
 
     private ComboBox<String> modelCombo;
     private ComboBox<String> languageCombo;
@@ -169,10 +184,13 @@ public class Studio extends Application {
         instance = this;
         this.primaryStage = stage;
         this.projectManager = new ProjectManager();
+        // built off the FX thread: the service's constructor makes a blocking test request
+        CompletableFuture.runAsync(() -> aiEditingService = new AIEditingService());
         this.teamWorkspaceManager = new TeamWorkspaceManager();
         // Before the first LicenseManager.getInstance(), whose constructor asks for it.
         this.enterpriseLicenseManager = new EnterpriseLicenseManager();
         LicenseManager.getInstance().loadLicense();
+        this.cloudSyncManager = new CloudSyncManager();
         initBatchProcessing();
 
         BorderPane main = new BorderPane();
@@ -204,8 +222,14 @@ public class Studio extends Application {
     @Override
     public void stop() {
         LOGGER.info("👋 AudioManager exiting");
+        if (aiEditingService != null) {
+            aiEditingService.shutdown();
+        }
         if (enterpriseLicenseManager != null) {
             enterpriseLicenseManager.shutdown();
+        }
+        if (cloudSyncManager != null) {
+            cloudSyncManager.shutdown();
         }
         ssoHandler.shutdown();
         if (updateController != null) {
@@ -505,6 +529,14 @@ public class Studio extends Application {
         return finishedResults;
     }
 
+    /**
+     * @return the program's one AI editing service (the AI Editing window, the AI editing plugin
+     * and the compare view share it), or null while it is still being built at start
+     */
+    public AIEditingService getAiEditingService() {
+        return aiEditingService;
+    }
+
     /** @return the program's one SSO handler (its signed-in user is the team workspace user) */
     public SSOAuthHandler getSsoHandler() {
         return ssoHandler;
@@ -765,7 +797,16 @@ public class Studio extends Application {
     // ==================== Processing ====================
 
     private void initBatchProcessing() {
-        PluginRegistry.getInstance().discoverPlugins();
+        // The built-in stages follow the batch options of the configuration panel (read from the
+        // settings store, as the batch runs off the FX thread).
+        PluginRegistry registry = PluginRegistry.getInstance();
+        registry.registerPlugin(new DefaultPlugins.TranslationPlugin(() -> new TranslationService(
+                TranscriptionConfig.builder().translationEndpoint(prefs.getString("batch.translation.endpoint", null)).build())));
+        registry.registerPlugin(new DefaultPlugins.AIEditingPlugin(this::getAiEditingService,
+                () -> AIEditingService.EditOperation.valueOf(prefs.getString("batch.ai.operation", "CORRECT")),
+                () -> prefs.getBoolean("batch.ai.enabled", false)));
+        registry.registerPlugin(new DefaultPlugins.ID3TaggingPlugin(() -> prefs.getBoolean("batch.id3.enabled", false)));
+        registry.discoverPlugins();
         batchProcessor = new BatchProcessor(new AudioProcessor(new DependencyManager(), new ErrorReporter()), transcriptionService,
                 new MemoryAwareAdmissionController(GpuConfig.getInstance()), PluginRegistry.getInstance(), this::log);
     }
@@ -792,13 +833,29 @@ public class Studio extends Application {
         adviseModelForCpu();
         transcriptionService.setGpuEnabled(GpuConfig.getInstance().shouldUseGpu());
         List<BatchFileItem> items = new ArrayList<>(batchFiles);
+        long batchStart = System.currentTimeMillis();
         boolean started = batchProcessor.start(items, buildProcessingConfig(), buildTranscriptionConfig(),
-                (item, result) -> Platform.runLater(() -> finishedResults.put(item.getFile(), result)),
-                () -> Platform.runLater(() -> {
-                    processButton.setText("🚀 Start Processing");
-                    processButton.setOnAction(e -> startProcessing());
-                    setStatus("Ready");
-                }));
+                (item, result) -> {
+                    fileProcessed(item.getFile(), true, (long) (result.getDuration() * 1000));
+                    Platform.runLater(() -> finishedResults.put(item.getFile(), result));
+                },
+                () -> {
+                    // Recent files and the loaded project hear of the files that failed, and of the run.
+                    List<FileTimingReport> reports = batchProcessor.getLastBatchReports();
+                    int failed = 0;
+                    for (int i = 0; i < reports.size() && i < items.size(); i++) {
+                        if (reports.get(i).isFailed()) {
+                            fileProcessed(items.get(i).getFile(), false, 0);
+                            failed++;
+                        }
+                    }
+                    batchFinished(reports.size() - failed, failed, System.currentTimeMillis() - batchStart);
+                    Platform.runLater(() -> {
+                        processButton.setText("🚀 Start Processing");
+                        processButton.setOnAction(e -> startProcessing());
+                        setStatus("Ready");
+                    });
+                });
         if (started) {
             processButton.setText("⏹ Cancel");
             processButton.setOnAction(e -> cancelProcessing());
@@ -923,6 +980,51 @@ public class Studio extends Application {
     }
 
     private void openAiEditing() {
+        if (aiEditingService == null) {
+            log("⏳ The AI editing service is still starting: try again in a moment");
+            return;
+        }
+        File file = finishedResults.isEmpty() ? null : finishedResults.keySet().iterator().next();
+        if (finishedResults.size() > 1) {
+            ChoiceDialog<File> choice = new ChoiceDialog<>(file, finishedResults.keySet());
+            choice.setTitle("AI Editing");
+            choice.setHeaderText("Choose the transcript to edit");
+            ThemeManager.applyCurrentThemeToDialog(choice.getDialogPane(), null);
+            file = choice.showAndWait().orElse(null);
+            if (file == null) {
+                return;
+            }
+        } else if (file == null) {
+            log("⚠️ No finished transcript yet: paste text into the AI Editing window or transcribe a file first");
+        }
+        if (aiEditingPanel == null) {
+            aiEditingPanel = new AIEditingPanel(aiEditingService);
+            aiEditingPanel.setOnResultEdited(edited -> {
+                if (aiEditingFile == null) {
+                    log("⚠️ The edited text belongs to no transcript: copy or export it instead");
+                    return;
+                }
+                finishedResults.put(aiEditingFile, edited);
+                writeTranscript(aiEditingFile, edited);
+            });
+        }
+        aiEditingFile = file;
+        aiEditingPanel.setTranscript(file != null ? finishedResults.get(file) : null);
+        aiEditingPanel.show();
+    }
+
+    /** Rewrites an input file's transcript with a changed result (as plain text). */
+    private void writeTranscript(File input, TranscriptionResult result) {
+        String name = input.getName();
+        String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+        File dir = outputDirField.getText().isBlank() ? input.getAbsoluteFile().getParentFile() : new File(outputDirField.getText().trim());
+        File target = new File(dir, base + ".txt");
+        try {
+            Files.writeString(target.toPath(), result.getText() + "\n", StandardCharsets.UTF_8);
+            log("✅ Transcript updated: " + target);
+        } catch (IOException e) {
+            log("❌ Could not write " + target + ": " + e.getMessage());
+        }
     }
 
     private void openCompare() {
@@ -941,6 +1043,10 @@ public class Studio extends Application {
     }
 
     private void openCloudSync() {
+        if (cloudSyncPanel == null) {
+            cloudSyncPanel = new CloudSyncPanel(cloudSyncManager, prefs);
+        }
+        cloudSyncPanel.show();
     }
 
     private void openPlugins() {
