@@ -96,10 +96,11 @@ class LiveTranscriptionWindowTest {
         String outputBefore = prefs.getOutputDirectory();
         String languageBefore = prefs.getLanguage();
         Set<Path> foldersBefore = sessionFolders();
+        Stage[] shown = new Stage[1];
         try {
             prefs.setOutputDirectory(out.toString());
             prefs.setLanguage("auto");
-            Stage window = TestSupport.onFx(() -> {
+            Stage window = shown[0] = TestSupport.onFx(() -> {
                 MenuBar bar = (MenuBar) studio.getPrimaryStage().getScene().getRoot().lookup(".menu-bar");
                 bar.getMenus().stream().filter(m -> m.getText().equals("Tools")).findFirst().orElseThrow()
                         .getItems().stream().filter(i -> "Live Transcription...".equals(i.getText()))
@@ -161,6 +162,12 @@ class LiveTranscriptionWindowTest {
             // Stopped cleanly: no folder left for the orphan dialog.
             assertEquals(foldersBefore, sessionFolders());
         } finally {
+            if (shown[0] != null) {
+                TestSupport.onFx(() -> {
+                    shown[0].close();
+                    return null;
+                });
+            }
             prefs.setOutputDirectory(outputBefore);
             prefs.setLanguage(languageBefore);
             System.setProperty("audiomanager.whisperx", whisperx);
