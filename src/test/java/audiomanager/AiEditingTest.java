@@ -58,13 +58,19 @@ class AiEditingTest {
         assertFalse(written.contains("the the"), written);
         assertEquals(written, studio.getFinishedResults().get(input).getText().trim());
 
-        // the endpoint typed once is still there when the window opens again
+        // the endpoint typed once is still there when the window opens again, and after a restart
         String reopened = TestSupport.onFx(() -> {
             root.getScene().getWindow().hide();
             menuItem(studio, "aiEditMenuItem").fire();
-            return find(aiWindow().getScene().getRoot(), TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).getText();
+            return endpointField(aiWindow().getScene().getRoot()).getText();
         });
         assertEquals(endpoint, reopened);
+        AIEditingService restarted = new AIEditingService();
+        try {
+            assertEquals(endpoint, TestSupport.onFx(() -> endpointField(new AIEditingPanel(restarted).getRoot()).getText()));
+        } finally {
+            restarted.shutdown();
+        }
     }
 
     @Test
@@ -103,7 +109,7 @@ class AiEditingTest {
             boolean available = TestSupport.onFx(() -> {
                 Parent root = new AIEditingPanel(service).getRoot();
                 find(root, ComboBox.class, c -> c.getItems().contains(ProviderType.OLLAMA)).setValue(ProviderType.LOCALAI);
-                find(root, TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).setText(endpoint);
+                endpointField(root).setText(endpoint);
                 button(root, "🔌 Test Connection").fire();
                 return service.isAvailable();
             });
@@ -125,7 +131,7 @@ class AiEditingTest {
             menuItem(studio, "aiEditMenuItem").fire();
             Parent root = aiWindow().getScene().getRoot();
             find(root, ComboBox.class, c -> c.getItems().contains(ProviderType.OLLAMA)).setValue(ProviderType.OLLAMA);
-            find(root, TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).setText(endpoint);
+            endpointField(root).setText(endpoint);
             return root;
         });
     }
@@ -162,6 +168,10 @@ class AiEditingTest {
 
     private static Button button(Parent root, String text) {
         return find(root, Button.class, b -> text.equals(b.getText()));
+    }
+
+    private static TextField endpointField(Parent root) {
+        return find(root, TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText()));
     }
 
     private static TextArea resultArea(Parent root) {

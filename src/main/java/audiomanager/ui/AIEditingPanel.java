@@ -295,6 +295,10 @@ public class AIEditingPanel {
         // The exception's message is preferred over the update message when an exception is
         // attached.
         String errorMsg = update.error != null ? update.error.getMessage() : update.message;
+        if (errorMsg == null && update.error != null) {
+            // e.g. a refused connection carries no message of its own
+            errorMsg = update.error.getClass().getSimpleName() + " (" + endpointField.getText().trim() + ")";
+        }
         statusLabel.setText("❌ Error: " + errorMsg);
         addLogEntry("❌ Error: " + errorMsg);
         showAlert(Alert.AlertType.ERROR, "AI Error", errorMsg);
@@ -1519,7 +1523,8 @@ public class AIEditingPanel {
      * Show the dialog
      */
     public void show() {
-        loadPreferences();
+        // The fields keep the settings loaded at construction and typed since; they are not
+        // reloaded or reset here.
         dialogStage.show();
         dialogStage.toFront();
         statusLabel.setText("Ready");
