@@ -1,19 +1,45 @@
 package audiomanager;
 
 import audiomanager.core.AIEditingService;
+import audiomanager.core.AudioFingerprinter;
+import audiomanager.core.AudioProcessor;
+import audiomanager.core.BatchProcessor;
+import audiomanager.core.CloudSyncManager;
 import audiomanager.core.DependencyManager;
+import audiomanager.core.FileTimingReport;
+import audiomanager.core.ErrorReporter;
+import audiomanager.core.GpuConfig;
+import audiomanager.core.GpuModelAdvisory;
+import audiomanager.core.LicenseManager;
+import audiomanager.core.MemoryAwareAdmissionController;
+import audiomanager.core.PluginRegistry;
+import audiomanager.core.WhisperXTranscriptionService;
 import audiomanager.core.ProjectManager;
+import audiomanager.enterprise.EnterpriseLicenseDialog;
+import audiomanager.enterprise.EnterpriseLicenseManager;
+import audiomanager.enterprise.SSOAuthHandler;
+import audiomanager.enterprise.SSOSettingsDialog;
+import audiomanager.enterprise.TeamWorkspaceManager;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
 import audiomanager.ui.AIEditingPanel;
+import audiomanager.ui.BenchmarkDialog;
+import audiomanager.ui.CloudSyncPanel;
+import audiomanager.ui.DialogFactory;
 import audiomanager.ui.InteractiveTutorial;
 import audiomanager.ui.KeyboardShortcuts;
 import audiomanager.ui.KeyboardShortcuts.Shortcut;
+import audiomanager.ui.PerformanceReportDialog;
+import audiomanager.ui.PluginManagementDialog;
+import audiomanager.ui.ProjectsPanel;
 import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
+import audiomanager.ui.RecentFilesPanel;
+import audiomanager.ui.TeamWorkspacePanel;
 import audiomanager.ui.ThemeManager;
+import audiomanager.ui.TranscriptCompareView;
 import audiomanager.util.PreferenceManager;
 
 import java.io.File;
@@ -39,7 +65,10 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.ComboBox;
@@ -89,8 +118,17 @@ public class Studio extends Application {
     private final Map<File, TranscriptionResult> finishedResults = new LinkedHashMap<>();
     private final Deque<QueueCommand> undoStack = new ArrayDeque<>();
     private final Deque<QueueCommand> redoStack = new ArrayDeque<>();
+    private final WhisperXTranscriptionService transcriptionService = new WhisperXTranscriptionService();
 
     private ProjectManager projectManager;
+    private TeamWorkspaceManager teamWorkspaceManager;
+    private TeamWorkspacePanel teamWorkspacePanel;
+    private EnterpriseLicenseManager enterpriseLicenseManager;
+    private Label licenseStatusLabel;
+    private CloudSyncManager cloudSyncManager;
+    private CloudSyncPanel cloudSyncPanel;
+    private final SSOAuthHandler ssoHandler = new SSOAuthHandler();
+    private BatchProcessor batchProcessor;
     private Stage primaryStage;
     private Scene scene;
     private TableView<BatchFileItem> queueTable;
@@ -101,6 +139,11 @@ public class Studio extends Application {
     private KeyboardShortcuts shortcuts;
     private QuickStartPanel quickStartPanel;
     private InteractiveTutorial tutorial;
+    private audiomanager.ui.UpdateController updateController;
+    private ProjectsPanel projectsPanel;
+    private RecentFilesPanel recentFilesPanel;
+    /** The transcript the next {@link #openAiEditing()} loads (set by compare's "Edit with AI"). */
+    private TranscriptionResult aiEditTarget;
     private volatile AIEditingService aiEditingService;
     private AIEditingPanel aiEditingPanel;
     private File aiEditingFile;
@@ -138,11 +181,17 @@ public class Studio extends Application {
         this.projectManager = new ProjectManager();
         // built off the FX thread: the service's constructor makes a blocking test request
         CompletableFuture.runAsync(() -> aiEditingService = new AIEditingService());
+        this.teamWorkspaceManager = new TeamWorkspaceManager();
+        // Before the first LicenseManager.getInstance(), whose constructor asks for it.
+        this.enterpriseLicenseManager = new EnterpriseLicenseManager();
+        LicenseManager.getInstance().loadLicense();
+        this.cloudSyncManager = new CloudSyncManager();
+        initBatchProcessing();
 
         BorderPane main = new BorderPane();
         main.setTop(buildMenuBar());
         main.setCenter(buildCenter());
-        main.setRight(buildConfigurationPanel());
+        main.setRight(new VBox(buildConfigurationPanel(), buildRecentFilesPanel()));
         main.setBottom(buildStatusBar());
 
         StackPane root = new StackPane(main);
@@ -155,6 +204,13 @@ public class Studio extends Application {
         stage.setOnCloseRequest(e -> Platform.exit());
         stage.show();
         log("🎵 AudioManager " + VERSION + " started");
+        refreshLicenseStatus();
+        updateController = new audiomanager.ui.UpdateController(stage, VERSION, prefs);
+        if (prefs.isAutoUpdateEnabled()) {
+            Thread check = new Thread(updateController::checkForUpdatesInBackground, "update-check");
+            check.setDaemon(true);
+            check.start();
+        }
     }
 
     @Override
@@ -162,6 +218,22 @@ public class Studio extends Application {
         LOGGER.info("👋 AudioManager exiting");
         if (aiEditingService != null) {
             aiEditingService.shutdown();
+        }
+        if (enterpriseLicenseManager != null) {
+            enterpriseLicenseManager.shutdown();
+        }
+        if (cloudSyncManager != null) {
+            cloudSyncManager.shutdown();
+        }
+        ssoHandler.shutdown();
+        if (updateController != null) {
+            updateController.shutdown();
+        }
+        if (teamWorkspaceManager != null) {
+            teamWorkspaceManager.shutdown();
+        }
+        if (batchProcessor != null) {
+            batchProcessor.cancel();
         }
     }
 
@@ -219,7 +291,7 @@ public class Studio extends Application {
                 item("Check for Updates", this::openCheckForUpdates),
                 item("Preferences...", this::openPreferences),
                 new SeparatorMenuItem(),
-                item("About", this::showAbout));
+                item("About", () -> DialogFactory.showAboutDialog("AudioManager", VERSION)));
 
         return new MenuBar(fileMenu, editMenu, viewMenu, toolsMenu, enterpriseMenu, helpMenu);
     }
@@ -369,9 +441,18 @@ public class Studio extends Application {
         return configScroll;
     }
 
+    private RecentFilesPanel buildRecentFilesPanel() {
+        recentFilesPanel = new RecentFilesPanel(prefs, file -> addFilesToQueue(List.of(file)));
+        recentFilesPanel.setId("recentFilesPanel");
+        return recentFilesPanel;
+    }
+
     private HBox buildStatusBar() {
         statusLabel = new Label("Ready");
-        HBox bar = new HBox(10, statusLabel);
+        licenseStatusLabel = new Label();
+        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
+        HBox.setHgrow(spacer, Priority.ALWAYS);
+        HBox bar = new HBox(10, statusLabel, spacer, licenseStatusLabel);
         bar.setPadding(new Insets(4, 10, 4, 10));
         bar.getStyleClass().add("theme-fix-surface-alt");
         return bar;
@@ -415,6 +496,16 @@ public class Studio extends Application {
         return prefs;
     }
 
+    /** @return the enterprise licence manager, made at start before the LicenseManager */
+    public EnterpriseLicenseManager getEnterpriseLicenseManager() {
+        return enterpriseLicenseManager;
+    }
+
+    /** @return the program's one team workspace manager */
+    public TeamWorkspaceManager getTeamWorkspaceManager() {
+        return teamWorkspaceManager;
+    }
+
     /** @return the program's one project manager */
     public ProjectManager getProjectManager() {
         return projectManager;
@@ -431,6 +522,16 @@ public class Studio extends Application {
      */
     public AIEditingService getAiEditingService() {
         return aiEditingService;
+    }
+
+    /** @return the program's one SSO handler (its signed-in user is the team workspace user) */
+    public SSOAuthHandler getSsoHandler() {
+        return ssoHandler;
+    }
+
+    /** @return the program's one transcription service */
+    public WhisperXTranscriptionService getTranscriptionService() {
+        return transcriptionService;
     }
 
     /** @return the keyboard shortcuts bound on the main window */
@@ -531,12 +632,13 @@ public class Studio extends Application {
 
     /**
      * Adds files to the queue as one undoable step, skipping files already queued (with a
-     * warning).
+     * warning) and files the licence's limits refuse (file size, queue length), saying why.
      *
      * @param files the audio files
      * @return whether every file was added
      */
     public boolean addFilesToQueue(List<File> files) {
+        LicenseManager license = LicenseManager.getInstance();
         List<BatchFileItem> added = new ArrayList<>();
         boolean all = true;
         for (File file : files) {
@@ -544,6 +646,22 @@ public class Studio extends Application {
                     || added.stream().anyMatch(i -> i.getFile().equals(file));
             if (queued) {
                 log("⚠️ Already in the queue: " + file.getName());
+                all = false;
+                continue;
+            }
+            String refusal = null;
+            if (!license.canProcessFile(file.length())) {
+                refusal = String.format("❌ Not added: %s is %.1f MB, over the %d MB limit of your licence (%s)",
+                        file.getName(), file.length() / (1024.0 * 1024.0), license.getMaxFileSizeMB(),
+                        license.getLicenseStatusText());
+            } else if (!license.canAddToBatch(batchFiles.size() + added.size())) {
+                refusal = "❌ Not added: " + file.getName() + ": your licence allows " + license.getMaxBatchFiles()
+                        + " file(s) in the queue (" + license.getLicenseStatusText()
+                        + "); upgrade with Help > Activate Pro for batch processing";
+            }
+            if (refusal != null) {
+                log(refusal);
+                setStatus(refusal);
                 all = false;
                 continue;
             }
@@ -665,16 +783,169 @@ public class Studio extends Application {
 
     // ==================== Processing ====================
 
+    private void initBatchProcessing() {
+        PluginRegistry.getInstance().discoverPlugins();
+        batchProcessor = new BatchProcessor(new AudioProcessor(new DependencyManager(), new ErrorReporter()), transcriptionService,
+                new MemoryAwareAdmissionController(GpuConfig.getInstance()), PluginRegistry.getInstance(), this::log);
+    }
+
+    /** Runs the queue (J3); while it runs the button cancels it. */
     private void startProcessing() {
-        log("⚠️ Batch processing is not available yet");
+        if (batchProcessor.isProcessing()) {
+            log("⚠️ A batch is already running");
+            return;
+        }
+        if (batchFiles.isEmpty()) {
+            log("⚠️ The queue is empty: add audio files with Browse first");
+            return;
+        }
+        LicenseManager license = LicenseManager.getInstance();
+        if (batchFiles.size() > license.getMaxBatchFiles()) {
+            String refusal = "❌ Not started: the queue holds " + batchFiles.size() + " files but your licence ("
+                    + license.getLicenseStatusText() + ") processes " + license.getMaxBatchFiles()
+                    + " per batch; remove files or activate Pro";
+            log(refusal);
+            setStatus(refusal);
+            return;
+        }
+        adviseModelForCpu();
+        transcriptionService.setGpuEnabled(GpuConfig.getInstance().shouldUseGpu());
+        List<BatchFileItem> items = new ArrayList<>(batchFiles);
+        long batchStart = System.currentTimeMillis();
+        boolean started = batchProcessor.start(items, buildProcessingConfig(), buildTranscriptionConfig(),
+                (item, result) -> {
+                    fileProcessed(item.getFile(), true, (long) (result.getDuration() * 1000));
+                    Platform.runLater(() -> finishedResults.put(item.getFile(), result));
+                },
+                () -> {
+                    // Recent files and the loaded project hear of the files that failed, and of the run.
+                    List<FileTimingReport> reports = batchProcessor.getLastBatchReports();
+                    int failed = 0;
+                    for (int i = 0; i < reports.size() && i < items.size(); i++) {
+                        if (reports.get(i).isFailed()) {
+                            fileProcessed(items.get(i).getFile(), false, 0);
+                            failed++;
+                        }
+                    }
+                    batchFinished(reports.size() - failed, failed, System.currentTimeMillis() - batchStart);
+                    Platform.runLater(() -> {
+                        processButton.setText("🚀 Start Processing");
+                        processButton.setOnAction(e -> startProcessing());
+                        setStatus("Ready");
+                    });
+                });
+        if (started) {
+            processButton.setText("⏹ Cancel");
+            processButton.setOnAction(e -> cancelProcessing());
+            setStatus("Processing " + items.size() + " file(s)...");
+        }
+    }
+
+    /** J25: without a GPU, offers the tiny model instead of a slower one. */
+    private void adviseModelForCpu() {
+        String model = modelCombo.getValue();
+        if (GpuModelAdvisory.consult(model) != GpuModelAdvisory.Decision.SHOW_WARNING) {
+            return;
+        }
+        ButtonType switchButton = new ButtonType("Switch to tiny");
+        ButtonType keepButton = new ButtonType("Keep " + model, ButtonBar.ButtonData.CANCEL_CLOSE);
+        Alert alert = new Alert(Alert.AlertType.WARNING,
+                "No GPU was found. The '" + model + "' model can be very slow on the CPU; 'tiny' runs well on any CPU.",
+                switchButton, keepButton);
+        alert.setTitle("GPU Model Advice");
+        alert.setHeaderText("⚠️ Slow model for this machine");
+        alert.initOwner(primaryStage);
+        ThemeManager.applyCurrentThemeToDialog(alert.getDialogPane(), null);
+        if (alert.showAndWait().orElse(keepButton) == switchButton) {
+            modelCombo.setValue("tiny");
+            prefs.setWhisperModel("tiny");
+            GpuModelAdvisory.recordSwitchedToTiny();
+            log("💡 Switched to the tiny model");
+        } else {
+            GpuModelAdvisory.recordDismissal();
+        }
     }
 
     private void cancelProcessing() {
+        batchProcessor.cancel();
+    }
+
+    /**
+     * Tells the recent files list and the loaded project how a file of the batch went. The batch
+     * calls it once per file, from any thread.
+     *
+     * @param file the input file
+     * @param success whether its transcript was made
+     * @param durationMs the length of the file's audio in milliseconds, 0 when unknown
+     */
+    public void fileProcessed(File file, boolean success, long durationMs) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> fileProcessed(file, success, durationMs));
+            return;
+        }
+        recentFilesPanel.addRecentFile(file);
+        recentFilesPanel.updateFileStatus(file, success ? RecentFilesPanel.FileStatus.PROCESSED : RecentFilesPanel.FileStatus.FAILED);
+        recentFilesPanel.updateFileDuration(file, durationMs);
+        ProjectManager.Project project = projectManager.getCurrentProject();
+        if (project != null) {
+            // Files that are not in the loaded project are left alone by the manager.
+            projectManager.updateFileStatus(project.id, file.getAbsolutePath(), success
+                    ? ProjectManager.ProjectFileStatus.COMPLETED : ProjectManager.ProjectFileStatus.FAILED);
+        }
+    }
+
+    /**
+     * Records a finished batch in the loaded project's history. The batch calls it once at its
+     * end, from any thread, after its last {@link #fileProcessed}.
+     *
+     * @param processed the files transcribed
+     * @param failed the files that failed
+     * @param totalMs how long the batch took, in milliseconds
+     */
+    public void batchFinished(int processed, int failed, long totalMs) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> batchFinished(processed, failed, totalMs));
+            return;
+        }
+        ProjectManager.Project project = projectManager.getCurrentProject();
+        if (project != null) {
+            projectManager.addProcessingHistory(project.id, "Batch: " + processed + " processed, " + failed + " failed",
+                    processed + failed, totalMs, failed == 0);
+        }
     }
 
     // ==================== Windows ====================
 
     private void openProjects() {
+        if (projectsPanel == null) {
+            projectsPanel = new ProjectsPanel(projectManager);
+            projectsPanel.setOnProjectLoaded(this::loadProject);
+            projectsPanel.setOnProjectFilesAdded(project -> {
+                ProjectManager.Project current = projectManager.getCurrentProject();
+                if (current != null && current.id.equals(project.id)) {
+                    addFilesToQueue(project.files.stream().map(e -> new File(e.path))
+                            .filter(f -> batchFiles.stream().noneMatch(i -> i.getFile().equals(f))).toList());
+                }
+            });
+            projectsPanel.setOnProjectDeleted(id -> {
+                ProjectManager.Project current = projectManager.getCurrentProject();
+                if (current != null && current.id.equals(id)) {
+                    projectManager.setCurrentProject(null);
+                }
+            });
+        }
+        projectsPanel.show();
+    }
+
+    /** Makes a project the current one, sets the configuration panel from it and queues its files. */
+    private void loadProject(ProjectManager.Project project) {
+        projectManager.setCurrentProject(project);
+        ProjectManager.ProjectConfig config = project.config;
+        applyConfiguration(TranscriptionConfig.builder().model(config.model).language(config.language)
+                .outputFormat(config.outputFormat).translationEnabled(config.translation)
+                .translationTargetLanguage(config.targetLanguage).build(), config.outputDirectory);
+        log("📁 Project loaded: " + project.name);
+        addFilesToQueue(project.files.stream().map(e -> new File(e.path)).toList());
     }
 
     private void openLiveTranscription() {
@@ -729,45 +1000,149 @@ public class Studio extends Application {
     }
 
     private void openCompare() {
+        List<TranscriptionResult> chosen = new ArrayList<>();
+        if (!DialogFactory.showTranscriptSelectionDialog(new ArrayList<>(finishedResults.values()), chosen, "Compare Transcripts")) {
+            return;
+        }
+        List<String> labels = chosen.stream().map(result -> finishedResults.entrySet().stream()
+                .filter(e -> e.getValue() == result).map(e -> e.getKey().getName()).findFirst().orElse("")).toList();
+        TranscriptCompareView view = new TranscriptCompareView(chosen, labels);
+        view.setOnSelect(result -> {
+            aiEditTarget = result;
+            openAiEditing();
+        });
+        view.show();
     }
 
     private void openCloudSync() {
+        if (cloudSyncPanel == null) {
+            cloudSyncPanel = new CloudSyncPanel(cloudSyncManager, prefs);
+        }
+        cloudSyncPanel.show();
     }
 
     private void openPlugins() {
+        PluginManagementDialog.showDialog();
     }
 
     private void openFindDuplicates() {
+        FileChooser chooser = new FileChooser();
+        chooser.setTitle("Find Duplicate Audio Files");
+        List<File> files = chooser.showOpenMultipleDialog(primaryStage);
+        if (files == null || files.size() < 2) {
+            return;
+        }
+        AudioFingerprinter fingerprinter = new AudioFingerprinter();
+        if (!fingerprinter.isFpcalcAvailable()) {
+            DialogFactory.showInfo("Find Duplicates", "❌ fpcalc not found.\n" + fingerprinter.getInstallationHint());
+            return;
+        }
+        log("🔍 Looking for duplicates among " + files.size() + " file(s)...");
+        CompletableFuture.supplyAsync(() -> fingerprinter.findDuplicates(files)).thenAccept(groups ->
+                Platform.runLater(() -> {
+                    StringBuilder sb = new StringBuilder();
+                    for (AudioFingerprinter.DuplicateGroup group : groups) {
+                        sb.append(String.format("Similarity %.0f%%:%n", group.averageScore * 100));
+                        group.files.forEach(f -> sb.append("   ").append(f.getName()).append("\n"));
+                    }
+                    String text = groups.isEmpty() ? "✅ No duplicates found" : sb.toString().trim();
+                    log("🔍 " + groups.size() + " duplicate group(s) found");
+                    DialogFactory.showInfo("Find Duplicates", text);
+                }));
     }
 
     private void openBenchmark() {
+        new BenchmarkDialog(transcriptionService, GpuConfig.getInstance()).show();
     }
 
     private void openPerformanceReport() {
+        PerformanceReportDialog dialog = new PerformanceReportDialog();
+        // Runs once show() below has built the sections it fills.
+        Platform.runLater(() -> {
+            dialog.updateMemoryAdmissionSection(batchProcessor.getAdmissionController());
+            dialog.updatePluginSection(batchProcessor.getPluginRegistry());
+        });
+        dialog.show(batchProcessor.getLastBatchReports());
     }
 
     private void openEnterpriseLicense() {
+        EnterpriseLicenseDialog dialog = new EnterpriseLicenseDialog(enterpriseLicenseManager);
+        dialog.setOnLicenseChanged(changed -> refreshLicenseStatus());
+        dialog.show();
     }
 
     private void openSsoSettings() {
+        SSOSettingsDialog dialog = new SSOSettingsDialog(ssoHandler);
+        dialog.setOnAuthSuccess(r -> log("✅ SSO sign-in: " + r.session.profile.userId));
+        dialog.setOnAuthFailed(error -> log("❌ SSO sign-in failed: " + error));
+        dialog.show();
     }
 
     private void openTeamWorkspace() {
+        if (teamWorkspacePanel == null) {
+            teamWorkspacePanel = new TeamWorkspacePanel(teamWorkspaceManager);
+            teamWorkspacePanel.setProjectManager(getProjectManager());
+            teamWorkspacePanel.setOnProjectLoaded(project -> {
+                log("📋 Project loaded from workspace: " + project.name);
+                addFilesToQueue(project.files.stream().map(f -> new File(f.path)).toList());
+            });
+        }
+        teamWorkspacePanel.setCurrentUserId(currentUserId());
+        teamWorkspacePanel.show();
+    }
+
+    /**
+     * The one place that says who acts in team workspaces: a stable id kept across restarts, the
+     * signed-in SSO user when there is one, else the operating-system user name.
+     *
+     * @return the current user's id
+     */
+    private String currentUserId() {
+        String ssoUser = ssoHandler.getUserId();
+        return ssoUser != null ? ssoUser : System.getProperty("user.name");
     }
 
     private void openLicenseStatus() {
+        DialogFactory.showLicenseStatusDialog();
     }
 
     private void openActivatePro() {
+        DialogFactory.showActivationDialog(key -> {
+            log("⏳ Checking the license key...");
+            java.util.concurrent.CompletableFuture.supplyAsync(() -> LicenseManager.getInstance().activateLicense(key))
+                    .thenAccept(activated -> Platform.runLater(() -> {
+                        refreshLicenseStatus();
+                        if (activated) {
+                            log("✅ Pro license activated");
+                            DialogFactory.showInfo("License Activated", "✅ " + LicenseManager.getInstance().getLicenseStatusText());
+                        } else {
+                            log("❌ License key refused: still " + LicenseManager.getInstance().getLicenseStatusText());
+                            DialogFactory.showError("Activation Failed", "❌ The license key was not accepted.\n"
+                                    + "You are still using: " + LicenseManager.getInstance().getLicenseStatusText());
+                        }
+                    }));
+        });
     }
 
     private void openCheckForUpdates() {
+        updateController.checkForUpdatesManually();
     }
 
     private void openPreferences() {
+        Stage window = new Stage();
+        window.initOwner(primaryStage);
+        window.setTitle("Preferences");
+        window.setScene(new Scene(new audiomanager.ui.UpdateSettingsPanel(prefs, updateController, VERSION)));
+        ThemeManager.applyCurrentThemeToDialog(null, window.getScene());
+        window.show();
     }
 
     // ==================== Helpers ====================
+
+    /** Shows the licence status in the status bar. */
+    private void refreshLicenseStatus() {
+        licenseStatusLabel.setText(LicenseManager.getInstance().getLicenseStatusText());
+    }
 
     private void showBatchSettings() {
         configScroll.setVvalue(0);
@@ -826,18 +1201,6 @@ public class Studio extends Application {
         }
     }
 
-    private void showAbout() {
-        info("About AudioManager", "AudioManager " + VERSION);
-    }
-
-    private void info(String title, String text) {
-        javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.INFORMATION, text);
-        alert.setTitle(title);
-        alert.setHeaderText(title);
-        ThemeManager.applyCurrentThemeToDialog(alert.getDialogPane(), null);
-        alert.showAndWait();
-    }
-
     private void checkDependencies() {
         StringBuilder sb = new StringBuilder();
         String whisperx = System.getProperty("audiomanager.whisperx", "whisperx");
@@ -847,6 +1210,6 @@ public class Studio extends Application {
                     .append(path != null ? path : "not found").append("\n");
         }
         log("🔍 Dependencies:\n" + sb.toString().trim());
-        info("Dependencies", sb.toString());
+        DialogFactory.showInfo("Dependencies", sb.toString());
     }
 }

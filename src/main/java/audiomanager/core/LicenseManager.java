@@ -161,7 +161,7 @@ public class LicenseManager {
      */
     public boolean canAddToBatch(int currentBatchSize) {
         // Enterprise licenses have unlimited batch size
-        if (isPro || enterpriseLicenseManager != null) {
+        if (isPro || (enterpriseLicenseManager != null && enterpriseLicenseManager.getCurrentLicense() != null)) {
             return true;
         }
         return currentBatchSize < FREE_MAX_BATCH_FILES;
@@ -403,7 +403,8 @@ public class LicenseManager {
         }
     }
 
-    private Path getLicenseFilePath() {
+    /** @return the file that holds the saved licence key (also what cloud sync carries) */
+    static Path getLicenseFilePath() {
         Path appData = Paths.get(System.getProperty("user.home"), ".examplesoundmanager");
         return appData.resolve("license.key");
     }

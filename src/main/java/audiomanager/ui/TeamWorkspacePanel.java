@@ -19,6 +19,7 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -150,6 +151,9 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
         }
 
         buildUI();
+        Scene scene = new Scene(root, 1200, 760);
+        ThemeManager.applyCurrentThemeToDialog(null, scene);
+        dialogStage.setScene(scene);
         loadWorkspaces();
 
         LOGGER.debug("TeamWorkspacePanel initialized");
@@ -619,6 +623,7 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
         content.setPadding(new Insets(10));
 
         activityListView = new ListView<>();
+        activityListView.setItems(activityList);
         activityListView.setPrefHeight(100);
         activityListView.setCellFactory(lv -> new ActivityListCell());
 
@@ -636,6 +641,7 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
 
         Label activityCountLabel = new Label("0 activities");
         activityCountLabel.setStyle("-fx-text-fill: #999; -fx-font-size: 11px;");
+        activityCountLabel.textProperty().bind(javafx.beans.binding.Bindings.size(activityList).asString("%d activities"));
 
         activityControls.getChildren().addAll(clearActivityButton, activityCountLabel);
 
@@ -763,6 +769,7 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
 
         // Update invite table
         inviteList.clear();
+        inviteList.addAll(workspaceManager.getWorkspaceInvites(currentWorkspace.id));
 
         // Update activity feed
         activityList.clear();
@@ -843,11 +850,15 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
     }
 
     /**
-     * Reloads the list first. The details are redrawn only if a workspace is still current after
-     * that reload.
+     * Reloads the list first, selecting the current workspace again when it is still listed. The
+     * details are redrawn only if a workspace is still current after that reload.
      */
     private void refreshAll() {
+        TeamWorkspaceManager.TeamWorkspace selected = currentWorkspace;
         loadWorkspaces();
+        if (selected != null && workspaceList.contains(selected)) {
+            workspaceListView.getSelectionModel().select(selected);
+        }
         if (currentWorkspace != null) {
             updateDetailsPanel();
         }
@@ -1036,8 +1047,13 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                 String name = nameField.getText().trim();
                 // An empty description is passed as "" rather than null.
                 String desc = descArea.getText().trim();
-                TeamWorkspaceManager.TeamWorkspace workspace = workspaceManager.createWorkspace(
-                    name, desc, currentUserId, null);
+                TeamWorkspaceManager.TeamWorkspace workspace;
+                try {
+                    workspace = workspaceManager.createWorkspace(name, desc, currentUserId, null);
+                } catch (IllegalArgumentException | IllegalStateException e) {
+                    setStatus("❌ Workspace not created: " + e.getMessage());
+                    return;
+                }
                 // A null result from createWorkspace leaves the list and selection unchanged.
                 // Selecting the returned object relies on it matching an element of the reloaded
                 // list.
@@ -1098,12 +1114,14 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                 updates.status = statusCombo.getValue();
 
                 // Only a true result from updateWorkspace refreshes the view and notifies
-                // listeners; false gives no feedback.
+                // listeners; false is reported in the status bar.
                 if (workspaceManager.updateWorkspace(currentWorkspace.id, updates, currentUserId)) {
                     refreshAll();
                     if (onWorkspaceChanged != null) {
                         onWorkspaceChanged.run();
                     }
+                } else {
+                    setStatus("❌ Workspace not updated: your role does not allow editing it");
                 }
             }
         });
@@ -1127,6 +1145,8 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                     if (onWorkspaceChanged != null) {
                         onWorkspaceChanged.run();
                     }
+                } else {
+                    setStatus("❌ Workspace not deleted: only its owner can delete it");
                 }
             }
         });
@@ -1158,6 +1178,8 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                         if (onWorkspaceChanged != null) {
                             onWorkspaceChanged.run();
                         }
+                    } else {
+                        setStatus("❌ " + userId.trim() + " not added: already a member, or your role does not allow it");
                     }
                 });
             }
@@ -1206,9 +1228,14 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
             if (response == ButtonType.OK) {
                 String email = emailField.getText().trim();
                 TeamWorkspaceManager.Role role = roleCombo.getValue();
-                // A null invite means creation failed, and nothing is refreshed.
-                TeamWorkspaceManager.TeamInvite invite = workspaceManager.createInvite(
-                    currentWorkspace.id, email, role, currentUserId);
+                // A refused invite is reported in the status bar, and nothing is refreshed.
+                TeamWorkspaceManager.TeamInvite invite;
+                try {
+                    invite = workspaceManager.createInvite(currentWorkspace.id, email, role, currentUserId);
+                } catch (IllegalArgumentException | SecurityException e) {
+                    setStatus("❌ Invite refused: " + e.getMessage());
+                    return;
+                }
                 if (invite != null) {
                     refreshAll();
                     if (onWorkspaceChanged != null) {
@@ -1236,6 +1263,8 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                     if (onWorkspaceChanged != null) {
                         onWorkspaceChanged.run();
                     }
+                } else {
+                    setStatus("❌ " + selected.userId + " not removed: the owner stays, and your role must allow it");
                 }
             }
         });
@@ -1261,6 +1290,8 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                     if (onWorkspaceChanged != null) {
                         onWorkspaceChanged.run();
                     }
+                } else {
+                    setStatus("❌ Role of " + selected.userId + " not changed: the owner stays owner, and your role must allow it");
                 }
             }
         });
@@ -1301,9 +1332,12 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
         Platform.runLater(() -> {
             switch (event) {
                 case CREATED:
-                    // Inserts at the top so it matches the newest-first order of loadWorkspaces.
-                    // The search and status filters are not re-applied to this entry.
-                    workspaceList.add(0, workspace);
+                    // Inserts at the top so it matches the newest-first order of loadWorkspaces,
+                    // unless the create dialog's reload already listed it. The search and status
+                    // filters are not re-applied to this entry.
+                    if (!workspaceList.contains(workspace)) {
+                        workspaceList.add(0, workspace);
+                    }
                     addActivity(workspace.id, TeamWorkspaceManager.ActivityType.WORKSPACE_CREATED, userId,
                         java.util.Map.of("name", workspace.name));
                     break;
@@ -1324,6 +1358,10 @@ public class TeamWorkspacePanel implements TeamWorkspaceManager.WorkspaceListene
                 case MEMBER_ADDED:
                     refreshAll();
                     addActivity(workspace.id, TeamWorkspaceManager.ActivityType.MEMBER_ADDED, userId,
+                        java.util.Map.of("user", userId));
+                    break;
+                case MEMBER_UPDATED:
+                    addActivity(workspace.id, TeamWorkspaceManager.ActivityType.MEMBER_UPDATED, userId,
                         java.util.Map.of("user", userId));
                     break;
                 case MEMBER_REMOVED:
