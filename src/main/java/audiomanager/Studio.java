@@ -44,7 +44,6 @@ import audiomanager.util.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,7 +69,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -956,16 +954,17 @@ public class Studio extends Application {
             log("⏳ The AI editing service is still starting: try again in a moment");
             return;
         }
-        File file = finishedResults.isEmpty() ? null : finishedResults.keySet().iterator().next();
-        if (finishedResults.size() > 1) {
-            ChoiceDialog<File> choice = new ChoiceDialog<>(file, finishedResults.keySet());
-            choice.setTitle("AI Editing");
-            choice.setHeaderText("Choose the transcript to edit");
-            ThemeManager.applyCurrentThemeToDialog(choice.getDialogPane(), null);
-            file = choice.showAndWait().orElse(null);
-            if (file == null) {
+        TranscriptionResult target = aiEditTarget;
+        aiEditTarget = null;
+        File file = finishedResults.entrySet().stream().filter(e -> target == null || e.getValue() == target)
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (target == null && finishedResults.size() > 1) {
+            String chosen = DialogFactory.showChoice("AI Editing", "Choose the transcript to edit", "Transcript:",
+                    finishedResults.keySet().stream().map(File::getPath).toList(), file.getPath());
+            if (chosen == null) {
                 return;
             }
+            file = new File(chosen);
         } else if (file == null) {
             log("⚠️ No finished transcript yet: paste text into the AI Editing window or transcribe a file first");
         }
@@ -985,14 +984,12 @@ public class Studio extends Application {
         aiEditingPanel.show();
     }
 
-    /** Rewrites an input file's transcript with a changed result (as plain text). */
+    /** Rewrites an input file's transcript with a changed result, as the batch writes it. */
     private void writeTranscript(File input, TranscriptionResult result) {
-        String name = input.getName();
-        String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
-        File dir = outputDirField.getText().isBlank() ? input.getAbsoluteFile().getParentFile() : new File(outputDirField.getText().trim());
-        File target = new File(dir, base + ".txt");
+        TranscriptionConfig config = buildTranscriptionConfig();
+        Path target = BatchProcessor.transcriptPath(input, buildProcessingConfig().getOutputDirectory(), config.getOutputFormat());
         try {
-            Files.writeString(target.toPath(), result.getText() + "\n", StandardCharsets.UTF_8);
+            BatchProcessor.writeTranscript(result, config, target);
             log("✅ Transcript updated: " + target);
         } catch (IOException e) {
             log("❌ Could not write " + target + ": " + e.getMessage());

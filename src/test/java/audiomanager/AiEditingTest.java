@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import audiomanager.core.AIEditingService;
 import audiomanager.core.AIEditingService.ProviderType;
+import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
 import audiomanager.ui.AIEditingPanel;
 
@@ -125,7 +126,7 @@ class AiEditingTest {
     private static Parent openStudioPanel(Studio studio, File input, String text, String endpoint) throws Exception {
         waitFor(() -> studio.getAiEditingService() != null);
         return TestSupport.onFx(() -> {
-            studio.applyConfiguration(studio.buildTranscriptionConfig(), "");
+            studio.applyConfiguration(TranscriptionConfig.builder().model("base").outputFormat("txt").build(), "");
             studio.getFinishedResults().clear();
             studio.getFinishedResults().put(input, new TranscriptionResult(text, "en", 3.0, List.of()));
             menuItem(studio, "aiEditMenuItem").fire();

@@ -1,7 +1,6 @@
 package audiomanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import audiomanager.core.ProjectManager;
@@ -12,7 +11,6 @@ import audiomanager.ui.RecentFilesPanel;
 import audiomanager.ui.TranscriptCompareView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,6 +126,9 @@ class ProjectsRecentCompareTest {
             return null;
         });
         Stage compare = waitFor(() -> stage("Compare Transcripts", ".tool-bar"));
+        for (int i = 0; i < 300 && studio.getAiEditingService() == null; i++) {
+            Thread.sleep(100);
+        }
 
         TestSupport.onFx(() -> {
             Parent root = compare.getScene().getRoot();
@@ -142,9 +143,14 @@ class ProjectsRecentCompareTest {
             compare.close();
             return null;
         });
-        Field target = Studio.class.getDeclaredField("aiEditTarget");
-        target.setAccessible(true);
-        assertSame(two, target.get(studio));
+        Stage ai = waitFor(() -> stage("AI Editing", ".split-pane"));
+        String loaded = TestSupport.onFx(() -> {
+            String text = ai.getScene().getRoot().lookupAll(".text-area").stream().map(TextArea.class::cast)
+                    .filter(a -> "Paste or load transcript text here...".equals(a.getPromptText())).findFirst().orElseThrow().getText();
+            ai.hide();
+            return text;
+        });
+        assertEquals(two.getText(), loaded);
     }
 
     @Test
