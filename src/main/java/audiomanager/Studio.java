@@ -179,8 +179,11 @@ public class Studio extends Application {
         instance = this;
         this.primaryStage = stage;
         this.projectManager = new ProjectManager();
-        // built off the FX thread: the service's constructor makes a blocking test request
-        CompletableFuture.runAsync(() -> aiEditingService = new AIEditingService());
+        // built off the FX thread: the service's constructor makes a blocking test request. It
+        // starts with the connection the AI Editing window saved, so the AI editing plugin uses it.
+        CompletableFuture.runAsync(() -> aiEditingService = new AIEditingService(
+                AIEditingService.ProviderType.valueOf(prefs.getString("ai.provider", "OLLAMA")),
+                prefs.getString("ai.endpoint", null), prefs.getString("ai.apiKey", null), prefs.getString("ai.model", null)));
         this.teamWorkspaceManager = new TeamWorkspaceManager();
         // Before the first LicenseManager.getInstance(), whose constructor asks for it.
         this.enterpriseLicenseManager = new EnterpriseLicenseManager();
