@@ -48,7 +48,6 @@ import audiomanager.util.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -74,7 +73,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -184,8 +182,11 @@ public class Studio extends Application {
         instance = this;
         this.primaryStage = stage;
         this.projectManager = new ProjectManager();
-        // built off the FX thread: the service's constructor makes a blocking test request
-        CompletableFuture.runAsync(() -> aiEditingService = new AIEditingService());
+        // built off the FX thread: the service's constructor makes a blocking test request. It
+        // starts with the connection the AI Editing window saved, so the AI editing plugin uses it.
+        CompletableFuture.runAsync(() -> aiEditingService = new AIEditingService(
+                AIEditingService.ProviderType.valueOf(prefs.getString("ai.provider", "OLLAMA")),
+                prefs.getString("ai.endpoint", null), prefs.getString("ai.apiKey", null), prefs.getString("ai.model", null)));
         this.teamWorkspaceManager = new TeamWorkspaceManager();
         // Before the first LicenseManager.getInstance(), whose constructor asks for it.
         this.enterpriseLicenseManager = new EnterpriseLicenseManager();
@@ -984,16 +985,17 @@ public class Studio extends Application {
             log("⏳ The AI editing service is still starting: try again in a moment");
             return;
         }
-        File file = finishedResults.isEmpty() ? null : finishedResults.keySet().iterator().next();
-        if (finishedResults.size() > 1) {
-            ChoiceDialog<File> choice = new ChoiceDialog<>(file, finishedResults.keySet());
-            choice.setTitle("AI Editing");
-            choice.setHeaderText("Choose the transcript to edit");
-            ThemeManager.applyCurrentThemeToDialog(choice.getDialogPane(), null);
-            file = choice.showAndWait().orElse(null);
-            if (file == null) {
+        TranscriptionResult target = aiEditTarget;
+        aiEditTarget = null;
+        File file = finishedResults.entrySet().stream().filter(e -> target == null || e.getValue() == target)
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (target == null && finishedResults.size() > 1) {
+            String chosen = DialogFactory.showChoice("AI Editing", "Choose the transcript to edit", "Transcript:",
+                    finishedResults.keySet().stream().map(File::getPath).toList(), file.getPath());
+            if (chosen == null) {
                 return;
             }
+            file = new File(chosen);
         } else if (file == null) {
             log("⚠️ No finished transcript yet: paste text into the AI Editing window or transcribe a file first");
         }
@@ -1013,14 +1015,12 @@ public class Studio extends Application {
         aiEditingPanel.show();
     }
 
-    /** Rewrites an input file's transcript with a changed result (as plain text). */
+    /** Rewrites an input file's transcript with a changed result, as the batch writes it. */
     private void writeTranscript(File input, TranscriptionResult result) {
-        String name = input.getName();
-        String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
-        File dir = outputDirField.getText().isBlank() ? input.getAbsoluteFile().getParentFile() : new File(outputDirField.getText().trim());
-        File target = new File(dir, base + ".txt");
+        TranscriptionConfig config = buildTranscriptionConfig();
+        Path target = BatchProcessor.transcriptPath(input, buildProcessingConfig().getOutputDirectory(), config.getOutputFormat());
         try {
-            Files.writeString(target.toPath(), result.getText() + "\n", StandardCharsets.UTF_8);
+            BatchProcessor.writeTranscript(result, config, target);
             log("✅ Transcript updated: " + target);
         } catch (IOException e) {
             log("❌ Could not write " + target + ": " + e.getMessage());

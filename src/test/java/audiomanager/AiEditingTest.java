@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import audiomanager.core.AIEditingService;
 import audiomanager.core.AIEditingService.ProviderType;
+import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
 import audiomanager.ui.AIEditingPanel;
 
@@ -58,13 +59,19 @@ class AiEditingTest {
         assertFalse(written.contains("the the"), written);
         assertEquals(written, studio.getFinishedResults().get(input).getText().trim());
 
-        // the endpoint typed once is still there when the window opens again
+        // the endpoint typed once is still there when the window opens again, and after a restart
         String reopened = TestSupport.onFx(() -> {
             root.getScene().getWindow().hide();
             menuItem(studio, "aiEditMenuItem").fire();
-            return find(aiWindow().getScene().getRoot(), TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).getText();
+            return endpointField(aiWindow().getScene().getRoot()).getText();
         });
         assertEquals(endpoint, reopened);
+        AIEditingService restarted = new AIEditingService();
+        try {
+            assertEquals(endpoint, TestSupport.onFx(() -> endpointField(new AIEditingPanel(restarted).getRoot()).getText()));
+        } finally {
+            restarted.shutdown();
+        }
     }
 
     @Test
@@ -103,7 +110,7 @@ class AiEditingTest {
             boolean available = TestSupport.onFx(() -> {
                 Parent root = new AIEditingPanel(service).getRoot();
                 find(root, ComboBox.class, c -> c.getItems().contains(ProviderType.OLLAMA)).setValue(ProviderType.LOCALAI);
-                find(root, TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).setText(endpoint);
+                endpointField(root).setText(endpoint);
                 button(root, "🔌 Test Connection").fire();
                 return service.isAvailable();
             });
@@ -119,13 +126,13 @@ class AiEditingTest {
     private static Parent openStudioPanel(Studio studio, File input, String text, String endpoint) throws Exception {
         waitFor(() -> studio.getAiEditingService() != null);
         return TestSupport.onFx(() -> {
-            studio.applyConfiguration(studio.buildTranscriptionConfig(), "");
+            studio.applyConfiguration(TranscriptionConfig.builder().model("base").outputFormat("txt").build(), "");
             studio.getFinishedResults().clear();
             studio.getFinishedResults().put(input, new TranscriptionResult(text, "en", 3.0, List.of()));
             menuItem(studio, "aiEditMenuItem").fire();
             Parent root = aiWindow().getScene().getRoot();
             find(root, ComboBox.class, c -> c.getItems().contains(ProviderType.OLLAMA)).setValue(ProviderType.OLLAMA);
-            find(root, TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText())).setText(endpoint);
+            endpointField(root).setText(endpoint);
             return root;
         });
     }
@@ -162,6 +169,10 @@ class AiEditingTest {
 
     private static Button button(Parent root, String text) {
         return find(root, Button.class, b -> text.equals(b.getText()));
+    }
+
+    private static TextField endpointField(Parent root) {
+        return find(root, TextField.class, f -> ENDPOINT_PROMPT.equals(f.getPromptText()));
     }
 
     private static TextArea resultArea(Parent root) {
