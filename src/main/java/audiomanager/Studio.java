@@ -808,6 +808,8 @@ public class Studio extends Application {
                 () -> prefs.getBoolean("batch.ai.enabled", false)));
         registry.registerPlugin(new DefaultPlugins.ID3TaggingPlugin(() -> prefs.getBoolean("batch.id3.enabled", false)));
         registry.discoverPlugins();
+        // Detected once at start, so the memory budget and the batch's GPU choice know the GPU.
+        GpuConfig.getInstance().detectGpu();
         batchProcessor = new BatchProcessor(new AudioProcessor(new DependencyManager(), new ErrorReporter()), transcriptionService,
                 new MemoryAwareAdmissionController(GpuConfig.getInstance()), PluginRegistry.getInstance(), this::log);
     }
