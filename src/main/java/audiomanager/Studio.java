@@ -42,6 +42,8 @@ import audiomanager.ui.QueueCommand;
 import audiomanager.ui.QuickStartPanel;
 import audiomanager.ui.RecentFilesPanel;
 import audiomanager.ui.TeamWorkspacePanel;
+import audiomanager.ui.UpdateController;
+import audiomanager.ui.UpdateSettingsPanel;
 import audiomanager.ui.ThemeManager;
 import audiomanager.ui.TranscriptCompareView;
 import audiomanager.util.PreferenceManager;
@@ -63,6 +65,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
@@ -93,6 +96,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
@@ -142,7 +146,7 @@ public class Studio extends Application {
     private KeyboardShortcuts shortcuts;
     private QuickStartPanel quickStartPanel;
     private InteractiveTutorial tutorial;
-    private audiomanager.ui.UpdateController updateController;
+    private UpdateController updateController;
     private ProjectsPanel projectsPanel;
     private RecentFilesPanel recentFilesPanel;
     /** The transcript the next {@link #openAiEditing()} loads (set by compare's "Edit with AI"). */
@@ -212,7 +216,7 @@ public class Studio extends Application {
         log("🎵 AudioManager " + VERSION + " started");
         Platform.runLater(() -> OrphanedSessionDialog.scanAndNotify(getBatchFiles(), this::log));
         refreshLicenseStatus();
-        updateController = new audiomanager.ui.UpdateController(stage, VERSION, prefs);
+        updateController = new UpdateController(stage, VERSION, prefs);
         if (prefs.isAutoUpdateEnabled()) {
             Thread check = new Thread(updateController::checkForUpdatesInBackground, "update-check");
             check.setDaemon(true);
@@ -340,10 +344,10 @@ public class Studio extends Application {
         queueTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         queueTable.setPlaceholder(new Label("No files in the queue: click Browse to add audio files"));
         TableColumn<BatchFileItem, String> nameCol = new TableColumn<>("File");
-        nameCol.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(c.getValue().getFileName()));
+        nameCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getFileName()));
         nameCol.setPrefWidth(300);
         TableColumn<BatchFileItem, String> sizeCol = new TableColumn<>("Size");
-        sizeCol.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(
+        sizeCol.setCellValueFactory(c -> new SimpleStringProperty(
                 String.format("%.1f MB", c.getValue().getFileSize() / (1024.0 * 1024.0))));
         TableColumn<BatchFileItem, String> statusCol = new TableColumn<>("Status");
         statusCol.setCellValueFactory(c -> c.getValue().statusProperty());
@@ -464,7 +468,7 @@ public class Studio extends Application {
     private HBox buildStatusBar() {
         statusLabel = new Label("Ready");
         licenseStatusLabel = new Label();
-        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
+        Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
         HBox bar = new HBox(10, statusLabel, spacer, licenseStatusLabel);
         bar.setPadding(new Insets(4, 10, 4, 10));
@@ -541,11 +545,6 @@ public class Studio extends Application {
     /** @return the program's one SSO handler (its signed-in user is the team workspace user) */
     public SSOAuthHandler getSsoHandler() {
         return ssoHandler;
-    }
-
-    /** @return the program's one transcription service */
-    public WhisperXTranscriptionService getTranscriptionService() {
-        return transcriptionService;
     }
 
     /** @return the keyboard shortcuts bound on the main window */
@@ -1139,7 +1138,7 @@ public class Studio extends Application {
     private void openActivatePro() {
         DialogFactory.showActivationDialog(key -> {
             log("⏳ Checking the license key...");
-            java.util.concurrent.CompletableFuture.supplyAsync(() -> LicenseManager.getInstance().activateLicense(key))
+            CompletableFuture.supplyAsync(() -> LicenseManager.getInstance().activateLicense(key))
                     .thenAccept(activated -> Platform.runLater(() -> {
                         refreshLicenseStatus();
                         if (activated) {
@@ -1162,7 +1161,7 @@ public class Studio extends Application {
         Stage window = new Stage();
         window.initOwner(primaryStage);
         window.setTitle("Preferences");
-        window.setScene(new Scene(new audiomanager.ui.UpdateSettingsPanel(prefs, updateController, VERSION)));
+        window.setScene(new Scene(new UpdateSettingsPanel(prefs, updateController, VERSION)));
         ThemeManager.applyCurrentThemeToDialog(null, window.getScene());
         window.show();
     }
@@ -1186,7 +1185,6 @@ public class Studio extends Application {
 
     private void showQuickStart() {
         quickStartPanel.reset();
-        quickStartPanel.setManaged(true);
         quickStartPanel.showPanel();
     }
 
@@ -1233,8 +1231,7 @@ public class Studio extends Application {
 
     private void checkDependencies() {
         StringBuilder sb = new StringBuilder();
-        String whisperx = System.getProperty("audiomanager.whisperx", "whisperx");
-        for (String program : List.of("ffmpeg", "ffprobe", "fpcalc", whisperx)) {
+        for (String program : List.of("ffmpeg", "ffprobe", "fpcalc", WhisperXTranscriptionService.getExecutable())) {
             String path = DependencyManager.findOnPath(program);
             sb.append(path != null ? "✅ " : "❌ ").append(program).append(": ")
                     .append(path != null ? path : "not found").append("\n");

@@ -165,19 +165,9 @@ public class FileTimingReport {
         return pythonPeakMemoryMb;
     }
 
-    /** @param mb the transcription engine's peak memory in MB */
-    public void setPythonPeakMemoryMb(double mb) {
-        this.pythonPeakMemoryMb = mb;
-    }
-
     /** @return the transcription engine's average CPU in percent */
     public double getPythonAvgCpuPercent() {
         return pythonAvgCpuPercent;
-    }
-
-    /** @param percent the transcription engine's average CPU in percent */
-    public void setPythonAvgCpuPercent(double percent) {
-        this.pythonAvgCpuPercent = percent;
     }
 
     /** @return whether the file failed */
