@@ -9,9 +9,9 @@ PORT=11434
 BASE="http://127.0.0.1:$PORT"
 
 MIC_WAV="${1:-}"
+mkdir -p target
 if [ -z "$MIC_WAV" ]; then
     MIC_WAV="$PWD/target/stub-mic.wav"
-    mkdir -p target
     espeak-ng -s 150 -w "$MIC_WAV" "hello this is the live microphone speaking. the quick brown fox jumps over the lazy dog. thank you for listening to this test."
 fi
 
