@@ -337,7 +337,7 @@ public class BenchmarkDialog {
         progressLabel.setStyle("-fx-font-weight: bold;");
 
         progressBar = new ProgressBar(0);
-        progressBar.setPrefWidth(Double.MAX_VALUE);
+        progressBar.setMaxWidth(Double.MAX_VALUE);
         progressBar.setStyle("-fx-accent: #4CAF50;");
 
         statusLabel = new Label("Select a test file and click 'Run Benchmark'");

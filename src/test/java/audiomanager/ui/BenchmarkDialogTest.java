@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,8 +42,13 @@ class BenchmarkDialogTest {
         String before = System.getProperty("audiomanager.whisperx");
         System.setProperty("audiomanager.whisperx", wrapper.toString());
         try {
-            BenchmarkDialog dialog = TestSupport.onFx(() ->
-                    new BenchmarkDialog(new WhisperXTranscriptionService(), GpuConfig.getInstance()));
+            // Opened as Tools > Benchmark opens it, at a normal size.
+            BenchmarkDialog dialog = TestSupport.onFx(() -> {
+                BenchmarkDialog d = new BenchmarkDialog(new WhisperXTranscriptionService(), GpuConfig.getInstance());
+                d.show();
+                return d;
+            });
+            assertTrue(TestSupport.onFx(() -> ((Stage) field(dialog, "stage")).getWidth()) < 2000);
             Field file = BenchmarkDialog.class.getDeclaredField("testFile");
             file.setAccessible(true);
             file.set(dialog, speech);
@@ -63,6 +69,10 @@ class BenchmarkDialogTest {
             assertEquals(List.of("start", "start", "start", "start"), runs.subList(6, 10));
             String text = TestSupport.onFx(() -> ((javafx.scene.control.TextArea) field(dialog, "resultsArea")).getText());
             assertTrue(text.contains("tiny"), text);
+            TestSupport.onFx(() -> {
+                dialog.close();
+                return null;
+            });
         } finally {
             System.setProperty("audiomanager.whisperx", before);
         }
