@@ -282,9 +282,9 @@ public class PreferenceManager {
         putBoolean("sync.enabled", enabled);
     }
 
-    /** @return the sync server's address, or null */
+    /** @return the sync server's address, or an empty string */
     public String getSyncEndpoint() {
-        return getString("sync.endpoint", null);
+        return getString("sync.endpoint", "");
     }
 
     /** @param endpoint the sync server's address */

@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -56,6 +57,28 @@ class CloudSyncPanelTest {
             return null;
         });
         System.setProperty("user.home", savedHome);
+    }
+
+    @Test
+    void enablingWithEmptyFieldsWarnsAndLeavesSyncOff() throws Exception {
+        open();
+        CheckBox enable = node(CheckBox.class, "Enable Cloud Sync");
+        // The warning waits for its OK inside the tick, so the tick is not waited for
+        Platform.runLater(() -> enable.setSelected(true));
+        waitFor(() -> TestSupport.onFx(() -> warning() != null));
+        TestSupport.onFx(() -> {
+            warning().getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> b.getText().equals("OK")).findFirst().orElseThrow().fire();
+            return null;
+        });
+        waitFor(() -> TestSupport.onFx(() -> warning() == null));
+        assertFalse(TestSupport.onFx(enable::isSelected));
+        assertFalse(new PreferenceManager(CloudSyncPanelTest.class).isSyncEnabled());
+    }
+
+    private static Window warning() {
+        return Window.getWindows().stream().filter(w -> w instanceof Stage s
+                && "Incomplete Configuration".equals(s.getTitle())).findFirst().orElse(null);
     }
 
     @Test
