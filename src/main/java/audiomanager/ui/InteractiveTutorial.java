@@ -385,6 +385,7 @@ public class InteractiveTutorial {
     private VBox createTooltipBox() {
         VBox box = new VBox(10);
         box.setMaxWidth(500);
+        box.setMaxHeight(Region.USE_PREF_SIZE);
         box.setMinWidth(300);
         // 20 px padding on every side; the description wrapping width depends on it.
         box.setPadding(new Insets(20));

@@ -21,6 +21,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Region;
 
 import org.junit.jupiter.api.Test;
 
@@ -96,6 +97,8 @@ class MainWindowHelpersTest {
                     .filter(n -> "\u2b06".equals(((Label) n).getText())).findFirst().orElseThrow();
             Button next = (Button) scene.getRoot().lookupAll(".button").stream()
                     .filter(n -> ((Button) n).getText().startsWith("Next")).findFirst().orElseThrow();
+            // The step's text box (the button row's parent) keeps its content's height
+            assertTrue(((Region) next.getParent().getParent()).getHeight() < scene.getHeight() / 2);
             for (String id : targets) {
                 if (arrow.isVisible()) {
                     Bounds a = arrow.localToScene(arrow.getBoundsInLocal());
