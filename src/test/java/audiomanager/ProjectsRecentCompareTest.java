@@ -1,6 +1,7 @@
 package audiomanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import audiomanager.core.ProjectManager;
@@ -29,6 +30,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -166,6 +168,21 @@ class ProjectsRecentCompareTest {
         assertEquals("Segment,left.wav,right.wav", lines.get(0));
         assertEquals("1,\"alpha\",\"gamma\"", lines.get(1));
         assertEquals("2,\"beta\",", lines.get(2));
+    }
+
+    @Test
+    void titleBarCloseRunsTheCloseCallback() throws Exception {
+        List<String> closed = new java.util.ArrayList<>();
+        boolean showing = TestSupport.onFx(() -> {
+            TranscriptCompareView view = TranscriptCompareView.builder().addTranscript(result("alpha"), "left.wav")
+                    .addTranscript(result("beta"), "right.wav").onClose(() -> closed.add("closed")).build();
+            view.show();
+            Stage window = stage("Compare Transcripts", ".tool-bar");
+            window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return view.isShowing();
+        });
+        assertEquals(List.of("closed"), closed);
+        assertFalse(showing);
     }
 
     private File audio(String name) throws Exception {

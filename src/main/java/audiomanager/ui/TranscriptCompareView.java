@@ -69,6 +69,10 @@ public class TranscriptCompareView {
         Color.rgb(156, 39, 176), Color.rgb(233, 30, 99), Color.rgb(0, 188, 212),
         Color.rgb(255, 193, 7), Color.rgb(96, 125, 139)
     };
+    /** Inline style of the transcript text areas; search adds its highlight fill to it. */
+    private static final String TEXT_AREA_STYLE = "-fx-font-family: 'Segoe UI', 'Arial', sans-serif;" +
+                                                  "-fx-font-size: 13px;" +
+                                                  "-fx-line-spacing: 2px;";
 
     private final Stage stage;
     private final List<TranscriptionResult> results;
@@ -215,7 +219,12 @@ public class TranscriptCompareView {
 
         ThemeManager.applyCurrentThemeToDialog(null, scene);
 
-        // Escape goes through close(), so onCloseCallback runs. F moves focus to the search field.
+        // Escape and the title bar's close button go through close(), so onCloseCallback runs. F
+        // moves focus to the search field.
+        stage.setOnCloseRequest(event -> {
+            event.consume();
+            close();
+        });
         scene.setOnKeyPressed(event -> {
             switch (event.getCode()) {
                 case ESCAPE -> close();
@@ -488,9 +497,7 @@ public class TranscriptCompareView {
         TextArea area = new TextArea();
         area.setEditable(false);
         area.setWrapText(true);
-        area.setStyle("-fx-font-family: 'Segoe UI', 'Arial', sans-serif;" +
-                      "-fx-font-size: 13px;" +
-                      "-fx-line-spacing: 2px;");
+        area.setStyle(TEXT_AREA_STYLE);
         area.getStyleClass().add("theme-fix-surface-alt");
         area.setPrefHeight(400);
 
@@ -761,7 +768,7 @@ public class TranscriptCompareView {
                 TextArea area = textAreas.get(i);
                 if (area != null) {
                     updateTextArea(i, area, results.get(i));
-                    area.setStyle("-fx-highlight-fill: null;");
+                    area.setStyle(TEXT_AREA_STYLE + "-fx-highlight-fill: null;");
                 }
             }
             statusLabel.setText("Search cleared");
@@ -782,10 +789,10 @@ public class TranscriptCompareView {
                         // The selection is what marks the match. The style only sets the fill
                         // color of that selection.
                         area.selectRange(index, index + query.length());
-                        area.setStyle("-fx-highlight-fill: #ffeb3b;");
+                        area.setStyle(TEXT_AREA_STYLE + "-fx-highlight-fill: #ffeb3b;");
                     }
                 } else {
-                    area.setStyle("-fx-highlight-fill: null;");
+                    area.setStyle(TEXT_AREA_STYLE + "-fx-highlight-fill: null;");
                 }
             }
         }
@@ -1045,10 +1052,10 @@ public class TranscriptCompareView {
     }
 
     private int getWordCount(TranscriptionResult result) {
-        if (result.getText() == null || result.getText().isEmpty()) {
+        if (result.getText() == null || result.getText().isBlank()) {
             return 0;
         }
-        return result.getText().split("\\s+").length;
+        return result.getText().trim().split("\\s+").length;
     }
 
     /**
@@ -1165,8 +1172,8 @@ public class TranscriptCompareView {
     }
 
     /**
-     * The stage closes before the callback runs. Escape and the Close button both come through
-     * here.
+     * The stage closes before the callback runs. Escape, the Close button and the title bar's
+     * close button all come through here.
      */
     public void close() {
         stage.close();
