@@ -66,6 +66,8 @@ public class QuickStartPanel extends VBox {
     private boolean isExpanded = true;
     private boolean isDismissed = false;
     private boolean isAnimating = false;
+    /** Whether applyTheme gave the panel its dark colours; updateSteps picks title colours by it. */
+    private boolean isDark = false;
     private final int currentVersion = 2;
     
     // UI Components
@@ -250,6 +252,7 @@ public class QuickStartPanel extends VBox {
         // fade ends, so hover handlers treat a collapsing panel as still expanded.
         isExpanded = true;
         contentContainer.setVisible(true);
+        contentContainer.setManaged(true);
         // Opacity and scale are set before the first frame so the content does not flash at full
         // size before the transition begins.
         contentContainer.setOpacity(0);
@@ -293,8 +296,9 @@ public class QuickStartPanel extends VBox {
         // Visibility and the expanded flag change only when the fade ends. While the fade runs,
         // toggleExpand still calls collapse(), and the isAnimating guard ignores it.
         fadeOut.setOnFinished(e -> {
-            // contentContainer stays managed, so its layout space is kept while it is hidden.
+            // contentContainer is also unmanaged, so the panel shrinks to its header.
             contentContainer.setVisible(false);
+            contentContainer.setManaged(false);
             isExpanded = false;
             isAnimating = false;
         });
@@ -618,9 +622,9 @@ public class QuickStartPanel extends VBox {
         
         // Hover effect
         row.setOnMouseEntered(e -> {
-            // Hover styling is skipped when collapsed. During a collapse fade isExpanded is still
-            // true.
-            if (!isExpanded) return;
+            // Hover styling is skipped when collapsed and on the current row, which keeps its
+            // highlight. During a collapse fade isExpanded is still true.
+            if (!isExpanded || currentStep == index) return;
             row.setStyle(
                 "-fx-background-color: #f5f5f5;" +
                 "-fx-border-radius: 6;" +
@@ -701,7 +705,7 @@ public class QuickStartPanel extends VBox {
                         if (isCompleted) {
                             data.stepTitle.setStyle("-fx-text-fill: #4CAF50; -fx-font-size: 13px;");
                         } else {
-                            data.stepTitle.setStyle("-fx-text-fill: #2c3e50; -fx-font-size: 13px;");
+                            data.stepTitle.setStyle("-fx-text-fill: " + (isDark ? "#e0e0e0" : "#2c3e50") + "; -fx-font-size: 13px;");
                         }
                     }
                     
@@ -790,7 +794,7 @@ public class QuickStartPanel extends VBox {
     private void applyTheme() {
         // Dark mode is read only while the UI is being built. A theme switch afterwards does not
         // restyle an existing panel.
-        boolean isDark = ThemeManager.isDarkModeActive();
+        isDark = ThemeManager.isDarkModeActive();
         
         if (isDark) {
             setStyle(
@@ -801,8 +805,9 @@ public class QuickStartPanel extends VBox {
                 "-fx-border-width: 1;" +
                 "-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.4), 15, 0, 0, 4);"
             );
-            // The dark branch overwrites the title and step label styles. A later updateSteps call
-            // replaces the step title styles with its own colours.
+            // The dark branch overwrites the title and step label styles, except the active step's
+            // title, which keeps its dark text on the row's light highlight. A later updateSteps
+            // call replaces the step title styles with its own colours.
             titleLabel.setStyle("-fx-text-fill: #e0e0e0;");
             
             // Update step rows
@@ -810,7 +815,9 @@ public class QuickStartPanel extends VBox {
                 if (node instanceof HBox row) {
                     StepRowData data = (StepRowData) row.getUserData();
                     if (data != null) {
-                        data.stepTitle.setStyle("-fx-text-fill: #e0e0e0;");
+                        if (data.index != currentStep) {
+                            data.stepTitle.setStyle("-fx-text-fill: #e0e0e0;");
+                        }
                         data.stepDesc.setStyle("-fx-text-fill: #aaa;");
                     }
                 }

@@ -22,6 +22,7 @@ import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,5 +118,57 @@ class MainWindowHelpersTest {
             return ids;
         });
         assertEquals(targets, pointedAt);
+    }
+
+    @Test
+    void quickStartCollapseButtonShrinksThePanelToItsHeader() throws Exception {
+        Scene scene = TestSupport.studio().getPrimaryStage().getScene();
+        QuickStartPanel quick = TestSupport.onFx(() -> (QuickStartPanel) scene.getRoot().lookupAll(".theme-fix-surface")
+                .stream().filter(QuickStartPanel.class::isInstance).findFirst().orElseThrow());
+        double full = TestSupport.onFx(() -> {
+            quick.reset();
+            scene.getRoot().layout();
+            return quick.getHeight();
+        });
+        List<Double> heights = new ArrayList<>();
+        for (String button : List.of("\u2212", "+")) {
+            TestSupport.onFx(() -> {
+                ((Button) quick.lookupAll(".button").stream().filter(n -> button.equals(((Button) n).getText()))
+                        .findFirst().orElseThrow()).fire();
+                return null;
+            });
+            Thread.sleep(500);
+            heights.add(TestSupport.onFx(() -> {
+                scene.getRoot().layout();
+                return quick.getHeight();
+            }));
+        }
+        assertTrue(heights.get(0) < full / 3, "collapsed " + heights.get(0) + " of " + full);
+        assertEquals(full, heights.get(1), 1);
+    }
+
+    @Test
+    void darkQuickStartStepTitlesContrastWithTheirRows() throws Exception {
+        boolean dark = ThemeManager.isDarkModeActive();
+        List<Double> lightness = TestSupport.onFx(() -> {
+            ThemeManager.setDarkMode(true);
+            try {
+                QuickStartPanel quick = new QuickStartPanel(null, null);
+                new Scene(quick);
+                List<Double> found = new ArrayList<>();
+                // The active first step on its light highlight, then a pending step on the dark panel
+                for (String title : List.of("Add Audio Files", "Start Processing")) {
+                    quick.applyCss();
+                    Label label = (Label) quick.lookupAll(".label").stream()
+                            .filter(n -> ((Label) n).getText().endsWith(title)).findFirst().orElseThrow();
+                    found.add(((Color) label.getTextFill()).grayscale().getRed());
+                    quick.goToStep(1);
+                }
+                return found;
+            } finally {
+                ThemeManager.setDarkMode(dark);
+            }
+        });
+        assertTrue(lightness.get(0) < 0.5 && lightness.get(1) > 0.5, lightness.toString());
     }
 }
