@@ -320,7 +320,7 @@ public class ProjectsPanel implements ProjectManager.ProjectListener {
 
         refreshButton = new Button("🔄");
         refreshButton.setStyle("-fx-background-color: transparent; -fx-font-size: 14px; -fx-cursor: hand;");
-        refreshButton.setOnAction(e -> loadProjects());
+        refreshButton.setOnAction(e -> refresh());
         refreshButton.setTooltip(new Tooltip("Refresh project list"));
 
         Region spacer = new Region();
@@ -1348,10 +1348,12 @@ public class ProjectsPanel implements ProjectManager.ProjectListener {
      * Refreshes the project list.
      */
     public void refresh() {
-        // After the reload the previously current project is selected again when there was one.
+        // After the reload the previously current project is selected again when there was one;
+        // loadProjects itself selects the newest, so the previous one is kept first.
+        ProjectManager.Project previous = currentProject;
         loadProjects();
-        if (currentProject != null) {
-            projectListView.getSelectionModel().select(currentProject);
+        if (previous != null) {
+            selectProject(previous.id);
         }
     }
 

@@ -988,8 +988,8 @@ public class RecentFilesPanel extends VBox {
             
             // Limit to max count
             while (recentFiles.size() > MAX_RECENT_FILES) {
-                // Trimming removes from the end of the list, which addRecentFile treats as the
-                // oldest additions.
+                // Trimming removes from the end of the list, where addRecentFile leaves the least
+                // recently added or used entries.
                 recentFiles.remove(recentFiles.size() - 1);
             }
             
@@ -1054,11 +1054,13 @@ public class RecentFilesPanel extends VBox {
         
         // Check if already exists
         for (RecentFileEntry entry : recentFiles) {
-            // Matching is by absolute path string. A repeat add refreshes the timestamp but leaves
-            // the entry at its current position in the list.
+            // Matching is by absolute path string. A repeat add refreshes the timestamp and moves
+            // the entry to the front, so trimming drops it last.
             if (entry.path.equals(file.getAbsolutePath())) {
                 // Update timestamp
                 entry.timestamp = System.currentTimeMillis();
+                recentFiles.remove(entry);
+                recentFiles.add(0, entry);
                 saveRecentFiles();
                 updateList();
                 return;
@@ -1067,8 +1069,8 @@ public class RecentFilesPanel extends VBox {
         
         // Add new entry
         RecentFileEntry entry = new RecentFileEntry(file);
-        // New entries go to the front, so trimming from the end drops the earliest-added entries
-        // first.
+        // New entries go to the front, so trimming from the end drops the least recently added
+        // or used entries first.
         recentFiles.add(0, entry);
         
         // Limit to max count
