@@ -143,7 +143,9 @@ public class TeamWorkspaceManager {
         workspace.members.add(owner);
 
         // Save
-        saveWorkspace(workspace);
+        if (!saveWorkspace(workspace)) {
+            throw new IllegalStateException("Workspace could not be saved: " + name);
+        }
         workspaces.put(workspace.id, workspace);
         userWorkspaces.computeIfAbsent(ownerId, k -> new HashSet<>()).add(workspace.id);
 
@@ -169,7 +171,7 @@ public class TeamWorkspaceManager {
     /**
      * Get user's workspaces
      */
-    public List<TeamWorkspace> getUserWorkspaces(String userId) {
+    public synchronized List<TeamWorkspace> getUserWorkspaces(String userId) {
         Set<String> workspaceIds = userWorkspaces.getOrDefault(userId, Collections.emptySet());
         return workspaceIds.stream()
             .map(workspaces::get)
@@ -210,7 +212,9 @@ public class TeamWorkspaceManager {
         workspace.updatedAt = System.currentTimeMillis();
 
         // Save
-        saveWorkspace(workspace);
+        if (!saveWorkspace(workspace)) {
+            return false;
+        }
 
         // Audit logging
         auditLogger.logWorkspace("UPDATE", userId, workspaceId, updates.toMap());
@@ -289,6 +293,12 @@ public class TeamWorkspaceManager {
         // Check if already member
         if (workspace.members.stream().anyMatch(m -> m.userId.equals(userId))) {
             LOGGER.warn("User {} is already a member of workspace {}", userId, workspaceId);
+            return false;
+        }
+
+        // The owner role belongs to the workspace owner alone
+        if (role == Role.OWNER) {
+            LOGGER.warn("Cannot add {} as owner of workspace {}", userId, workspaceId);
             return false;
         }
 
@@ -382,9 +392,9 @@ public class TeamWorkspaceManager {
             return false;
         }
 
-        // Cannot change owner's role
-        if (workspace.ownerId.equals(userId) && newRole != Role.OWNER) {
-            LOGGER.warn("Cannot change owner's role");
+        // Cannot change owner's role, nor give the owner role to anyone else
+        if (workspace.ownerId.equals(userId) != (newRole == Role.OWNER)) {
+            LOGGER.warn("Cannot change owner's role, nor give it to another member");
             return false;
         }
 
@@ -437,6 +447,11 @@ public class TeamWorkspaceManager {
             auditLogger.logSecurity("INVITE_CREATE_DENIED", invitedBy, false,
                 Map.of("workspaceId", workspaceId, "email", email));
             throw new SecurityException("Insufficient permissions to invite members");
+        }
+
+        // The owner role belongs to the workspace owner alone
+        if (role == Role.OWNER) {
+            throw new IllegalArgumentException("The owner role cannot be given by invitation");
         }
 
         // Check if invite already exists
@@ -788,19 +803,21 @@ public class TeamWorkspaceManager {
 
     // Private Helper Methods
 
-    private synchronized void saveWorkspace(TeamWorkspace workspace) {
+    private synchronized boolean saveWorkspace(TeamWorkspace workspace) {
         try {
             Path file = getWorkspaceFilePath(workspace.id);
             String json = gson.toJson(workspace);
             Files.writeString(file, json, StandardCharsets.UTF_8);
+            return true;
         } catch (IOException e) {
             LOGGER.error("Failed to save workspace: {}", workspace.name, e);
+            return false;
         }
     }
 
     private synchronized void loadWorkspaces() {
-        try {
-            Files.list(workspacesDir)
+        try (java.util.stream.Stream<Path> files = Files.list(workspacesDir)) {
+            files
                 .filter(p -> p.toString().endsWith(".json"))
                 .forEach(p -> {
                     try {
@@ -815,7 +832,7 @@ public class TeamWorkspaceManager {
                                     .add(workspace.id);
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | com.google.gson.JsonParseException e) {
                         LOGGER.warn("Failed to load workspace: {}", p, e);
                     }
                 });

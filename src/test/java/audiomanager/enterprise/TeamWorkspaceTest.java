@@ -1,6 +1,8 @@
 package audiomanager.enterprise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import audiomanager.Studio;
@@ -99,15 +101,23 @@ class TeamWorkspaceTest {
     }
 
     @Test
-    void pendingInviteIsReadBackAfterARestart() {
+    void pendingInviteIsReadBackAfterARestart() throws Exception {
         String owner = "owner-" + System.nanoTime();
         TeamWorkspaceManager first = new TeamWorkspaceManager();
         TeamWorkspace ws = first.createWorkspace("Restart", null, owner, null);
         assertTrue(first.addMember(ws.id, "carol", Role.MEMBER, owner));
         TeamInvite invite = first.createInvite(ws.id, "dave@example.com", Role.MEMBER, owner);
         first.shutdown();
+        // A broken workspace file is skipped, not fatal to the start
+        Path broken = Path.of(System.getProperty("user.home"), ".audiomanager", "workspaces", "broken.json");
+        Files.writeString(broken, "{\"name\": ");
 
-        TeamWorkspaceManager second = new TeamWorkspaceManager();
+        TeamWorkspaceManager second;
+        try {
+            second = new TeamWorkspaceManager();
+        } finally {
+            Files.delete(broken);
+        }
         try {
             assertEquals(2, second.getWorkspace(ws.id).members.size());
             assertEquals(List.of(invite.id), second.getWorkspaceInvites(ws.id).stream().map(i -> i.id).toList());
@@ -117,6 +127,20 @@ class TeamWorkspaceTest {
         } finally {
             second.shutdown();
         }
+    }
+
+    @Test
+    void anAdminCannotGiveTheOwnerRole() throws Exception {
+        TeamWorkspaceManager manager = TestSupport.studio().getTeamWorkspaceManager();
+        String owner = "owner-" + System.nanoTime();
+        TeamWorkspace ws = manager.createWorkspace("Roles", null, owner, null);
+        assertTrue(manager.addMember(ws.id, "alice", Role.ADMIN, owner));
+
+        assertFalse(manager.updateMemberRole(ws.id, "alice", Role.OWNER, "alice"));
+        assertFalse(manager.hasPermission(ws, "alice", TeamWorkspaceManager.Permission.APPROVE_RESOURCES));
+        assertFalse(manager.addMember(ws.id, "bob", Role.OWNER, "alice"));
+        assertThrows(IllegalArgumentException.class, () -> manager.createInvite(ws.id, "bob@example.com", Role.OWNER, "alice"));
+        assertTrue(manager.deleteWorkspace(ws.id, owner));
     }
 
     @Test
