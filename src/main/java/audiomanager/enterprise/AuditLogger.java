@@ -570,7 +570,9 @@ public class AuditLogger {
      * 로그 파일 목록 조회
      */
     private java.util.List<Path> getLogFiles() throws IOException {
-        java.util.List<Path> files = Files.list(auditDir)
+        java.util.List<Path> files;
+        try (java.util.stream.Stream<Path> list = Files.list(auditDir)) {
+            files = list
                 .filter(p -> p.toString().endsWith(LOG_FILE_EXTENSION))
                 .sorted((a, b) -> {
                     try {
@@ -585,6 +587,7 @@ public class AuditLogger {
                     }
                 })
                 .collect(Collectors.toList());
+        }
         
         // 최대 개수 제한
         if (files.size() > MAX_LOG_FILES) {
@@ -604,7 +607,8 @@ public class AuditLogger {
             long cutoff = System.currentTimeMillis() - 
                     (retentionDays * 24 * 60 * 60 * 1000);
             
-            Files.list(auditDir)
+            try (java.util.stream.Stream<Path> files = Files.list(auditDir)) {
+                files
                     .filter(p -> p.toString().endsWith(LOG_FILE_EXTENSION))
                     .forEach(p -> {
                         try {
@@ -619,6 +623,7 @@ public class AuditLogger {
                             LOGGER.warn("Failed to delete old audit log: {}", e.getMessage());
                         }
                     });
+            }
         } catch (IOException e) {
             LOGGER.error("Failed to cleanup old logs", e);
         }
@@ -821,10 +826,10 @@ public class AuditLogger {
             // 데이터
             for (AuditEntry entry : entries) {
                 String details = entry.details != null ? 
-                        gson.toJson(entry.details).replace(",", ";") : "";
+                        gson.toJson(entry.details) : "";
                 writer.write(String.format("%s,%d,%s,%s,%s,%s",
-                        entry.id, entry.timestamp, entry.category, entry.action, 
-                        entry.userId, details));
+                        entry.id, entry.timestamp, entry.category, escapeCsv(entry.action), 
+                        escapeCsv(entry.userId), escapeCsv(details)));
                 writer.newLine();
             }
         }
@@ -904,6 +909,16 @@ public class AuditLogger {
         xml.append("</auditLog>");
         
         Files.writeString(path, xml.toString(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * CSV 이스케이프: a field holding a comma, quote or line break is quoted, its quotes doubled
+     */
+    private String escapeCsv(String text) {
+        if (text == null || !text.matches("(?s).*[\",\r\n].*")) {
+            return String.valueOf(text);
+        }
+        return "\"" + text.replace("\"", "\"\"") + "\"";
     }
 
     /**
@@ -1043,8 +1058,10 @@ public class AuditLogger {
     public void shutdown() {
         LOGGER.info("Shutting down AuditLogger");
         
-        // 마지막 플러시
-        flush();
+        // 마지막 플러시: one flush writes at most 1000 entries, so it runs once per 1000 queued
+        for (int left = queue.size(); left > 0; left -= 1000) {
+            flush();
+        }
         
         executor.shutdown();
         try {

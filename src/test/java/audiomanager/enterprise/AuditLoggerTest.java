@@ -23,4 +23,17 @@ class AuditLoggerTest {
         assertEquals(AuditLogger.AuditCategory.LICENSE, found.get(0).category);
         assertEquals("LICENSE_VALIDATE", found.get(0).action);
     }
+
+    @Test
+    void entriesQueuedBeyondOneFlushAreWrittenAtShutdown() {
+        String user = "audit-" + UUID.randomUUID();
+        AuditLogger writer = new AuditLogger();
+        writer.setConsoleLoggingEnabled(false);
+        for (int i = 0; i < 1500; i++) {
+            writer.logUserAction("EDIT", user, null);
+        }
+        writer.shutdown();
+
+        assertEquals(1500, new AuditLogger().getByUser(user, 2000).size());
+    }
 }
