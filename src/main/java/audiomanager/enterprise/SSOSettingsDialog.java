@@ -1091,9 +1091,9 @@ public class SSOSettingsDialog {
             }
             autoProvisionCheckBox.setSelected(config.autoProvision);
             // When the stored extra config is empty, the area keeps its previous text. The text is
-            // the Map's toString form, not JSON.
+            // JSON, so enabling again reads it back.
             if (config.extraConfig != null && !config.extraConfig.isEmpty()) {
-                extraConfigArea.setText(config.extraConfig.toString());
+                extraConfigArea.setText(new Gson().toJson(config.extraConfig));
             }
         }
 
@@ -1136,6 +1136,7 @@ public class SSOSettingsDialog {
                 config.extraConfig = gson.fromJson(extraJson, Map.class);
             } catch (Exception e) {
                 LOGGER.warn("Invalid extra config JSON: {}", e.getMessage());
+                throw new IllegalArgumentException("Invalid extra configuration JSON: " + e.getMessage(), e);
             }
         }
 

@@ -14,6 +14,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
@@ -93,6 +96,48 @@ class SSOAuthHandlerTest {
             return null;
         });
         assertTrue(shown, "session listed in the window and sign-in logged by its onAuthSuccess callback");
+    }
+
+    @Test
+    void enablingWithMalformedExtraConfigIsRefusedAndSsoStaysOff() throws Exception {
+        SSOAuthHandler.SSOConfig config = handler.getConfig();
+        config.issuer = config.prompt = ""; // as the dialog stores them, so its fields are not null
+        handler.disableSSO();
+        Stage window = TestSupport.onFx(() -> {
+            TestSupport.studio().getShortcuts().simulateShortcut(KeyboardShortcuts.Shortcut.SSO_SETTINGS);
+            return (Stage) Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage && "SSO Settings".equals(((Stage) w).getTitle()))
+                    .findFirst().orElseThrow();
+        });
+        try {
+            Button enable = TestSupport.onFx(() -> {
+                window.getScene().getRoot().lookupAll(".text-area").stream().map(t -> (TextArea) t)
+                        .filter(t -> t.getPromptText().contains("\"key\"")).findFirst().orElseThrow()
+                        .setText("{\"team\": \"audio\"");
+                return (Button) window.getScene().getRoot().lookupAll(".button").stream()
+                        .filter(b -> "✅ Enable SSO".equals(((Button) b).getText())).findFirst().orElseThrow();
+            });
+            Platform.runLater(enable::fire);
+            DialogPane alert = null;
+            for (long until = System.currentTimeMillis() + 10_000; alert == null && System.currentTimeMillis() < until; ) {
+                Thread.sleep(100);
+                alert = TestSupport.onFx(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot())
+                        .filter(r -> r instanceof DialogPane).map(r -> (DialogPane) r).findFirst().orElse(null));
+            }
+            DialogPane shown = alert;
+            String text = TestSupport.onFx(() -> {
+                shown.getScene().getWindow().hide();
+                return shown.getContentText();
+            });
+            assertTrue(text.startsWith("Invalid extra configuration JSON"), text);
+            assertFalse(handler.isEnabled());
+        } finally {
+            TestSupport.onFx(() -> {
+                window.close();
+                return null;
+            });
+            assertTrue(handler.enableSSO(config));
+        }
     }
 
     @Test
