@@ -365,6 +365,9 @@ public final class LiveTranscriptBuffer {
      * @return absolute cut time in ms, or {@code null} on failure
      */
     private Long alignAndChoose(List<Word> prevOverlap, List<Word> nextOverlap, long fallbackMs) {
+        // Words without a token are left out here too, so token and word indices stay parallel.
+        prevOverlap = prevOverlap.stream().filter(w -> !w.getNormalizedText().isEmpty()).toList();
+        nextOverlap = nextOverlap.stream().filter(w -> !w.getNormalizedText().isEmpty()).toList();
         // Build normalised-token lists (skip zero-length normalizations, e.g. "---")
         List<String> prevTokens = tokensOf(prevOverlap);
         List<String> nextTokens = tokensOf(nextOverlap);
@@ -672,19 +675,27 @@ public final class LiveTranscriptBuffer {
                 }
             }
             committedSegments.addAll(slice);
-            rebuildCommittedTextFromSegments();
+            rebuildCommittedText();
         }
     }
 
-    /** Rebuilds {@link #committedText} from {@link #committedWords}. */
+    /** Rebuilds {@link #committedText} from {@link #committedWords} and {@link #committedSegments}. */
     private void rebuildCommittedText() {
-        // Words take precedence, and segments are used only when no word has been committed.
+        // Segments come from chunks without word timing. Slices are committed in time order, so
+        // each segment goes before the first word that starts after it.
         if (!committedWords.isEmpty()) {
             StringBuilder sb = new StringBuilder();
+            int s = 0;
             for (Word w : committedWords) {
+                while (s < committedSegments.size() && committedSegments.get(s).getStartMs() < w.getStartMs()) {
+                    appendSegmentText(sb, committedSegments.get(s++));
+                }
                 if (sb.length() > 0) sb.append(' ');
                 // Word text is appended as is, unlike segment text, which is trimmed.
                 sb.append(w.getText());
+            }
+            while (s < committedSegments.size()) {
+                appendSegmentText(sb, committedSegments.get(s++));
             }
             this.committedText = sb.toString();
         } else if (!committedSegments.isEmpty()) {
@@ -692,6 +703,14 @@ public final class LiveTranscriptBuffer {
         } else {
             this.committedText = "";
         }
+    }
+
+    /** Appends a segment's trimmed text, skipping a blank one. */
+    private static void appendSegmentText(StringBuilder sb, AbsoluteSegment seg) {
+        String t = seg.getText().trim();
+        if (t.isEmpty()) return;
+        if (sb.length() > 0) sb.append(' ');
+        sb.append(t);
     }
 
     /** Rebuilds {@link #committedText} from {@link #committedSegments}. */
