@@ -1,6 +1,7 @@
 package audiomanager.live;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -261,7 +262,7 @@ public final class OrphanedSessionRecovery {
                     }
                 })
                 .sum();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOGGER.debug("Could not compute size of {}: {}", dir, e.getMessage());
             return 0;
         }
@@ -274,7 +275,7 @@ public final class OrphanedSessionRecovery {
                 .filter(path -> Files.isRegularFile(path))
                 .filter(p -> p.getFileName().toString().toLowerCase().endsWith(".wav"))
                 .count();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOGGER.debug("Could not count WAV segments in {}: {}", dir, e.getMessage());
             return 0;
         }
@@ -314,7 +315,7 @@ public final class OrphanedSessionRecovery {
                 }
             }
             return ok;
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOGGER.warn("Could not walk {} for discard: {}", dir, e.getMessage());
             return false;
         }
