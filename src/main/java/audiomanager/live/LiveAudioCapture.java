@@ -150,7 +150,8 @@ public final class LiveAudioCapture {
         capturedFrames = 0;
         capturing.set(true);
 
-        captureThread = new Thread(this::captureLoop, "live-capture");
+        TargetDataLine line = targetLine;
+        captureThread = new Thread(() -> captureLoop(line), "live-capture");
         captureThread.setDaemon(true);
         captureThread.start();
         LOGGER.info("🎙️ Live capture started ({})", mixerInfo != null ? mixerInfo.getName() : "default device");
@@ -203,11 +204,12 @@ public final class LiveAudioCapture {
         return capturedFrames;
     }
 
-    private void captureLoop() {
+    private void captureLoop(TargetDataLine line) {
         byte[] buffer = new byte[READ_BUFFER_BYTES];
         try {
-            while (capturing.get()) {
-                int bytesRead = targetLine.read(buffer, 0, buffer.length);
+            // The thread reads only the line it was started with; a later start() opens another.
+            while (capturing.get() && targetLine == line) {
+                int bytesRead = line.read(buffer, 0, buffer.length);
                 if (bytesRead > 0) {
                     ring.write(buffer, 0, bytesRead);
                     // Only the capture thread writes this counter, so the non-atomic increment has
@@ -223,16 +225,19 @@ public final class LiveAudioCapture {
             }
         } finally {
             // The flag is cleared here too, so a failed loop shows as not capturing and readers
-            // can reach end of stream.
-            capturing.set(false);
-            TargetDataLine line = targetLine;
+            // can reach end of stream, unless a later start() has begun a new capture meanwhile.
+            synchronized (this) {
+                if (targetLine == line) {
+                    capturing.set(false);
+                    targetLine = null;
+                }
+            }
             if (line != null) {
                 try {
                     line.close();
                 } catch (Exception e) {
                     LOGGER.debug("Error closing capture line: {}", e.getMessage());
                 }
-                targetLine = null;
             }
         }
     }
