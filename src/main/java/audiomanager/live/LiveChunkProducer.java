@@ -64,7 +64,7 @@ public final class LiveChunkProducer {
     private long chunkStartBytes = 0L;
     private int nextSequenceNumber = 0;
     private final AtomicBoolean running = new AtomicBoolean(false);
-    private Thread producerThread;
+    private volatile Thread producerThread;
     private final AtomicLong framesConsumed = new AtomicLong(0L);
 
     /**
@@ -93,6 +93,11 @@ public final class LiveChunkProducer {
             throw new IllegalStateException("Chunk producer is already running");
         }
         running.set(true);
+        // A thread of an earlier start that is still blocked in a read leaves the capture to the
+        // new one.
+        if (producerThread != null) {
+            producerThread.interrupt();
+        }
         producerThread = new Thread(this::produceLoop, "live-chunk-producer");
         // Daemon, so a producer blocked in a read does not keep the JVM alive.
         producerThread.setDaemon(true);
@@ -151,7 +156,7 @@ public final class LiveChunkProducer {
         byte[] carry = new byte[0];
         int sharedBytes = 0;
         try {
-            while (running.get()) {
+            while (running.get() && producerThread == Thread.currentThread()) {
                 // The size is read fresh on each pass, so a change from the sizer takes effect
                 // from the next chunk on.
                 int currentSeconds = sizer.getCurrentSeconds();
@@ -169,6 +174,10 @@ public final class LiveChunkProducer {
                 int needed = toBytes(chunkAudioMs) - carry.length;
 
                 byte[] fresh = readExactly(needed);
+                // A later start() may have replaced this thread while it waited for the audio.
+                if (producerThread != Thread.currentThread()) {
+                    break;
+                }
                 // Less than asked means the capture has ended: this is the last chunk, unless no
                 // new audio is left at all.
                 boolean last = fresh.length < needed;
@@ -248,8 +257,12 @@ public final class LiveChunkProducer {
             LOGGER.error("Chunk producer failed: {}", e.getMessage(), e);
         } finally {
             // Cleared on every exit path, including errors and capture close, so isRunning turns
-            // false without a stop call.
-            running.set(false);
+            // false without a stop call; a thread replaced by a later start() leaves it alone.
+            synchronized (this) {
+                if (producerThread == Thread.currentThread()) {
+                    running.set(false);
+                }
+            }
         }
     }
 
