@@ -77,7 +77,7 @@ public final class LiveTranscriptionWorker {
      * queue it decides when the loop ends.
      */
     private final AtomicBoolean running = new AtomicBoolean(false);
-    private Thread workerThread;
+    private volatile Thread workerThread;
     /**
      * Written only by the constructor and the worker thread; volatile so getDetectedLanguage() on
      * another thread sees the pinned value.
@@ -173,7 +173,8 @@ public final class LiveTranscriptionWorker {
         try {
             // Keeps going after stop() until the queue is drained, so chunks queued before the
             // stop are still processed.
-            while (running.get() || !queue.isEmpty()) {
+            // A thread replaced by a later start() leaves the queue to the new one.
+            while ((running.get() || !queue.isEmpty()) && workerThread == Thread.currentThread()) {
                 LiveChunk chunk;
                 try {
                     // Timed poll instead of take(), so a stop with an empty queue is noticed
@@ -197,9 +198,13 @@ public final class LiveTranscriptionWorker {
         } catch (Exception e) {
             LOGGER.error("Transcription worker failed: {}", e.getMessage(), e);
         } finally {
-            // Cleared here too, so running is false even after an unexpected exception, and
-            // WORKER_STOPPED fires once per loop exit.
-            running.set(false);
+            // Cleared here too, so running is false even after an unexpected exception, unless a
+            // later start() has replaced this thread; WORKER_STOPPED fires once per loop exit.
+            synchronized (this) {
+                if (workerThread == Thread.currentThread()) {
+                    running.set(false);
+                }
+            }
             if (listener != null) {
                 try {
                     listener.accept(new WorkerEvent(WorkerEvent.Kind.WORKER_STOPPED, null, 0, null));
