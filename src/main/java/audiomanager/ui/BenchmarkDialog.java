@@ -83,6 +83,10 @@ public class BenchmarkDialog {
     private final List<BenchmarkResult> results = new ArrayList<>();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private File testFile;
+    /** The file of the run in progress, fixed when Run is pressed; Browse changes only testFile. */
+    private volatile File benchmarkFile;
+    /** Failure lines of the run in progress, kept so each rebuilt report still lists them. */
+    private final StringBuilder failures = new StringBuilder();
     
     // UI components
     private ProgressBar progressBar;
@@ -490,6 +494,8 @@ public class BenchmarkDialog {
         runButton.setDisable(true);
         results.clear();
         resultsArea.clear();
+        failures.setLength(0);
+        benchmarkFile = testFile;
         chart.getData().clear();
         exportButton.setDisable(true);
 
@@ -560,8 +566,10 @@ public class BenchmarkDialog {
                     // instead of aborting the run.
                     LOGGER.error("Benchmark failed: {}", plan.getDescription(), e);
                     Platform.runLater(() -> {
-                        resultsArea.appendText("❌ Failed: " + plan.getDescription() + "\n");
-                        resultsArea.appendText("   Error: " + e.getMessage() + "\n\n");
+                        String failure = "❌ Failed: " + plan.getDescription() + "\n"
+                                + "   Error: " + e.getMessage() + "\n\n";
+                        failures.append(failure);
+                        resultsArea.appendText(failure);
                     });
                 }
             }
@@ -667,7 +675,7 @@ public class BenchmarkDialog {
         try {
             List<Future<TranscriptionResult>> runs = new ArrayList<>();
             for (int i = 0; i < Math.max(1, plan.parallel); i++) {
-                runs.add(pool.submit(() -> transcriptionService.transcribe(testFile.getAbsolutePath(), config, null, 0.0)));
+                runs.add(pool.submit(() -> transcriptionService.transcribe(benchmarkFile.getAbsolutePath(), config, null, 0.0)));
             }
             result = null;
             for (Future<TranscriptionResult> run : runs) {
@@ -739,7 +747,7 @@ public class BenchmarkDialog {
             
             StringBuilder sb = new StringBuilder();
             sb.append("===== BENCHMARK RESULTS =====\n");
-            sb.append("File: ").append(testFile.getName()).append("\n");
+            sb.append("File: ").append(benchmarkFile.getName()).append("\n");
             sb.append("Date: ").append(LocalDateTime.now().format(
                     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))).append("\n");
             sb.append("System: ").append(System.getProperty("os.name")).append(" ")
@@ -842,6 +850,8 @@ public class BenchmarkDialog {
             // buildRecommendation also synchronizes on results. That is allowed while this lock is
             // held because Java monitors are reentrant.
             sb.append(buildRecommendation());
+            // Failures of earlier plans stay listed below the report, in the view and the export.
+            sb.append(failures.length() > 0 ? "\n" + failures : "");
 
             resultsArea.setText(sb.toString());
             // The whole report is rebuilt after each finished plan, so the view is scrolled back
