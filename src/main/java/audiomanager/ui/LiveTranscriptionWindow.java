@@ -360,17 +360,14 @@ public final class LiveTranscriptionWindow {
 
     /**
      * The combo holds only device names, in the order populateDevices listed them. The selected
-     * index is applied to a fresh listing, and this returns null when nothing is selected (index
-     * -1) or the index is past the end.
+     * name is looked up in a fresh listing, so a device plugged in or removed since then does not
+     * shift the choice; this returns null when nothing is selected or the device is gone.
      */
     private javax.sound.sampled.Mixer.Info getSelectedMixer() {
-        int index = deviceCombo.getSelectionModel().getSelectedIndex();
+        String name = deviceCombo.getValue();
         List<javax.sound.sampled.Mixer.Info> devices =
                 LiveAudioCapture.listCaptureDevices();
-        if (index >= 0 && index < devices.size()) {
-            return devices.get(index);
-        }
-        return null;
+        return devices.stream().filter(d -> d.getName().equals(name)).findFirst().orElse(null);
     }
 
     // ========== Button handlers ==========
@@ -486,10 +483,13 @@ public final class LiveTranscriptionWindow {
                         "The session could not be stopped cleanly:\n" + e.getMessage()));
             } finally {
                 // This runs in finally, so the session is cleared and the UI reset whether stop
-                // succeeded or threw. The committed text is not cleared here; after stop, the
-                // saved transcript stays on screen. Cancel clears it.
+                // succeeded or threw. A session started meanwhile is kept. The committed text is
+                // not cleared here; after stop, the saved transcript stays on screen. Cancel
+                // clears it.
                 Platform.runLater(() -> {
-                    session = null;
+                    if (session == s) {
+                        session = null;
+                    }
                     updateStateUi();
                 });
             }
@@ -526,6 +526,9 @@ public final class LiveTranscriptionWindow {
                 LOGGER.error("Session cancel failed", e);
             } finally {
                 Platform.runLater(() -> {
+                    if (session != s) {
+                        return;
+                    }
                     session = null;
                     committedArea.clear();
                     provisionalArea.clear();

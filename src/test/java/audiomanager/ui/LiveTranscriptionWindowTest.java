@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,6 +29,8 @@ import com.google.gson.JsonParser;
 
 import audiomanager.Studio;
 import audiomanager.TestSupport;
+import audiomanager.core.WhisperXTranscriptionService;
+import audiomanager.live.LiveTranscriptionSession;
 import audiomanager.live.OrphanedSessionRecovery;
 import audiomanager.util.PreferenceManager;
 
@@ -170,6 +173,70 @@ class LiveTranscriptionWindowTest {
             }
             prefs.setOutputDirectory(outputBefore);
             prefs.setLanguage(languageBefore);
+            System.setProperty("audiomanager.whisperx", whisperx);
+        }
+    }
+
+    @Test
+    void aSessionStartedWhileTheLastOneStopsKeepsItsControls() throws Exception {
+        Path dir = Path.of("target", "live-restart-test").toAbsolutePath();
+        Files.createDirectories(dir);
+        System.setProperty("audiomanager.stub.mic", TestSupport.speech(dir, "mic.wav", "one two three four").getAbsolutePath());
+        System.setProperty("audiomanager.alignment.url", TestSupport.stubServerUrl() + "/alignment/model.pth");
+        // Each chunk takes three seconds, so the first stop is still draining when Start is pressed again.
+        Path wrapper = dir.resolve("whisperx");
+        Files.writeString(wrapper, "#!/bin/sh\nsleep 3\nexec " + new File("stubs/whisperx").getAbsolutePath() + " \"$@\"\n");
+        wrapper.toFile().setExecutable(true);
+        String whisperx = System.getProperty("audiomanager.whisperx");
+        System.setProperty("audiomanager.whisperx", wrapper.toString());
+        PreferenceManager prefs = TestSupport.studio().getPreferences();
+        String outputBefore = prefs.getOutputDirectory();
+        prefs.setOutputDirectory(dir.toString());
+        Field session = LiveTranscriptionWindow.class.getDeclaredField("session");
+        session.setAccessible(true);
+        LiveTranscriptionWindow window = TestSupport.onFx(() -> {
+            LiveTranscriptionWindow w = new LiveTranscriptionWindow(null, prefs, new WhisperXTranscriptionService(), null);
+            w.show();
+            return w;
+        });
+        Stage stage = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s
+                && "Live Transcription".equals(s.getTitle()) && s.isShowing()).findFirst().orElseThrow();
+        LiveTranscriptionSession second = null;
+        try {
+            TestSupport.onFx(() -> {
+                button(stage, "▶ Start").fire();
+                return null;
+            });
+            Thread.sleep(1500);
+            LiveTranscriptionSession first = (LiveTranscriptionSession) session.get(window);
+            TestSupport.onFx(() -> {
+                button(stage, "⏹ Stop and Save").fire();
+                return null;
+            });
+            for (int i = 0; i < 50 && TestSupport.onFx(() -> button(stage, "▶ Start").isDisabled()); i++) {
+                Thread.sleep(100);
+            }
+            second = TestSupport.onFx(() -> {
+                button(stage, "▶ Start").fire();
+                return (LiveTranscriptionSession) session.get(window);
+            });
+            assertTrue(second != first && first.getState() == LiveTranscriptionSession.SessionState.STOPPING);
+            for (int i = 0; i < 300 && first.getState() != LiveTranscriptionSession.SessionState.STOPPED; i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            // The first stop's late reset leaves the running second session in the window's hands.
+            assertTrue(TestSupport.onFx(() -> showsLabel(stage, "🔴 Recording and transcribing")
+                    && !button(stage, "⏹ Stop and Save").isDisabled()));
+        } finally {
+            if (second != null) {
+                second.cancel();
+            }
+            TestSupport.onFx(() -> {
+                stage.close();
+                return null;
+            });
+            prefs.setOutputDirectory(outputBefore);
             System.setProperty("audiomanager.whisperx", whisperx);
         }
     }
