@@ -84,6 +84,7 @@ public class InteractiveTutorial {
     // Animations
     private Timeline pulseAnimation;
     private Timeline tooltipAnimation;
+    private FadeTransition fadeOut;
 
     /**
      * Tutorial step definition.
@@ -239,6 +240,8 @@ public class InteractiveTutorial {
 
         isActive = true;
         currentStepIndex = 0;
+        // A fade-out still running from a stop() just before would hide this run's overlay.
+        if (fadeOut != null) fadeOut.stop();
         overlay.setVisible(true);
         // Opacity starts at 0 so the overlay fades in rather than appearing at full darkness.
         overlay.setOpacity(0);
@@ -268,7 +271,7 @@ public class InteractiveTutorial {
         stopAnimations();
 
         // Fade out overlay
-        FadeTransition fadeOut = new FadeTransition(Duration.millis(300), overlay);
+        fadeOut = new FadeTransition(Duration.millis(300), overlay);
         fadeOut.setFromValue(1);
         fadeOut.setToValue(0);
         // Skipping and finishing both reach this handler. The completion callback therefore runs
@@ -654,18 +657,15 @@ public class InteractiveTutorial {
         // alongside the new one, stacking translations on the same box.
         stopAnimations();
 
-        // Two-second cycle: the box rises 8 px by 1 s and returns by 2 s. Opacity is held at 1 in
-        // every key frame.
+        // Two-second cycle: the box rises 8 px by 1 s and returns by 2 s. Opacity is left to the
+        // step's fade-in.
         pulseAnimation = new Timeline(
                 new KeyFrame(Duration.ZERO,
-                        new KeyValue(tooltipBox.translateYProperty(), 0),
-                        new KeyValue(tooltipBox.opacityProperty(), 1)),
+                        new KeyValue(tooltipBox.translateYProperty(), 0)),
                 new KeyFrame(Duration.millis(1000),
-                        new KeyValue(tooltipBox.translateYProperty(), -8),
-                        new KeyValue(tooltipBox.opacityProperty(), 1)),
+                        new KeyValue(tooltipBox.translateYProperty(), -8)),
                 new KeyFrame(Duration.millis(2000),
-                        new KeyValue(tooltipBox.translateYProperty(), 0),
-                        new KeyValue(tooltipBox.opacityProperty(), 1))
+                        new KeyValue(tooltipBox.translateYProperty(), 0))
         );
         // Runs until stopAnimations(), which is called by stop() and at the start of every step.
         pulseAnimation.setCycleCount(Animation.INDEFINITE);
