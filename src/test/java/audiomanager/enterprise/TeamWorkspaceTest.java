@@ -148,6 +148,42 @@ class TeamWorkspaceTest {
         assertTrue(manager.deleteWorkspace(ws.id, owner));
     }
 
+    @Test
+    void createdWorkspaceIsListedOnceAndKeepsItsDetailsAndActivity() throws Exception {
+        Studio studio = TestSupport.studio();
+        Parent panel = openPanel(studio);
+        String name = "Choir " + System.nanoTime();
+        Platform.runLater(() -> button(panel, "➕ New Workspace").fire());
+        DialogPane dialog = await(() -> TestSupport.onFx(() -> Window.getWindows().stream()
+                .map(w -> w.getScene().getRoot())
+                .filter(r -> r instanceof DialogPane d && "Create a new team workspace".equals(d.getHeaderText()))
+                .map(r -> (DialogPane) r).findFirst().orElse(null)));
+        TestSupport.onFx(() -> {
+            ((TextField) dialog.lookup(".text-field")).setText(name);
+            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+
+        // the feed shows the creation once the queued CREATED event has run
+        ListView<?> feed = await(() -> TestSupport.onFx(() -> panel.lookupAll(".list-view").stream()
+                .map(n -> (ListView<?>) n).filter(l -> !l.getItems().isEmpty()
+                        && l.getItems().get(0) instanceof TeamWorkspaceManager.ActivityEntry).findFirst().orElse(null)));
+        TeamWorkspace ws = TestSupport.onFx(() -> {
+            assertTrue(panel.lookupAll(".label").stream().anyMatch(l -> ((Label) l).getText().equals(feed.getItems().size() + " activities")));
+            return (TeamWorkspace) panel.lookupAll(".list-view").stream().map(n -> (ListView<?>) n)
+                    .flatMap(l -> l.getItems().stream()).filter(w -> w instanceof TeamWorkspace t && t.name.equals(name)).reduce((a, b) -> {
+                        throw new AssertionError("listed twice");
+                    }).orElseThrow();
+        });
+
+        // a member added meanwhile shows in the details, which stay on the selected workspace
+        TeamWorkspaceManager manager = studio.getTeamWorkspaceManager();
+        assertTrue(manager.addMember(ws.id, "alice", Role.MEMBER, ME));
+        await(() -> TestSupport.onFx(() -> panel.lookupAll(".table-view").stream().map(t -> (TableView<?>) t)
+                .anyMatch(t -> t.getItems().stream().anyMatch(m -> m instanceof TeamWorkspaceManager.TeamMember tm && tm.userId.equals("alice")))));
+        assertTrue(manager.deleteWorkspace(ws.id, ME));
+    }
+
     /** Opens Enterprise > Team Workspace... in the main window and returns the panel's root. */
     private static Parent openPanel(Studio studio) throws Exception {
         return TestSupport.onFx(() -> {
