@@ -58,6 +58,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +154,8 @@ public class Studio extends Application {
     private TranscriptionResult aiEditTarget;
     private volatile AIEditingService aiEditingService;
     private AIEditingPanel aiEditingPanel;
-    private File aiEditingFile;
+    /** The input file of each transcript loaded into the AI Editing window, by identity. */
+    private final Map<TranscriptionResult, File> aiEditingFiles = new IdentityHashMap<>();
 
     private ComboBox<String> modelCombo;
     private ComboBox<String> languageCombo;
@@ -1003,6 +1005,7 @@ public class Studio extends Application {
         if (aiEditingPanel == null) {
             aiEditingPanel = new AIEditingPanel(aiEditingService);
             aiEditingPanel.setOnResultEdited(edited -> {
+                File aiEditingFile = aiEditingFiles.get(aiEditingPanel.getTranscript());
                 if (aiEditingFile == null) {
                     log("⚠️ The edited text belongs to no transcript: copy or export it instead");
                     return;
@@ -1011,7 +1014,9 @@ public class Studio extends Application {
                 writeTranscript(aiEditingFile, edited);
             });
         }
-        aiEditingFile = file;
+        if (file != null) {
+            aiEditingFiles.put(finishedResults.get(file), file);
+        }
         aiEditingPanel.setTranscript(file != null ? finishedResults.get(file) : null);
         aiEditingPanel.show();
     }

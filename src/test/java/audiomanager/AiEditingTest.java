@@ -23,11 +23,15 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Slider;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -115,6 +119,57 @@ class AiEditingTest {
                 return service.isAvailable();
             });
             assertTrue(available, "the availability check must use the endpoint applied with the provider");
+        } finally {
+            service.shutdown();
+        }
+    }
+
+    @Test
+    void batchResultsRewriteEachTranscript() throws Exception {
+        Studio studio = TestSupport.studio();
+        String endpoint = TestSupport.stubServerUrl() + "/api/generate";
+        Path dir = Files.createDirectories(Path.of("target", "test-home", "aiedit"));
+        for (String[] take : new String[][] {{"first", "the the first take ends here"}, {"second", "we we meet again at noon"}}) {
+            File input = Files.write(dir.resolve(take[0] + ".wav"), new byte[0]).toFile();
+            Files.deleteIfExists(dir.resolve(take[0] + ".txt"));
+            Parent root = openStudioPanel(studio, input, take[1], endpoint);
+            TestSupport.onFx(() -> {
+                find(root, CheckBox.class, c -> "Enable Batch Processing".equals(c.getText())).setSelected(true);
+                button(root, "➕").fire();
+                return null;
+            });
+        }
+        Parent root = aiWindow().getScene().getRoot();
+        assertEquals(2, TestSupport.onFx(() -> find(root, ListView.class, l -> !l.getItems().isEmpty() && l.getItems().get(0) instanceof TranscriptionResult).getItems().size()));
+        Platform.runLater(() -> button(root, "📦 Process Batch").fire());
+        String done = "2 out of 2 transcripts processed successfully.";
+        waitFor(() -> Window.getWindows().stream().anyMatch(w -> dialog(w, done) != null));
+        TestSupport.onFx(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows())) {
+                DialogPane pane = dialog(w, done);
+                if (pane != null) {
+                    ((Button) pane.lookupButton(ButtonType.OK)).fire();
+                }
+            }
+            return null;
+        });
+        assertTrue(Files.readString(dir.resolve("first.txt")).contains("first take ends here"));
+        assertFalse(Files.readString(dir.resolve("first.txt")).contains("the the"));
+        assertTrue(Files.readString(dir.resolve("second.txt")).contains("meet again at noon"));
+    }
+
+    @Test
+    void statsAndTemperatureLabelsFollowTheirInputs() throws Exception {
+        AIEditingService service = new AIEditingService();
+        try {
+            List<String> labels = TestSupport.onFx(() -> {
+                Parent root = new AIEditingPanel(service).getRoot();
+                find(root, TextArea.class, a -> a.getPromptText().startsWith("Paste or load")).setText("\n fix  this now");
+                Label temperature = find(root, Label.class, l -> "70".equals(l.getText()));
+                find(root, Slider.class, s -> true).setValue(35);
+                return List.of(find(root, Label.class, l -> l.getText().startsWith("Words:")).getText(), temperature.getText());
+            });
+            assertEquals(List.of("Words: 3", "35"), labels);
         } finally {
             service.shutdown();
         }

@@ -760,6 +760,8 @@ public class AIEditingPanel {
         processingTimeLabel = new Label("Time: -");
         processingTimeLabel.setStyle("-fx-text-fill: #999; -fx-font-size: 11px;");
 
+        statsBox.getChildren().addAll(wordCountLabel, charCountLabel, processingTimeLabel);
+
         // Result buttons
         HBox resultButtons = new HBox(10);
         resultButtons.setAlignment(Pos.CENTER_RIGHT);
@@ -920,8 +922,8 @@ public class AIEditingPanel {
         } else {
             // Words are runs of non-whitespace. Example: "fix  this now" counts 3 words and 13
             // chars.
-            String[] words = text.split("\\s+");
-            wordCountLabel.setText("Words: " + words.length);
+            String[] words = text.trim().split("\\s+");
+            wordCountLabel.setText("Words: " + (text.isBlank() ? 0 : words.length));
             charCountLabel.setText("Chars: " + text.length());
         }
     }
@@ -933,8 +935,8 @@ public class AIEditingPanel {
         if (text == null || text.isEmpty()) {
             return;
         }
-        String[] words = text.split("\\s+");
-        wordCountLabel.setText("Words: " + words.length);
+        String[] words = text.trim().split("\\s+");
+        wordCountLabel.setText("Words: " + (text.isBlank() ? 0 : words.length));
         charCountLabel.setText("Chars: " + text.length());
     }
 
@@ -1087,6 +1089,9 @@ public class AIEditingPanel {
     private void processBatch() {
         if (isProcessing || batchQueue.isEmpty()) return;
 
+        // Apply settings before processing, as a single run does
+        applySettings();
+
         isProcessing = true;
         updateUIForProcessing(true);
         batchProgressBar.setVisible(true);
@@ -1127,6 +1132,7 @@ public class AIEditingPanel {
         // All items are submitted at once rather than one after another. The progress shown is the
         // number finished, not the position in the queue.
         runningRequests.clear();
+        List<TranscriptionResult> items = new ArrayList<>(batchQueue);
         for (TranscriptionResult item : batchQueue) {
             String text = item.getText();
             CompletableFuture<AIEditingService.EditResult> request = aiService.editText(text, operation, null);
@@ -1180,6 +1186,19 @@ public class AIEditingPanel {
                         // Failed = total - succeeded. Items whose futures completed with an
                         // unsuccessful EditResult count as failed here.
                         int successCount = (int) results.stream().filter(AIEditingService.EditResult::isSuccess).count();
+
+                        // Each edited text is applied as Apply does for a single result, with its
+                        // own transcript loaded meanwhile; the loaded transcript and its result are
+                        // restored after.
+                        TranscriptionResult loaded = currentResult;
+                        AIEditingService.EditResult loadedResult = currentEditResult;
+                        for (int i = 0; i < results.size(); i++) {
+                            currentResult = items.get(i);
+                            currentEditResult = results.get(i);
+                            if (currentEditResult.isSuccess()) applyResult();
+                        }
+                        currentResult = loaded;
+                        currentEditResult = loadedResult;
 
                         statusLabel.setText("✅ Batch complete: " + successCount + "/" + total + " succeeded");
                         addLogEntry("✅ Batch complete: " + successCount + "/" + total + " succeeded");
@@ -1513,7 +1532,15 @@ public class AIEditingPanel {
     }
 
     /**
-     * Set callback for when result is edited/applied
+     * Get the loaded transcript; while the edited callback runs, the transcript its result was
+     * edited from
+     */
+    public TranscriptionResult getTranscript() {
+        return currentResult;
+    }
+
+    /**
+     * Set callback for when result is edited/applied (by Apply, or for each item of a batch)
      */
     public void setOnResultEdited(Consumer<TranscriptionResult> callback) {
         this.onResultEdited = callback;
