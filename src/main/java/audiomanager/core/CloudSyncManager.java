@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +39,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +54,7 @@ import org.slf4j.LoggerFactory;
  * CloudSyncManager - Manages cloud synchronization of settings, data, and preferences
  * 
  * Features:
- * - Optional payload encoding before upload
+ * - Optional payload encryption (AES-GCM) before upload
  * - Merge of remote data (remote settings replace local ones)
  * - Queue of failed uploads, persisted to disk
  * - One-call sync
@@ -80,6 +89,12 @@ public class CloudSyncManager {
     // Network timeouts
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
+    
+    // Encryption: AES-GCM under a key derived from the user's key with PBKDF2 and a random salt
+    private static final int SALT_BYTES = 16;
+    private static final int IV_BYTES = 12;
+    private static final int KEY_ITERATIONS = 600000;
+    private static final SecureRandom RANDOM = new SecureRandom();
     
     // Dependencies
     private final Gson gson;
@@ -426,6 +441,13 @@ public class CloudSyncManager {
                 SyncData syncData = (data != null) ? data : buildSyncData();
                 updateProgress(0.5);
                 
+                // Upload the queued data first, so that this sync's data goes up last
+                List<SyncQueueItem> sent;
+                synchronized (syncQueue) {
+                    sent = new ArrayList<>(syncQueue);
+                }
+                sent.removeIf(item -> !uploadToCloud(item.data));
+                
                 // Try to upload
                 boolean uploaded = uploadToCloud(syncData);
                 if (!uploaded) {
@@ -446,9 +468,11 @@ public class CloudSyncManager {
                 
                 lastSyncTime = currentState.lastSync;
                 
-                // Clear queue on success
-                syncQueue.clear();
-                saveQueue();
+                // Clear the uploaded items from the queue on success
+                synchronized (syncQueue) {
+                    syncQueue.removeAll(sent);
+                    saveQueue();
+                }
                 
                 updateProgress(1.0);
                 notifyStatus(SyncStatus.COMPLETED, "Sync completed successfully");
@@ -674,7 +698,8 @@ public class CloudSyncManager {
         
         try {
             if (Files.exists(projectsDir)) {
-                Files.list(projectsDir)
+                try (Stream<Path> files = Files.list(projectsDir)) {
+                files
                     .filter(p -> p.toString().endsWith(".json"))
                     .filter(p -> !p.getFileName().toString().equals(PROJECT_INDEX_FILE))
                     .forEach(p -> {
@@ -686,6 +711,7 @@ public class CloudSyncManager {
                             LOGGER.debug("Could not load project {}: {}", p, e.getMessage());
                         }
                     });
+                }
             }
         } catch (IOException e) {
             LOGGER.debug("Could not list projects: {}", e.getMessage());
@@ -745,11 +771,12 @@ public class CloudSyncManager {
         
         try {
             if (Files.exists(modelDir)) {
-                Files.list(modelDir)
+                try (Stream<Path> dirs = Files.list(modelDir)) {
+                dirs
                     .filter(Files::isDirectory)
                     .forEach(p -> {
-                        try {
-                            long size = Files.walk(p)
+                        try (Stream<Path> files = Files.walk(p)) {
+                            long size = files
                                 .filter(Files::isRegularFile)
                                 .mapToLong(f -> {
                                     try { return Files.size(f); }
@@ -761,6 +788,7 @@ public class CloudSyncManager {
                             LOGGER.debug("Could not get model size: {}", e.getMessage());
                         }
                     });
+                }
             }
         } catch (IOException e) {
             LOGGER.debug("Could not list models: {}", e.getMessage());
@@ -845,6 +873,9 @@ public class CloudSyncManager {
                         throw new IOException("the synced data is encrypted - turn on encryption to read it");
                     }
                     json = decrypt(reply.get("data").getAsString());
+                    if (json == null) {
+                        throw new IOException("the synced data could not be decrypted - check the encryption key");
+                    }
                 }
                 return gson.fromJson(json, SyncData.class);
             }
@@ -934,7 +965,8 @@ public class CloudSyncManager {
             
             // Build map of existing local projects
             Map<String, ProjectData> localProjects = new HashMap<>();
-            Files.list(projectsDir)
+            try (Stream<Path> files = Files.list(projectsDir)) {
+            files
                 .filter(p -> p.toString().endsWith(".json"))
                 .filter(p -> !p.getFileName().toString().equals(PROJECT_INDEX_FILE))
                 .forEach(p -> {
@@ -948,6 +980,7 @@ public class CloudSyncManager {
                         LOGGER.debug("Could not read project: {}", e.getMessage());
                     }
                 });
+            }
             
             // Merge remote projects
             for (ProjectData remoteProject : remoteProjects) {
@@ -1103,18 +1136,40 @@ public class CloudSyncManager {
     }
     
     /**
-     * Encode data when encryption is enabled: an "ENC:" prefix plus Base64, not a real cipher
+     * Encrypt data when encryption is enabled: an "ENC:" prefix plus Base64 of the salt, the IV and
+     * the AES-GCM ciphertext
      */
     private String encrypt(String data) {
         if (!encryptionEnabled || encryptionKey == null) {
             return data;
         }
         
-        return "ENC:" + Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8));
+        try {
+            byte[] sealed = new byte[SALT_BYTES + IV_BYTES];
+            RANDOM.nextBytes(sealed);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, deriveKey(Arrays.copyOf(sealed, SALT_BYTES)),
+                    new GCMParameterSpec(128, sealed, SALT_BYTES, IV_BYTES));
+            byte[] encrypted = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
+            sealed = Arrays.copyOf(sealed, SALT_BYTES + IV_BYTES + encrypted.length);
+            System.arraycopy(encrypted, 0, sealed, SALT_BYTES + IV_BYTES, encrypted.length);
+            return "ENC:" + Base64.getEncoder().encodeToString(sealed);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Encryption failed", e);
+        }
     }
     
     /**
-     * Decode data produced by encrypt
+     * Derive the AES key from the user's key and a salt
+     */
+    private SecretKeySpec deriveKey(byte[] salt) throws GeneralSecurityException {
+        PBEKeySpec spec = new PBEKeySpec(encryptionKey.toCharArray(), salt, KEY_ITERATIONS, 256);
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        return new SecretKeySpec(key, "AES");
+    }
+    
+    /**
+     * Decrypt data produced by encrypt (null when it cannot be decrypted, e.g. under another key)
      */
     private String decrypt(String data) {
         if (!encryptionEnabled || encryptionKey == null) {
@@ -1124,9 +1179,13 @@ public class CloudSyncManager {
         if (data != null && data.startsWith("ENC:")) {
             try {
                 String encoded = data.substring(4);
-                byte[] decoded = Base64.getDecoder().decode(encoded);
+                byte[] sealed = Base64.getDecoder().decode(encoded);
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, deriveKey(Arrays.copyOf(sealed, SALT_BYTES)),
+                        new GCMParameterSpec(128, sealed, SALT_BYTES, IV_BYTES));
+                byte[] decoded = cipher.doFinal(sealed, SALT_BYTES + IV_BYTES, sealed.length - SALT_BYTES - IV_BYTES);
                 return new String(decoded, StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | GeneralSecurityException e) {
                 LOGGER.warn("Failed to decrypt data", e);
                 return null;
             }
