@@ -111,6 +111,11 @@ public class AlignmentModelManager {
             return bundledPath;
         }
         
+        // The cache path is where a running download writes: not a model until it has finished
+        if (downloadInProgress.get()) {
+            return null;
+        }
+        
         // Check centralized cache
         Path cachePath = getCachePath();
         if (cachePath != null && isValidModel(cachePath)) {
