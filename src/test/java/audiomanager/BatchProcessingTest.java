@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import audiomanager.core.FileTimingReport;
+import audiomanager.core.GpuConfig;
 import audiomanager.core.GpuModelAdvisory;
+import audiomanager.core.MemoryAwareAdmissionController;
+import audiomanager.core.TelemetryRecord;
 import audiomanager.model.BatchFileItem;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
@@ -17,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
@@ -117,6 +121,29 @@ class BatchProcessingTest {
         assertTrue(row.getStatus().startsWith("❌ broken.wav could not be converted"), row.getStatus());
         assertFalse(Files.exists(dir.resolve("broken.txt")));
         assertFalse(TestSupport.onFx(() -> studio.getFinishedResults().containsKey(broken)));
+    }
+
+    @Test
+    void fileBeyondTheMemoryBudgetLeavesAdmissionOpenForTheNext() {
+        MemoryAwareAdmissionController admission = new MemoryAwareAdmissionController(GpuConfig.getInstance());
+        BatchFileItem huge = new BatchFileItem(new File("huge.wav"));
+        huge.setTotalAudioDurationSeconds(5_000_000);
+        BatchFileItem talk = new BatchFileItem(new File("talk.wav"));
+        talk.setTotalAudioDurationSeconds(60);
+        assertFalse(admission.tryAdmit(huge, "tiny", false));
+        assertTrue(admission.tryAdmit(talk, "tiny", false));
+    }
+
+    @Test
+    void telemetryRowKeepsItsColumnsWhereTheDecimalSignIsAComma() {
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            String row = new TelemetryRecord.Builder().systemMemoryPct(73.46).reasonCode("ADMISSION_PAUSED").build().toCsv();
+            assertEquals(TelemetryRecord.getCsvHeader().split(",").length, row.split(",", -1).length, row);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private static void queue(Studio studio, TranscriptionConfig config, File file) throws Exception {

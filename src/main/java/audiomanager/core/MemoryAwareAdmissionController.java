@@ -205,7 +205,8 @@ public class MemoryAwareAdmissionController {
             LOGGER.warn("Memory budget exceeded for '{}': {} MB used + {} MB requested > {} MB budget (duration={}s)",
                        file.getFileName(), currentUsage, estimatedMemory, totalMemoryBudgetMB,
                        String.format("%.1f", file.getTotalAudioDurationSeconds()));
-            admissionPaused = true;
+            // Paused only while admitted files hold memory, as their release resumes admission
+            admissionPaused = currentUsage > 0;
             return false;
         }
 

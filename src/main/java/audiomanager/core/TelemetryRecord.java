@@ -3,6 +3,8 @@ package audiomanager.core;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.util.Locale;
+
 /**
  * Telemetry record for adaptive concurrency events.
  * Captures system state and decision context for debugging and tuning.
@@ -131,10 +133,11 @@ public class TelemetryRecord {
      * Export to CSV format.
      */
     public String toCsv() {
-        // Percentages are rounded to one decimal; for example, 73.46 prints as "73.5". Commas in
-        // the description become semicolons to keep twelve columns. reasonCode is written as is,
-        // so it must contain no commas. Null strings become empty fields.
-        return String.format("%d,%.1f,%.1f,%.1f,%.1f,%d,%d,%d,%d,%s,%s,%d",
+        // Percentages are rounded to one decimal, with a point in any locale; for example, 73.46
+        // prints as "73.5". Commas in the description become semicolons to keep twelve columns.
+        // reasonCode is written as is, so it must contain no commas. Null strings become empty
+        // fields.
+        return String.format(Locale.ROOT, "%d,%.1f,%.1f,%.1f,%.1f,%d,%d,%d,%d,%s,%s,%d",
             timestamp, systemMemoryPct, jvmMemoryPct, cpuUsagePct, admissionMemoryPct,
             targetConcurrencyBefore, targetConcurrencyAfter, activeWorkers, queueSize,
             reasonCode != null ? reasonCode : "", 
