@@ -94,6 +94,7 @@ class ProjectsRecentCompareTest {
         ProjectManager pm = new ProjectManager();
         ProjectManager.Project project = pm.createProject("Stats", "", List.of(audio("a.wav")));
         assertEquals(1, project.stats.totalFiles);
+        assertTrue(idsAfterRestart().contains(project.id), "a new project is listed after a restart");
         pm.addFilesToProject(project.id, List.of(audio("b.wav"), audio("c.wav")));
         assertEquals(3, project.stats.totalFiles);
         pm.removeFilesFromProject(project.id, List.of(project.files.get(0).path));
@@ -105,6 +106,14 @@ class ProjectsRecentCompareTest {
         ProjectManager.Project imported = pm.importProject(export.toString());
         assertEquals("Stats", imported.name);
         assertEquals(2, imported.stats.totalFiles);
+        assertTrue(idsAfterRestart().contains(imported.id));
+        assertTrue(pm.backupProject(project.id));
+        String restored = pm.restoreProject(project.id, null).id;
+        assertTrue(idsAfterRestart().contains(restored));
+    }
+
+    private static List<String> idsAfterRestart() {
+        return new ProjectManager().getAllProjects().stream().map(p -> p.id).toList();
     }
 
     @Test

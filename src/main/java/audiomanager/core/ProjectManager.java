@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -1182,10 +1183,10 @@ public class ProjectManager {
      * Ottiene il percorso dell'ultimo backup
      */
     private Path getLatestBackup(String projectId) {
-        try {
+        try (Stream<Path> backups = Files.list(backupDir)) {
             // Sorting names in reverse puts the highest millisecond suffix first, so this picks
             // the newest backup. Returns null when none exists or the directory cannot be listed.
-            return Files.list(backupDir)
+            return backups
                     .filter(p -> p.getFileName().toString().startsWith(projectId + "_"))
                     .sorted(Comparator.reverseOrder())
                     .findFirst()
@@ -1200,8 +1201,8 @@ public class ProjectManager {
      * Pulisce backup vecchi
      */
     private void cleanOldBackups(String projectId) {
-        try {
-            List<Path> backups = Files.list(backupDir)
+        try (Stream<Path> files = Files.list(backupDir)) {
+            List<Path> backups = files
                     .filter(p -> p.getFileName().toString().startsWith(projectId + "_"))
                     .sorted()
                     .collect(Collectors.toList());
@@ -1330,8 +1331,8 @@ public class ProjectManager {
      * Scansiona directory per trovare progetti
      */
     private void scanForProjects() {
-        try {
-            Files.list(projectsDir)
+        try (Stream<Path> files = Files.list(projectsDir)) {
+            files
                     .filter(p -> p.toString().endsWith(PROJECT_EXTENSION))
                     .filter(p -> !p.getFileName().toString().equals(INDEX_FILE))
                     .forEach(p -> {
