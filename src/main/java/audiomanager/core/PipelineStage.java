@@ -5,6 +5,8 @@ import audiomanager.model.ProcessingConfig;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
 
+import org.slf4j.LoggerFactory;
+
 /**
  * Interface for pipeline stage plugins.
  * Each stage can modify processing and transcription configs before/after transcription.
@@ -210,12 +212,13 @@ public interface PipelineStage {
         // Default: delegate to beforeTranscription
         try {
             // Index 0 is the ProcessingConfig and index 1 the TranscriptionConfig, and callers
-            // must cast. Any exception from beforeTranscription is swallowed without logging, and
-            // the inputs come back unchanged.
+            // must cast. Any exception from beforeTranscription is logged, and the inputs come
+            // back unchanged.
             ProcessingConfig newProc = beforeTranscription(file, processing, transcription);
             return new Object[] { newProc, transcription };
         } catch (Exception e) {
             // If it fails, return original configs
+            LoggerFactory.getLogger(getClass()).error("{} failed before transcription", getName(), e);
             return new Object[] { processing, transcription };
         }
     }
