@@ -9,6 +9,7 @@ import audiomanager.core.AIEditingService.ProviderType;
 import audiomanager.model.TranscriptionConfig;
 import audiomanager.model.TranscriptionResult;
 import audiomanager.ui.AIEditingPanel;
+import audiomanager.ui.DialogFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -120,7 +121,56 @@ class AiEditingTest {
         }
     }
 
+    @Test
+    void editDialogKeepsItsTranscriptWhenThereIsNothingToApply() throws Exception {
+        TestSupport.startFx();
+        AIEditingService service = new AIEditingService(ProviderType.OLLAMA,
+                TestSupport.stubServerUrl() + "/api/generate", null, null);
+        try {
+            // Checked as available at the stand-in; its requests now go where nothing listens
+            service.setEndpoint("http://127.0.0.1:1/api/generate");
+            List<TranscriptionResult> applied = new ArrayList<>();
+            // The dialogs wait inside the runnables, so these are not waited for
+            Platform.runLater(() -> DialogFactory.showAIEditDialog(service,
+                    new TranscriptionResult("so we we ship", "en", 3.0, List.of()), applied::add));
+            waitFor(() -> editDialog() != null);
+            Platform.runLater(() -> button(editDialog(), "Apply to Transcript").fire());
+            pressOk("No Changes");
+            assertTrue(TestSupport.onFx(() -> editDialog() != null), "the notice keeps the dialog open");
+            Platform.runLater(() -> button(editDialog(), "🤖 Process").fire());
+            pressOk("AI Processing Failed");
+            Platform.runLater(() -> button(editDialog(), "Apply to Transcript").fire());
+            pressOk("No Changes");
+            assertTrue(applied.isEmpty());
+            TestSupport.onFx(() -> {
+                button(editDialog(), "Cancel").fire();
+                return null;
+            });
+        } finally {
+            service.shutdown();
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The AI Editing dialog that edits one transcript, or null. */
+    private static DialogPane editDialog() {
+        return Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane pane
+                && "AI-Powered Transcript Editing".equals(pane.getHeaderText())).map(w -> (DialogPane) w.getScene().getRoot())
+                .findFirst().orElse(null);
+    }
+
+    /** Waits for the alert with this title, presses its OK and waits for it to close. */
+    private static void pressOk(String title) throws Exception {
+        Callable<Stage> alert = () -> (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && title.equals(s.getTitle())).findFirst().orElse(null);
+        waitFor(() -> alert.call() != null);
+        TestSupport.onFx(() -> {
+            button(alert.call().getScene().getRoot(), "OK").fire();
+            return null;
+        });
+        waitFor(() -> alert.call() == null);
+    }
 
     /** Opens Tools > AI Editing with one finished transcript and points it at the stand-in. */
     private static Parent openStudioPanel(Studio studio, File input, String text, String endpoint) throws Exception {

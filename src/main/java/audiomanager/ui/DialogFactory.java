@@ -22,6 +22,7 @@ import java.util.function.Predicate;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -248,7 +249,7 @@ public class DialogFactory {
         private final ProgressBar progressBar;
         private final Label detailLabel;
         private final Button cancelButton;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private Runnable onCancel;
         
         private ProgressDialog(String title, String message) {
@@ -819,16 +820,18 @@ public class DialogFactory {
         
         CheckBox enableCheckBox = new CheckBox("Enable Cloud Sync");
         enableCheckBox.setSelected(syncManager.isSyncEnabled());
+        CloudSyncManager.SyncState state = syncManager.getSyncState();
         
         Label endpointLabel = new Label("Endpoint URL:");
         endpointLabel.setStyle("-fx-font-weight: bold;");
-        TextField endpointField = new TextField("https://sync.service.example/sync");
+        TextField endpointField = new TextField(state.endpoint != null ? state.endpoint : "https://sync.service.example/sync");
         endpointField.setDisable(!syncManager.isSyncEnabled());
         
         Label tokenLabel = new Label("API Token:");
         tokenLabel.setStyle("-fx-font-weight: bold;");
         PasswordField tokenField = new PasswordField();
         tokenField.setPromptText("Enter your API token...");
+        if (state.token != null) tokenField.setText(state.token);
         tokenField.setDisable(!syncManager.isSyncEnabled());
         
         Button syncNowButton = new Button("🔄 Sync Now");
@@ -890,8 +893,17 @@ public class DialogFactory {
         dialog.showAndWait().ifPresent(response -> {
             if (response.getButtonData() == ButtonBar.ButtonData.OK_DONE) {
                 boolean enabled = enableCheckBox.isSelected();
-                // onSyncEnabled runs only when the box is ticked. Saving with it unticked calls
-                // nothing on the manager.
+                String endpoint = endpointField.getText().trim();
+                String token = tokenField.getText().trim();
+                // Only a changed connection is handed on, since enableSync resets the counters and
+                // starts a sync. Saving with the box unticked disables sync.
+                if (enabled && !(syncManager.isSyncEnabled() && endpoint.equals(state.endpoint) && token.equals(state.token))
+                        && !syncManager.enableSync(endpoint, token, state.userId)) {
+                    showError("Settings Not Saved", "❌ Please enter both the endpoint URL and API token.");
+                    return;
+                }
+                if (!enabled) syncManager.disableSync();
+                // onSyncEnabled runs only when the box is ticked.
                 if (enabled && onSyncEnabled != null) {
                     onSyncEnabled.run();
                 }
@@ -1003,7 +1015,7 @@ public class DialogFactory {
                         copyButton.setDisable(false);
                         showInfo("AI Processing Complete", "✅ " + operation + " completed successfully.");
                     } else {
-                        resultArea.setText("Error: " + editResult.error);
+                        resultArea.setPromptText("Error: " + editResult.error);
                         showError("AI Processing Failed", editResult.error);
                     }
                 });
@@ -1011,7 +1023,7 @@ public class DialogFactory {
                 Platform.runLater(() -> {
                     progressIndicator.setVisible(false);
                     processButton.setDisable(false);
-                    resultArea.setText("Error: " + ex.getMessage());
+                    resultArea.setPromptText("Error: " + ex.getMessage());
                     showError("AI Processing Failed", ex.getMessage());
                 });
                 return null;
@@ -1039,7 +1051,8 @@ public class DialogFactory {
                 .orElse(null)
         );
         if (applyButton != null) {
-            applyButton.setOnAction(e -> {
+            // A filter, so consuming the event keeps the dialog pane's own handler from closing
+            applyButton.addEventFilter(ActionEvent.ACTION, e -> {
                 String editedText = resultArea.getText();
                 // This compares against the prompt text, so an empty area or one still showing its
                 // placeholder is not applied.
@@ -1058,6 +1071,7 @@ public class DialogFactory {
                     }
                     dialog.close();
                 } else {
+                    e.consume();
                     showInfo("No Changes", "No AI edited text to apply.");
                 }
             });
