@@ -166,19 +166,11 @@ public class CloudSyncPanel {
     }
 
     /**
-     * Hands the manager a new status callback that only forwards to the given consumer on the FX
-     * thread. Because this runs after wireSyncManagerCallbacks, it is the status callback the
-     * manager received last.
+     * The panel's own status callback, set in wireSyncManagerCallbacks, updates the status label
+     * and then forwards each status to the given consumer on the FX thread.
      */
     public void setOnSyncStatusChanged(Consumer<CloudSyncManager.SyncStatus> callback) {
         this.onSyncStatusChanged = callback;
-        if (syncManager != null) {
-            syncManager.setStatusCallback(status -> {
-                if (callback != null) {
-                    Platform.runLater(() -> callback.accept(status));
-                }
-            });
-        }
     }
 
     // ==================== Getters ====================
@@ -346,19 +338,22 @@ public class CloudSyncPanel {
         Button toggleTokenButton = new Button("👁️");
         toggleTokenButton.setStyle("-fx-background-color: transparent; -fx-cursor: hand;");
         toggleTokenButton.setTooltip(new Tooltip("Show/hide token"));
-        // Changes only the inline text colour; the PasswordField still masks the characters.
+        // Swaps the PasswordField for a plain field sharing its text, so the token can be read.
         // Nothing happens while the field is empty.
+        TextField tokenShownField = new TextField();
+        tokenShownField.textProperty().bindBidirectional(tokenField.textProperty());
+        tokenShownField.setVisible(false);
+        tokenShownField.managedProperty().bind(tokenShownField.visibleProperty());
+        tokenField.visibleProperty().bind(tokenShownField.visibleProperty().not());
+        tokenField.managedProperty().bind(tokenField.visibleProperty());
+        HBox.setHgrow(tokenShownField, Priority.ALWAYS);
         toggleTokenButton.setOnAction(e -> {
             if (tokenField.getText() != null && !tokenField.getText().isEmpty()) {
-                if (tokenField.getStyle().contains("-fx-prompt-text-fill")) {
-                    tokenField.setStyle("-fx-text-fill: #2c3e50;");
-                } else {
-                    tokenField.setStyle("-fx-text-fill: -fx-prompt-text-fill;");
-                }
+                tokenShownField.setVisible(!tokenShownField.isVisible());
             }
         });
 
-        tokenBox.getChildren().addAll(tokenLabel, tokenField, toggleTokenButton);
+        tokenBox.getChildren().addAll(tokenLabel, tokenField, tokenShownField, toggleTokenButton);
 
         // User ID info
         Label userIdInfo = new Label("🔑 User ID: " + currentUserId);

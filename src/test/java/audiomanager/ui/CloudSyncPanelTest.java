@@ -9,8 +9,10 @@ import audiomanager.core.CloudSyncManager;
 import audiomanager.util.PreferenceManager;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -18,6 +20,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.ProgressBar;
@@ -50,7 +53,7 @@ class CloudSyncPanelTest {
         TestSupport.onFx(() -> {
             for (Window w : Window.getWindows().toArray(new Window[0])) {
                 if (w instanceof Stage s && s.getScene() != null
-                        && (s.getScene().getRoot() == panel.getRoot() || s.getTitle().equals("Sync Failed"))) {
+                        && ((panel != null && s.getScene().getRoot() == panel.getRoot()) || s.getTitle().equals("Sync Failed"))) {
                     s.close();
                 }
             }
@@ -65,20 +68,56 @@ class CloudSyncPanelTest {
         CheckBox enable = node(CheckBox.class, "Enable Cloud Sync");
         // The warning waits for its OK inside the tick, so the tick is not waited for
         Platform.runLater(() -> enable.setSelected(true));
-        waitFor(() -> TestSupport.onFx(() -> warning() != null));
-        TestSupport.onFx(() -> {
-            warning().getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
-                    .filter(b -> b.getText().equals("OK")).findFirst().orElseThrow().fire();
-            return null;
-        });
-        waitFor(() -> TestSupport.onFx(() -> warning() == null));
+        pressOk("Incomplete Configuration");
         assertFalse(TestSupport.onFx(enable::isSelected));
         assertFalse(new PreferenceManager(CloudSyncPanelTest.class).isSyncEnabled());
     }
 
-    private static Window warning() {
+    @Test
+    void storedEncryptionOpensWithAKeyOfFullLength() throws Exception {
+        PreferenceManager prefs = new PreferenceManager(CloudSyncPanelTest.class);
+        prefs.setSyncEncryptionEnabled(true);
+        prefs.flush();
+        open();
+        assertTrue(TestSupport.onFx(() -> field(PasswordField.class, "32+").getText().length()) >= 32);
+    }
+
+    @Test
+    void cloudSyncDialogSavesTheTypedConnection() throws Exception {
+        String url = TestSupport.stubServerUrl();
+        CloudSyncManager manager = new CloudSyncManager();
+        TestSupport.startFx();
+        // The dialog waits for its Save inside the runnable, so the runnable is not waited for
+        Platform.runLater(() -> DialogFactory.showCloudSyncDialog(manager, null));
+        waitFor(() -> TestSupport.onFx(() -> window("Cloud Sync Settings") != null));
+        TestSupport.onFx(() -> {
+            DialogPane pane = (DialogPane) window("Cloud Sync Settings").getScene().getRoot();
+            pane.lookupAll(".check-box").stream().map(CheckBox.class::cast).findFirst().orElseThrow().setSelected(true);
+            pane.lookupAll(".text-field").stream().map(TextField.class::cast).forEach(f -> f.setText(
+                    f instanceof PasswordField ? "secret" : url));
+            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+            return null;
+        });
+        pressOk("Settings Saved");
+        assertTrue(manager.isSyncEnabled());
+        assertEquals(url, manager.getSyncState().endpoint);
+        assertEquals("secret", manager.getSyncState().token);
+    }
+
+    /** Waits for the alert with this title and presses its OK. */
+    private static void pressOk(String title) throws Exception {
+        waitFor(() -> TestSupport.onFx(() -> window(title) != null));
+        TestSupport.onFx(() -> {
+            window(title).getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> b.getText().equals("OK")).findFirst().orElseThrow().fire();
+            return null;
+        });
+        waitFor(() -> TestSupport.onFx(() -> window(title) == null));
+    }
+
+    private static Window window(String title) {
         return Window.getWindows().stream().filter(w -> w instanceof Stage s
-                && "Incomplete Configuration".equals(s.getTitle())).findFirst().orElse(null);
+                && title.equals(s.getTitle())).findFirst().orElse(null);
     }
 
     @Test
@@ -112,8 +151,10 @@ class CloudSyncPanelTest {
         String url = TestSupport.stubServerUrl();
         String token = "token-" + UUID.randomUUID();
         open();
+        assertTrue(TestSupport.onFx(() -> panel.getRoot().getScene().getWindow().isShowing()));
         // Typed first, then ticked, as a new user does
         TestSupport.onFx(() -> {
+            assertFalse(field(TextField.class, "https").isDisabled() || field(PasswordField.class, "token").isDisabled());
             field(TextField.class, "https").setText(url);
             field(PasswordField.class, "token").setText(token);
             node(CheckBox.class, "Enable Cloud Sync").setSelected(true);
@@ -130,13 +171,26 @@ class CloudSyncPanelTest {
         assertTrue(TestSupport.onFx(() -> node(CheckBox.class, "Enable Cloud Sync").isSelected()));
         assertEquals(url, TestSupport.onFx(() -> field(TextField.class, "https").getText()));
         assertEquals(token, TestSupport.onFx(() -> field(PasswordField.class, "token").getText()));
-        assertEquals("1", countLabel());
+        // The eye shows the token in plain text in the password field's place
+        assertFalse(TestSupport.onFx(() -> {
+            node(Button.class, "👁️").fire();
+            find(TextField.class, n -> n.getClass() == TextField.class && n.isVisible() && token.equals(((TextField) n).getText()));
+            return field(PasswordField.class, "token").isVisible();
+        }));
+        assertEquals("1", TestSupport.onFx(() -> labelAfter("Syncs:").getText()));
+        // An outside status listener is told, and the panel's own status still shows
+        List<CloudSyncManager.SyncStatus> told = new CopyOnWriteArrayList<>();
+        List<String> shown = new CopyOnWriteArrayList<>();
         TestSupport.onFx(() -> {
+            panel.setOnSyncStatusChanged(told::add);
+            labelAfter("Status:").textProperty().addListener((obs, old, text) -> shown.add(text));
             node(Button.class, "Sync Now").fire();
             return null;
         });
         waitFor(() -> log().contains("✅ Sync completed"));
-        waitFor(() -> countLabel().equals("2"));
+        waitFor(() -> TestSupport.onFx(() -> labelAfter("Syncs:").getText()).equals("2"));
+        assertTrue(told.contains(CloudSyncManager.SyncStatus.COMPLETED));
+        assertTrue(shown.contains("COMPLETED"), shown.toString());
     }
 
     private void open() throws Exception {
@@ -164,12 +218,10 @@ class CloudSyncPanelTest {
         return TestSupport.onFx(() -> find(TextArea.class, n -> true).getText());
     }
 
-    /** The "Syncs:" count: the label after the one reading "Syncs:". */
-    private String countLabel() throws Exception {
-        return TestSupport.onFx(() -> {
-            var labels = panel.getRoot().lookupAll(".label").stream().map(n -> ((Labeled) n).getText()).toList();
-            return labels.get(labels.indexOf("Syncs:") + 1);
-        });
+    /** The value beside a caption, such as the "Syncs:" count: the label after the caption. */
+    private Labeled labelAfter(String caption) {
+        var labels = panel.getRoot().lookupAll(".label").stream().map(Labeled.class::cast).toList();
+        return labels.get(labels.stream().map(Labeled::getText).toList().indexOf(caption) + 1);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
