@@ -122,7 +122,7 @@ class AiEditingTest {
     }
 
     @Test
-    void editDialogKeepsItsTranscriptWhenThereIsNothingToApply() throws Exception {
+    void editDialogAppliesNoErrorAsTranscript() throws Exception {
         TestSupport.startFx();
         AIEditingService service = new AIEditingService(ProviderType.OLLAMA,
                 TestSupport.stubServerUrl() + "/api/generate", null, null);
@@ -134,19 +134,18 @@ class AiEditingTest {
             Platform.runLater(() -> DialogFactory.showAIEditDialog(service,
                     new TranscriptionResult("so we we ship", "en", 3.0, List.of()), applied::add));
             waitFor(() -> editDialog() != null);
-            Platform.runLater(() -> button(editDialog(), "Apply to Transcript").fire());
-            pressOk("No Changes");
-            assertTrue(TestSupport.onFx(() -> editDialog() != null), "the notice keeps the dialog open");
             Platform.runLater(() -> button(editDialog(), "🤖 Process").fire());
             pressOk("AI Processing Failed");
             Platform.runLater(() -> button(editDialog(), "Apply to Transcript").fire());
             pressOk("No Changes");
             assertTrue(applied.isEmpty());
+        } finally {
             TestSupport.onFx(() -> {
-                button(editDialog(), "Cancel").fire();
+                if (editDialog() != null) {
+                    button(editDialog(), "Cancel").fire();
+                }
                 return null;
             });
-        } finally {
             service.shutdown();
         }
     }

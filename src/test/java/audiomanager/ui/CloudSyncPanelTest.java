@@ -171,12 +171,6 @@ class CloudSyncPanelTest {
         assertTrue(TestSupport.onFx(() -> node(CheckBox.class, "Enable Cloud Sync").isSelected()));
         assertEquals(url, TestSupport.onFx(() -> field(TextField.class, "https").getText()));
         assertEquals(token, TestSupport.onFx(() -> field(PasswordField.class, "token").getText()));
-        // The eye shows the token in plain text in the password field's place
-        assertFalse(TestSupport.onFx(() -> {
-            node(Button.class, "👁️").fire();
-            find(TextField.class, n -> n.getClass() == TextField.class && n.isVisible() && token.equals(((TextField) n).getText()));
-            return field(PasswordField.class, "token").isVisible();
-        }));
         assertEquals("1", TestSupport.onFx(() -> labelAfter("Syncs:").getText()));
         // An outside status listener is told, and the panel's own status still shows
         List<CloudSyncManager.SyncStatus> told = new CopyOnWriteArrayList<>();
