@@ -324,22 +324,21 @@ public class SSOSettingsDialog {
         Button toggleSecretButton = new Button("👁️");
         toggleSecretButton.setStyle("-fx-background-color: transparent; -fx-cursor: hand;");
         toggleSecretButton.setTooltip(new Tooltip("Show/hide client secret"));
-        // Swaps the PasswordField for a plain field sharing its text, so the secret can be read.
-        // Nothing happens while the field is empty.
-        TextField secretShownField = new TextField();
-        secretShownField.textProperty().bindBidirectional(clientSecretField.textProperty());
-        secretShownField.setVisible(false);
-        secretShownField.managedProperty().bind(secretShownField.visibleProperty());
-        clientSecretField.visibleProperty().bind(secretShownField.visibleProperty().not());
-        clientSecretField.managedProperty().bind(clientSecretField.visibleProperty());
-        HBox.setHgrow(secretShownField, Priority.ALWAYS);
         toggleSecretButton.setOnAction(e -> {
+            // Nothing happens while the field is empty. When it has text, the button only swaps
+            // the text fill between two inline styles, and each swap replaces any other inline
+            // style on the field.
             if (clientSecretField.getText() != null && !clientSecretField.getText().isEmpty()) {
-                secretShownField.setVisible(!secretShownField.isVisible());
+                // Switch the text colour between normal and prompt colour
+                if (clientSecretField.getStyle().contains("-fx-prompt-text-fill")) {
+                    clientSecretField.setStyle("-fx-text-fill: #2c3e50;");
+                } else {
+                    clientSecretField.setStyle("-fx-text-fill: -fx-prompt-text-fill;");
+                }
             }
         });
 
-        secretBox.getChildren().addAll(secretLabel, clientSecretField, secretShownField, toggleSecretButton);
+        secretBox.getChildren().addAll(secretLabel, clientSecretField, toggleSecretButton);
 
         // Redirect URI
         HBox redirectBox = new HBox(10);

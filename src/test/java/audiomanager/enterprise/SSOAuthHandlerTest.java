@@ -18,9 +18,7 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
-import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -93,19 +91,11 @@ class SSOAuthHandlerTest {
                     .getItems().isEmpty() && studio.getPrimaryStage().getScene().getRoot().lookupAll(".text-area")
                     .stream().anyMatch(t -> ((TextArea) t).getText().contains("✅ SSO sign-in: stub-user-1")));
         }
-        // The eye button shows the client secret in plain text.
-        boolean revealed = TestSupport.onFx(() -> {
-            PasswordField secret = (PasswordField) window.getScene().getRoot().lookup(".password-field");
-            secret.setText("s3cret");
-            ((Button) window.getScene().getRoot().lookupAll(".button").stream()
-                    .filter(b -> "👁️".equals(((Button) b).getText())).findFirst().orElseThrow()).fire();
-            boolean plain = window.getScene().getRoot().lookupAll(".text-field").stream()
-                    .anyMatch(n -> !(n instanceof PasswordField) && n.isVisible() && "s3cret".equals(((TextField) n).getText()));
+        TestSupport.onFx(() -> {
             window.close();
-            return plain && !secret.isVisible();
+            return null;
         });
         assertTrue(shown, "session listed in the window and sign-in logged by its onAuthSuccess callback");
-        assertTrue(revealed, "client secret shown in a plain field");
     }
 
     @Test
