@@ -338,22 +338,19 @@ public class CloudSyncPanel {
         Button toggleTokenButton = new Button("👁️");
         toggleTokenButton.setStyle("-fx-background-color: transparent; -fx-cursor: hand;");
         toggleTokenButton.setTooltip(new Tooltip("Show/hide token"));
-        // Swaps the PasswordField for a plain field sharing its text, so the token can be read.
+        // Changes only the inline text colour; the PasswordField still masks the characters.
         // Nothing happens while the field is empty.
-        TextField tokenShownField = new TextField();
-        tokenShownField.textProperty().bindBidirectional(tokenField.textProperty());
-        tokenShownField.setVisible(false);
-        tokenShownField.managedProperty().bind(tokenShownField.visibleProperty());
-        tokenField.visibleProperty().bind(tokenShownField.visibleProperty().not());
-        tokenField.managedProperty().bind(tokenField.visibleProperty());
-        HBox.setHgrow(tokenShownField, Priority.ALWAYS);
         toggleTokenButton.setOnAction(e -> {
             if (tokenField.getText() != null && !tokenField.getText().isEmpty()) {
-                tokenShownField.setVisible(!tokenShownField.isVisible());
+                if (tokenField.getStyle().contains("-fx-prompt-text-fill")) {
+                    tokenField.setStyle("-fx-text-fill: #2c3e50;");
+                } else {
+                    tokenField.setStyle("-fx-text-fill: -fx-prompt-text-fill;");
+                }
             }
         });
 
-        tokenBox.getChildren().addAll(tokenLabel, tokenField, tokenShownField, toggleTokenButton);
+        tokenBox.getChildren().addAll(tokenLabel, tokenField, toggleTokenButton);
 
         // User ID info
         Label userIdInfo = new Label("🔑 User ID: " + currentUserId);
