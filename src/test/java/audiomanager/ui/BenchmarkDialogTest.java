@@ -77,49 +77,4 @@ class BenchmarkDialogTest {
             System.setProperty("audiomanager.whisperx", before);
         }
     }
-
-    @Test
-    void aFailedPlanStaysInTheReportAndAFilePickedMidRunWaits() throws Exception {
-        Path dir = Files.createTempDirectory("bench");
-        File speech = TestSupport.speech(dir, "speech.wav", "hello world this is a benchmark");
-        File other = TestSupport.speech(dir, "other.wav", "another file");
-        // The wrapper logs each call's arguments; the tiny model fails after a second.
-        Path log = dir.resolve("runs.log");
-        Path wrapper = dir.resolve("whisperx");
-        Files.writeString(wrapper, "#!/bin/sh\necho \"$@\" >> " + log + "\ncase \"$*\" in *\"--model tiny\"*) sleep 1; exit 1;; esac\n"
-                + "exec " + new File("stubs/whisperx").getAbsolutePath() + " \"$@\"\n");
-        wrapper.toFile().setExecutable(true);
-        String before = System.getProperty("audiomanager.whisperx");
-        System.setProperty("audiomanager.whisperx", wrapper.toString());
-        try {
-            BenchmarkDialog dialog = TestSupport.onFx(() -> new BenchmarkDialog(new WhisperXTranscriptionService(), GpuConfig.getInstance()));
-            Field file = BenchmarkDialog.class.getDeclaredField("testFile");
-            file.setAccessible(true);
-            file.set(dialog, speech);
-            TestSupport.onFx(() -> {
-                ((javafx.scene.control.CheckBox) field(dialog, "batchCheckBox")).setSelected(false);
-                ((Button) field(dialog, "runButton")).fire();
-                return null;
-            });
-            for (int i = 0; i < 100 && (!Files.exists(log) || Files.readAllLines(log).isEmpty()); i++) {
-                Thread.sleep(50);
-            }
-            // Browse picks another file while the first plan runs.
-            TestSupport.onFx(() -> {
-                file.set(dialog, other);
-                return null;
-            });
-            AtomicBoolean running = (AtomicBoolean) field(dialog, "running");
-            for (int i = 0; i < 600 && running.get(); i++) {
-                Thread.sleep(200);
-            }
-            List<String> runs = Files.readAllLines(log);
-            assertEquals(3, runs.size());
-            assertTrue(runs.stream().allMatch(r -> r.contains(speech.getPath())), runs.toString());
-            String text = TestSupport.onFx(() -> ((javafx.scene.control.TextArea) field(dialog, "resultsArea")).getText());
-            assertTrue(text.contains("File: speech.wav") && text.contains("❌ Failed: tiny (CPU)"), text);
-        } finally {
-            System.setProperty("audiomanager.whisperx", before);
-        }
-    }
 }

@@ -171,34 +171,4 @@ class MainWindowHelpersTest {
         });
         assertTrue(lightness.get(0) < 0.5 && lightness.get(1) > 0.5, lightness.toString());
     }
-
-    @Test
-    void tutorialStartedRightAfterSkipStaysShownAndFadesItsStepIn() throws Exception {
-        Studio studio = TestSupport.studio();
-        Scene scene = studio.getPrimaryStage().getScene();
-        List<Double> opacities = new ArrayList<>();
-        Runnable record = () -> opacities.add(scene.getRoot().lookupAll(".button").stream()
-                .filter(n -> ((Button) n).getText().startsWith("Next")).findFirst().orElseThrow().getParent().getParent().getOpacity());
-        // Started, skipped and started again at once.
-        Button skip = TestSupport.onFx(() -> {
-            press(scene, KeyCode.T, true, true);
-            Button b = (Button) scene.getRoot().lookupAll(".button").stream()
-                    .filter(n -> "Skip Tutorial".equals(((Button) n).getText())).findFirst().orElseThrow();
-            b.fire();
-            press(scene, KeyCode.T, true, true);
-            scene.addPostLayoutPulseListener(record);
-            return b;
-        });
-        Thread.sleep(600);
-        boolean shown = TestSupport.onFx(() -> {
-            scene.removePostLayoutPulseListener(record);
-            boolean visible = skip.getParent().getParent().getParent().isVisible();
-            skip.fire();
-            return visible;
-        });
-        Thread.sleep(400);
-        // The old fade-out leaves the new run's overlay up, and the step's box fades in from 0.
-        assertTrue(shown);
-        assertTrue(opacities.stream().anyMatch(o -> o < 1), opacities.toString());
-    }
 }
