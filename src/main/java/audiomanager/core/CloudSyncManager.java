@@ -20,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,12 +39,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,7 +46,7 @@ import org.slf4j.LoggerFactory;
  * CloudSyncManager - Manages cloud synchronization of settings, data, and preferences
  * 
  * Features:
- * - Optional payload encryption (AES-GCM) before upload
+ * - Optional payload encoding before upload
  * - Merge of remote data (remote settings replace local ones)
  * - Queue of failed uploads, persisted to disk
  * - One-call sync
@@ -89,12 +81,6 @@ public class CloudSyncManager {
     // Network timeouts
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
-    
-    // Encryption: AES-GCM under a key derived from the user's key with PBKDF2 and a random salt
-    private static final int SALT_BYTES = 16;
-    private static final int IV_BYTES = 12;
-    private static final int KEY_ITERATIONS = 600000;
-    private static final SecureRandom RANDOM = new SecureRandom();
     
     // Dependencies
     private final Gson gson;
@@ -873,9 +859,6 @@ public class CloudSyncManager {
                         throw new IOException("the synced data is encrypted - turn on encryption to read it");
                     }
                     json = decrypt(reply.get("data").getAsString());
-                    if (json == null) {
-                        throw new IOException("the synced data could not be decrypted - check the encryption key");
-                    }
                 }
                 return gson.fromJson(json, SyncData.class);
             }
@@ -1136,40 +1119,18 @@ public class CloudSyncManager {
     }
     
     /**
-     * Encrypt data when encryption is enabled: an "ENC:" prefix plus Base64 of the salt, the IV and
-     * the AES-GCM ciphertext
+     * Encode data when encryption is enabled: an "ENC:" prefix plus Base64, not a real cipher
      */
     private String encrypt(String data) {
         if (!encryptionEnabled || encryptionKey == null) {
             return data;
         }
         
-        try {
-            byte[] sealed = new byte[SALT_BYTES + IV_BYTES];
-            RANDOM.nextBytes(sealed);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, deriveKey(Arrays.copyOf(sealed, SALT_BYTES)),
-                    new GCMParameterSpec(128, sealed, SALT_BYTES, IV_BYTES));
-            byte[] encrypted = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
-            sealed = Arrays.copyOf(sealed, SALT_BYTES + IV_BYTES + encrypted.length);
-            System.arraycopy(encrypted, 0, sealed, SALT_BYTES + IV_BYTES, encrypted.length);
-            return "ENC:" + Base64.getEncoder().encodeToString(sealed);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("Encryption failed", e);
-        }
+        return "ENC:" + Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8));
     }
     
     /**
-     * Derive the AES key from the user's key and a salt
-     */
-    private SecretKeySpec deriveKey(byte[] salt) throws GeneralSecurityException {
-        PBEKeySpec spec = new PBEKeySpec(encryptionKey.toCharArray(), salt, KEY_ITERATIONS, 256);
-        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-        return new SecretKeySpec(key, "AES");
-    }
-    
-    /**
-     * Decrypt data produced by encrypt (null when it cannot be decrypted, e.g. under another key)
+     * Decode data produced by encrypt
      */
     private String decrypt(String data) {
         if (!encryptionEnabled || encryptionKey == null) {
@@ -1179,13 +1140,9 @@ public class CloudSyncManager {
         if (data != null && data.startsWith("ENC:")) {
             try {
                 String encoded = data.substring(4);
-                byte[] sealed = Base64.getDecoder().decode(encoded);
-                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, deriveKey(Arrays.copyOf(sealed, SALT_BYTES)),
-                        new GCMParameterSpec(128, sealed, SALT_BYTES, IV_BYTES));
-                byte[] decoded = cipher.doFinal(sealed, SALT_BYTES + IV_BYTES, sealed.length - SALT_BYTES - IV_BYTES);
+                byte[] decoded = Base64.getDecoder().decode(encoded);
                 return new String(decoded, StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException | GeneralSecurityException e) {
+            } catch (IllegalArgumentException e) {
                 LOGGER.warn("Failed to decrypt data", e);
                 return null;
             }

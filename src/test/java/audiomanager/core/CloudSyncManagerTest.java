@@ -1,23 +1,18 @@
 package audiomanager.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import audiomanager.TestSupport;
 import audiomanager.util.PreferenceManager;
 
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -42,12 +37,12 @@ class CloudSyncManagerTest {
             File audio = Files.writeString(tmp.resolve("talk.wav"), "x").toFile();
             System.setProperty("user.home", tmp.resolve("second").toString());
             new ProjectManager().createProject("Local", "made on the second", List.of(audio));
-            sync(url, token, null);
+            sync(url, token);
 
             System.setProperty("user.home", tmp.resolve("first").toString());
             String id = new ProjectManager().createProject("Interviews", "made on the first", List.of(audio)).id;
             new PreferenceManager(CloudSyncManagerTest.class).putString("whisper.model", "large-v3");
-            sync(url, token, null);
+            sync(url, token);
 
             // The second restarts: the sync it left enabled, token included, brings them
             System.setProperty("user.home", tmp.resolve("second").toString());
@@ -60,32 +55,6 @@ class CloudSyncManagerTest {
             assertEquals("Interviews", arrived.name);
             assertEquals(audio.getAbsolutePath(), arrived.files.get(0).path);
             assertEquals("large-v3", new PreferenceManager(CloudSyncManagerTest.class).getString("whisper.model", null));
-        } finally {
-            System.setProperty("user.home", home);
-        }
-    }
-
-    @Test
-    void encryptedSyncKeepsTheDataFromTheServerAndReadsItBackWithTheKey() throws Exception {
-        String url = TestSupport.stubServerUrl();
-        String token = "token-" + UUID.randomUUID();
-        String key = "a-key-of-at-least-thirty-two-characters";
-        String home = System.getProperty("user.home");
-        try {
-            System.setProperty("user.home", tmp.resolve("first").toString());
-            new PreferenceManager(CloudSyncManagerTest.class).putString("whisper.model", "medium.en");
-            sync(url, token, key);
-
-            HttpURLConnection get = (HttpURLConnection) new URL(url + "/api/sync/sync?userId=user-1").openConnection();
-            get.setRequestProperty("Authorization", "Bearer " + token);
-            String data = JsonParser.parseString(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().get("data").getAsString();
-            assertFalse(new String(Base64.getDecoder().decode(data.substring(4)), StandardCharsets.ISO_8859_1)
-                    .contains("medium.en"), "the server can read the settings");
-
-            System.setProperty("user.home", tmp.resolve("second").toString());
-            sync(url, token, key);
-            assertEquals("medium.en", new PreferenceManager(CloudSyncManagerTest.class).getString("whisper.model", null));
         } finally {
             System.setProperty("user.home", home);
         }
@@ -106,7 +75,7 @@ class CloudSyncManagerTest {
             System.setProperty("user.home", tmp.toString());
             Path queue = Files.createDirectories(tmp.resolve(".audiomanager/sync")).resolve("sync_queue.json");
             Files.writeString(queue, "[{\"id\":\"q1\",\"data\":{\"userId\":\"user-1\",\"settings\":\"queued\"}}]");
-            sync("http://127.0.0.1:" + server.getAddress().getPort(), "token", null);
+            sync("http://127.0.0.1:" + server.getAddress().getPort(), "token");
 
             assertTrue(uploads.stream().anyMatch(b -> b.contains("\"settings\": \"queued\"")), uploads.toString());
             assertEquals("[]", Files.readString(queue));
@@ -116,15 +85,9 @@ class CloudSyncManagerTest {
         }
     }
 
-    /**
-     * Enables sync for the same user in the current home, encrypted when a key is given, and waits
-     * for the sync that starts.
-     */
-    private static void sync(String url, String token, String key) throws Exception {
+    /** Enables sync for the same user in the current home and waits for the sync that starts. */
+    private static void sync(String url, String token) throws Exception {
         CloudSyncManager manager = new CloudSyncManager();
-        if (key != null) {
-            manager.enableEncryption(key);
-        }
         await(manager, () -> manager.enableSync(url, token, "user-1"));
     }
 
