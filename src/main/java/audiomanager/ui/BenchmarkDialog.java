@@ -669,6 +669,7 @@ public class BenchmarkDialog {
         // Run transcription
         long startTime = System.currentTimeMillis();
         TranscriptionResult result;
+        StringBuilder allText = new StringBuilder();
         long duration;
         // plan.parallel transcriptions of the file run at once and are timed together.
         ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, plan.parallel));
@@ -682,6 +683,7 @@ public class BenchmarkDialog {
                 try {
                     TranscriptionResult r = run.get();
                     result = result != null ? result : r;
+                    allText.append(r.getText() != null ? r.getText() : "").append(' ');
                 } catch (ExecutionException e) {
                     throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
                 }
@@ -696,8 +698,9 @@ public class BenchmarkDialog {
             transcriptionService.setGpuEnabled(originalGpu);
         }
         
-        // Calculate word count from transcript text
-        String transcriptText = result.getText();
+        // Calculate word count from the text of all plan.parallel transcripts, so words/s is the
+        // level's throughput
+        String transcriptText = allText.toString();
         int wordCount = 0;
         if (transcriptText != null && !transcriptText.isEmpty()) {
             // Trimming first keeps leading whitespace from producing an empty first token. For
@@ -1022,10 +1025,11 @@ public class BenchmarkDialog {
                                 .filter(r -> r.success && r.parallel == 1 && r.model.equals("small"))
                                 .findFirst();
                         if (single.isPresent()) {
-                            // The speedup is single-run time divided by the run time at this
-                            // level. For example, 9000 ms at x1 and 4500 ms at x2 prints "2.0x
-                            // speedup (4.5s)".
-                            double speedup = (double) single.get().durationMs / result.get().durationMs;
+                            // The speedup is the level's throughput against single runs: the
+                            // single-run time times the level's file count, divided by the run
+                            // time at this level. For example, 9000 ms at x1 and 9000 ms at x2
+                            // prints "2.0x speedup (9.0s)".
+                            double speedup = (double) parallel * single.get().durationMs / result.get().durationMs;
                             sb.append("   x").append(parallel).append(": ")
                                     .append(String.format("%.1fx", speedup)).append(" speedup (")
                                     .append(String.format("%.1f", result.get().durationMs / 1000.0)).append("s)\n");

@@ -33,10 +33,11 @@ class BenchmarkDialogTest {
     void parallelLevelsRunTheirTranscriptionsAtOnce() throws Exception {
         Path dir = Files.createTempDirectory("bench");
         File speech = TestSupport.speech(dir, "speech.wav", "hello world this is a benchmark");
-        // A wrapper around the stand-in records when each transcription starts and ends.
+        // A wrapper around the stand-in records when each transcription starts and ends, and
+        // waits a second first, so that a level's files waiting side by side show its speedup.
         Path log = dir.resolve("runs.log");
         Path wrapper = dir.resolve("whisperx");
-        Files.writeString(wrapper, "#!/bin/sh\necho start >> " + log + "\n"
+        Files.writeString(wrapper, "#!/bin/sh\necho start >> " + log + "\nsleep 1\n"
                 + new File("stubs/whisperx").getAbsolutePath() + " \"$@\"\nrc=$?\necho end >> " + log + "\nexit $rc\n");
         wrapper.toFile().setExecutable(true);
         String before = System.getProperty("audiomanager.whisperx");
@@ -53,7 +54,7 @@ class BenchmarkDialogTest {
             file.setAccessible(true);
             file.set(dialog, speech);
             TestSupport.onFx(() -> {
-                ((ComboBox<String>) field(dialog, "modelComboBox")).setValue("tiny");
+                ((ComboBox<String>) field(dialog, "modelComboBox")).setValue("small");
                 ((Button) field(dialog, "runButton")).fire();
                 return null;
             });
@@ -68,7 +69,13 @@ class BenchmarkDialogTest {
             assertEquals(14, runs.size());
             assertEquals(List.of("start", "start", "start", "start"), runs.subList(6, 10));
             String text = TestSupport.onFx(() -> ((javafx.scene.control.TextArea) field(dialog, "resultsArea")).getText());
-            assertTrue(text.contains("tiny"), text);
+            assertTrue(text.contains("small"), text);
+            // x4 transcribes four files: its words count all four, and its speedup is its
+            // throughput against x1, so four files waiting side by side print well above 1.0x.
+            assertEquals(4 * (int) field(results.get(0), "wordCount"), (int) field(results.get(2), "wordCount"));
+            java.util.regex.Matcher x4 = java.util.regex.Pattern.compile("x4: ([0-9.]+)x").matcher(text);
+            assertTrue(x4.find(), text);
+            assertTrue(Double.parseDouble(x4.group(1)) > 1.5, text);
             TestSupport.onFx(() -> {
                 dialog.close();
                 return null;
