@@ -768,14 +768,12 @@ public class TeamWorkspaceManager {
             .count();
 
         // Top workspaces by activity
-        List<WorkspaceStats> workspaceStats = workspaces.keySet().stream()
+        stats.topWorkspaces = workspaces.keySet().stream()
             .map(this::getWorkspaceStats)
             .filter(Objects::nonNull)
             .sorted((a, b) -> Integer.compare(b.totalActivities, a.totalActivities))
             .limit(10)
             .collect(Collectors.toList());
-
-        stats.topWorkspaces = workspaceStats;
 
         return stats;
     }
