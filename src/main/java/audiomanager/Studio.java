@@ -815,7 +815,7 @@ public class Studio extends Application {
                 new MemoryAwareAdmissionController(GpuConfig.getInstance()), PluginRegistry.getInstance(), this::log);
     }
 
-    /** Runs the queue (J3); while it runs the button cancels it. */
+    /** Runs the queue; while it runs the button cancels it. */
     private void startProcessing() {
         if (batchProcessor.isProcessing()) {
             log("⚠️ A batch is already running");
@@ -867,7 +867,7 @@ public class Studio extends Application {
         }
     }
 
-    /** J25: without a GPU, offers the tiny model instead of a slower one. */
+    /** Without a GPU, offers the tiny model instead of a slower one. */
     private void adviseModelForCpu() {
         String model = modelCombo.getValue();
         if (GpuModelAdvisory.consult(model) != GpuModelAdvisory.Decision.SHOW_WARNING) {
@@ -974,7 +974,7 @@ public class Studio extends Application {
         addFilesToQueue(project.files.stream().map(e -> new File(e.path)).toList());
     }
 
-    /** J7: the live transcription window, over the program's one transcription service and batch processor. */
+    /** The live transcription window, over the program's one transcription service and batch processor. */
     private void openLiveTranscription() {
         // A closed window is built again, so newly plugged-in microphones are listed.
         if (liveTranscriptionWindow == null || !liveTranscriptionWindow.isShowing()) {
