@@ -1220,17 +1220,16 @@ public class Studio extends Application {
             log("⚠️ No output directory chosen: transcripts are written next to each input file");
             return;
         }
-        String target = dir;
         String opener = DependencyManager.findOnPath("xdg-open");
         if (opener == null) {
-            log("📂 Output directory: " + target);
+            log("📂 Output directory: " + dir);
             return;
         }
         try {
-            new ProcessBuilder(opener, target).start();
-            log("📂 Opened " + target);
+            new ProcessBuilder(opener, dir).start();
+            log("📂 Opened " + dir);
         } catch (Exception e) {
-            log("❌ Could not open " + target + ": " + e.getMessage());
+            log("❌ Could not open " + dir + ": " + e.getMessage());
         }
     }
 
