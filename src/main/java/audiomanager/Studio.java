@@ -815,7 +815,7 @@ public class Studio extends Application {
                 new MemoryAwareAdmissionController(GpuConfig.getInstance()), PluginRegistry.getInstance(), this::log);
     }
 
-    /** Runs the queue (J3); while it runs the button cancels it. */
+    /** Runs the queue; while it runs the button cancels it. */
     private void startProcessing() {
         if (batchProcessor.isProcessing()) {
             log("⚠️ A batch is already running");
@@ -867,7 +867,7 @@ public class Studio extends Application {
         }
     }
 
-    /** J25: without a GPU, offers the tiny model instead of a slower one. */
+    /** Without a GPU, offers the tiny model instead of a slower one. */
     private void adviseModelForCpu() {
         String model = modelCombo.getValue();
         if (GpuModelAdvisory.consult(model) != GpuModelAdvisory.Decision.SHOW_WARNING) {
@@ -974,7 +974,7 @@ public class Studio extends Application {
         addFilesToQueue(project.files.stream().map(e -> new File(e.path)).toList());
     }
 
-    /** J7: the live transcription window, over the program's one transcription service and batch processor. */
+    /** The live transcription window, over the program's one transcription service and batch processor. */
     private void openLiveTranscription() {
         // A closed window is built again, so newly plugged-in microphones are listed.
         if (liveTranscriptionWindow == null || !liveTranscriptionWindow.isShowing()) {
@@ -1220,17 +1220,16 @@ public class Studio extends Application {
             log("⚠️ No output directory chosen: transcripts are written next to each input file");
             return;
         }
-        String target = dir;
         String opener = DependencyManager.findOnPath("xdg-open");
         if (opener == null) {
-            log("📂 Output directory: " + target);
+            log("📂 Output directory: " + dir);
             return;
         }
         try {
-            new ProcessBuilder(opener, target).start();
-            log("📂 Opened " + target);
+            new ProcessBuilder(opener, dir).start();
+            log("📂 Opened " + dir);
         } catch (Exception e) {
-            log("❌ Could not open " + target + ": " + e.getMessage());
+            log("❌ Could not open " + dir + ": " + e.getMessage());
         }
     }
 
