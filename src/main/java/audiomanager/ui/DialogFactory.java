@@ -1035,9 +1035,9 @@ public class DialogFactory {
             String text = resultArea.getText();
             if (text != null && !text.isEmpty()) {
                 Clipboard clipboard = Clipboard.getSystemClipboard();
-                ClipboardContent content2 = new ClipboardContent();
-                content2.putString(text);
-                clipboard.setContent(content2);
+                ClipboardContent clipboardContent = new ClipboardContent();
+                clipboardContent.putString(text);
+                clipboard.setContent(clipboardContent);
                 showInfo("Copied", "📋 Result copied to clipboard.");
             }
         });
