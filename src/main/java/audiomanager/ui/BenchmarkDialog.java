@@ -70,8 +70,8 @@ public class BenchmarkDialog {
     private static final int MAX_BENCHMARK_FILES = 3;
     private static final String[] BENCHMARK_MODELS = {"tiny", "base", "small"};
     /**
-     * These levels must match the ones built in buildBenchmarkPlan. The parallel section of the
-     * recommendation looks results up by these exact values.
+     * The levels buildBenchmarkPlan builds. The parallel section of the recommendation looks
+     * results up by these exact values.
      */
     private static final int[] BENCHMARK_PARALLEL = {1, 2, 4};
     
@@ -608,7 +608,7 @@ public class BenchmarkDialog {
         
         // Get parallel processing levels
         List<Integer> parallelLevels = batchCheckBox.isSelected() 
-                ? Arrays.asList(1, 2, 4) 
+                ? Arrays.stream(BENCHMARK_PARALLEL).boxed().toList() 
                 : Arrays.asList(1);
         
         for (String model : models) {
@@ -642,7 +642,7 @@ public class BenchmarkDialog {
         // A null selection is treated like "All Models". Medium and large are only ever run when
         // picked individually.
         if (selected == null || "All Models".equals(selected)) {
-            return Arrays.asList("tiny", "base", "small");
+            return Arrays.asList(BENCHMARK_MODELS);
         }
         return Collections.singletonList(selected);
     }
