@@ -725,12 +725,11 @@ public class BenchmarkDialog {
         if (result.getSegments() != null && !result.getSegments().isEmpty()) {
             // Segments without a confidence are skipped rather than counted as zero. For example,
             // 0.8, null and 0.9 average to 0.85; if none has a value, the result is 0.0.
-            double avgConfidence = result.getSegments().stream()
+            benchmarkResult.avgConfidence = result.getSegments().stream()
                     .filter(s -> s.getConfidence() != null)
                     .mapToDouble(TranscriptionSegment::getConfidence)
                     .average()
                     .orElse(0.0);
-            benchmarkResult.avgConfidence = avgConfidence;
         }
         
         LOGGER.debug("Benchmark result: model={}, gpu={}, duration={}ms, words={}, segments={}",
