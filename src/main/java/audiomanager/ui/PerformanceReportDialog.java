@@ -162,8 +162,8 @@ public class PerformanceReportDialog {
                 .average().orElse(0);
 
         // Adds up each report's total milliseconds as seconds and counts non-positive totals as
-        // zero. Line 170 turns the sum back into milliseconds, so totals of 1500 and 2500 give 4.0
-        // s, shown as "4s".
+        // zero. The Total Audio row turns the sum back into milliseconds, so totals of 1500 and
+        // 2500 give 4.0 s, shown as "4s".
         double totalAudioDuration = reports.stream()
                 .mapToDouble(r -> {
                     long totalMs = r.getTotalMillis();
