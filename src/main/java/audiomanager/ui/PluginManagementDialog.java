@@ -122,7 +122,7 @@ public class PluginManagementDialog {
         Scene scene = new Scene(root);
         stage.setScene(scene);
         // The theme is applied only after the scene is attached to the stage.
-        audiomanager.ui.ThemeManager.applyCurrentThemeToDialog(null, scene);
+        ThemeManager.applyCurrentThemeToDialog(null, scene);
     }
 
     /**
@@ -190,7 +190,7 @@ public class PluginManagementDialog {
         typeCol.setCellValueFactory(cellData -> {
             PipelineStage p = cellData.getValue().getPlugin();
             String label = p.isBuiltIn() ? "Built-in" : "Third-party";
-            return new javafx.beans.property.SimpleStringProperty(label);
+            return new SimpleStringProperty(label);
         });
         typeCol.setPrefWidth(100);
         typeCol.setStyle("-fx-alignment: CENTER;");
@@ -274,7 +274,7 @@ public class PluginManagementDialog {
         // bound to the enabled property.
         statusCol.setCellValueFactory(cellData -> {
             PluginItem item = cellData.getValue();
-            return new javafx.beans.property.SimpleStringProperty(
+            return new SimpleStringProperty(
                 item.isEnabled() ? "✅ Active" : "⛔ Disabled");
         });
         statusCol.setPrefWidth(90);
@@ -461,7 +461,7 @@ public class PluginManagementDialog {
         confirm.setTitle("Enable All Third-Party Plugins");
         confirm.setHeaderText("Enable " + thirdParty.size() + " third-party plugin(s)?");
         confirm.setContentText("Built-in plugins are not affected by this operation; their state is controlled by batch settings.");
-        audiomanager.ui.ThemeManager.applyCurrentThemeToDialog(confirm.getDialogPane(), null);
+        ThemeManager.applyCurrentThemeToDialog(confirm.getDialogPane(), null);
         // Waits for the user's answer while keeping events flowing, so the main dialog still
         // repaints.
         Optional<ButtonType> result = confirm.showAndWait();
@@ -495,7 +495,7 @@ public class PluginManagementDialog {
         confirm.setTitle("Disable All Third-Party Plugins");
         confirm.setHeaderText("Disable " + thirdParty.size() + " third-party plugin(s)?");
         confirm.setContentText("Built-in plugins are not affected by this operation; their state is controlled by batch settings.");
-        audiomanager.ui.ThemeManager.applyCurrentThemeToDialog(confirm.getDialogPane(), null);
+        ThemeManager.applyCurrentThemeToDialog(confirm.getDialogPane(), null);
         Optional<ButtonType> result = confirm.showAndWait();
         if (result.isPresent() && result.get() == ButtonType.OK) {
             for (PluginItem item : thirdParty) {
