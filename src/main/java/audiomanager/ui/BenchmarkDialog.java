@@ -70,8 +70,8 @@ public class BenchmarkDialog {
     private static final int MAX_BENCHMARK_FILES = 3;
     private static final String[] BENCHMARK_MODELS = {"tiny", "base", "small"};
     /**
-     * These levels must match the ones built in buildBenchmarkPlan. The parallel section of the
-     * recommendation looks results up by these exact values.
+     * The levels buildBenchmarkPlan builds. The parallel section of the recommendation looks
+     * results up by these exact values.
      */
     private static final int[] BENCHMARK_PARALLEL = {1, 2, 4};
     
@@ -608,7 +608,7 @@ public class BenchmarkDialog {
         
         // Get parallel processing levels
         List<Integer> parallelLevels = batchCheckBox.isSelected() 
-                ? Arrays.asList(1, 2, 4) 
+                ? Arrays.stream(BENCHMARK_PARALLEL).boxed().toList() 
                 : Arrays.asList(1);
         
         for (String model : models) {
@@ -642,7 +642,7 @@ public class BenchmarkDialog {
         // A null selection is treated like "All Models". Medium and large are only ever run when
         // picked individually.
         if (selected == null || "All Models".equals(selected)) {
-            return Arrays.asList("tiny", "base", "small");
+            return Arrays.asList(BENCHMARK_MODELS);
         }
         return Collections.singletonList(selected);
     }
@@ -725,12 +725,11 @@ public class BenchmarkDialog {
         if (result.getSegments() != null && !result.getSegments().isEmpty()) {
             // Segments without a confidence are skipped rather than counted as zero. For example,
             // 0.8, null and 0.9 average to 0.85; if none has a value, the result is 0.0.
-            double avgConfidence = result.getSegments().stream()
+            benchmarkResult.avgConfidence = result.getSegments().stream()
                     .filter(s -> s.getConfidence() != null)
                     .mapToDouble(TranscriptionSegment::getConfidence)
                     .average()
                     .orElse(0.0);
-            benchmarkResult.avgConfidence = avgConfidence;
         }
         
         LOGGER.debug("Benchmark result: model={}, gpu={}, duration={}ms, words={}, segments={}",
