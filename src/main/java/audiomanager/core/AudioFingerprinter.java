@@ -304,13 +304,13 @@ public class AudioFingerprinter {
         }
         
         // Compare only over the shorter of the two fingerprints
-        int maxLength = Math.min(bytes1.length, bytes2.length);
+        int commonLength = Math.min(bytes1.length, bytes2.length);
         
         // Count matching bits
         int matchingBits = 0;
-        int totalBits = maxLength * 8;
+        int totalBits = commonLength * 8;
         
-        for (int i = 0; i < maxLength; i++) {
+        for (int i = 0; i < commonLength; i++) {
             byte b1 = bytes1[i];
             byte b2 = bytes2[i];
             
@@ -325,7 +325,7 @@ public class AudioFingerprinter {
         }
         
         // Calculate similarity with length penalty
-        double lengthPenalty = (double) maxLength / Math.max(bytes1.length, bytes2.length);
+        double lengthPenalty = (double) commonLength / Math.max(bytes1.length, bytes2.length);
         // Below half the longer length, the score is forced to 0 whatever the bits say. For
         // example, 3 bytes against 8 bytes scores 0.
         if (lengthPenalty < 0.5) {
