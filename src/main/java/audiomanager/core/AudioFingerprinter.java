@@ -193,7 +193,7 @@ public class AudioFingerprinter {
             LOGGER.debug("Generating fingerprint for: {}", audioFile.getName());
             
             // Run fpcalc
-            List<String> command = java.util.List.of(
+            List<String> command = List.of(
                 FPCALC_COMMAND,
                 "-length", "120",  // Analyze first 120 seconds
                 audioFile.getAbsolutePath()
@@ -336,9 +336,7 @@ public class AudioFingerprinter {
         double rawScore = (double) matchingBits / totalBits;
         // The bit score is scaled by the length ratio. Example: 10 and 8 bytes give a penalty of
         // 0.8, so 90% matching bits scores 0.72, which is below the 0.75 duplicate threshold.
-        double finalScore = rawScore * lengthPenalty;
-        
-        return finalScore;
+        return rawScore * lengthPenalty;
     }
     
     /**
