@@ -479,8 +479,7 @@ public class AlignmentModelManager {
             }
             
             // Never report against less than the expected size
-            final long finalTotalBytes = Math.max(totalBytes, EXPECTED_MODEL_SIZE);
-            final long finalExistingSize = downloadedBytes;
+            final long progressTotalBytes = Math.max(totalBytes, EXPECTED_MODEL_SIZE);
             
             // Download with progress tracking
             try (InputStream in = conn.getInputStream();
@@ -488,15 +487,14 @@ public class AlignmentModelManager {
                 
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int bytesRead;
-                long finalDownloadedBytes = finalExistingSize;
                 double lastProgressUpdate = 0.0;
                 
                 while ((bytesRead = in.read(buffer)) != -1) {
                     out.write(buffer, 0, bytesRead);
-                    finalDownloadedBytes += bytesRead;
+                    downloadedBytes += bytesRead;
                     
-                    if (progressCallback != null && finalTotalBytes > 0) {
-                        double progress = Math.min(1.0, (double) finalDownloadedBytes / finalTotalBytes);
+                    if (progressCallback != null && progressTotalBytes > 0) {
+                        double progress = Math.min(1.0, (double) downloadedBytes / progressTotalBytes);
                         // Only update every 1% to reduce UI overhead
                         if (progress - lastProgressUpdate > 0.01 || progress >= 1.0) {
                             lastProgressUpdate = progress;
