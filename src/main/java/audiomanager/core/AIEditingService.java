@@ -1264,10 +1264,10 @@ public class AIEditingService {
         
         // Without MULTILINE, $ matches only at the end of input, so the lookahead ends each label
         // at the next newline. A repeated speaker ID keeps its last label.
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(
+        Pattern pattern = Pattern.compile(
             "(SPEAKER_\\d+)\\s*->\\s*(.+?)(?=\\s*$|\\n)"
         );
-        java.util.regex.Matcher matcher = pattern.matcher(response);
+        Matcher matcher = pattern.matcher(response);
         
         while (matcher.find()) {
             mapping.put(matcher.group(1), matcher.group(2).trim());
@@ -1306,10 +1306,10 @@ public class AIEditingService {
         // position but takes the later score.
         Map<String, Double> topics = new LinkedHashMap<>();
         
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(
+        Pattern pattern = Pattern.compile(
             "TOPIC:\\s*(.+?)\\s*\\|\\s*SCORE:\\s*([0-9.]+)"
         );
-        java.util.regex.Matcher matcher = pattern.matcher(response);
+        Matcher matcher = pattern.matcher(response);
         
         while (matcher.find()) {
             String topic = matcher.group(1).trim();
@@ -1352,19 +1352,19 @@ public class AIEditingService {
     private SentimentResult parseSentiment(String response) {
         SentimentResult result = new SentimentResult();
         
-        java.util.regex.Pattern overallPattern = java.util.regex.Pattern.compile(
+        Pattern overallPattern = Pattern.compile(
             "OVERALL:\\s*(\\w+)"
         );
-        java.util.regex.Matcher overallMatcher = overallPattern.matcher(response);
+        Matcher overallMatcher = overallPattern.matcher(response);
         if (overallMatcher.find()) {
             // \w+ captures a single word only.
             result.overall = overallMatcher.group(1);
         }
         
-        java.util.regex.Pattern confidencePattern = java.util.regex.Pattern.compile(
+        Pattern confidencePattern = Pattern.compile(
             "CONFIDENCE:\\s*([0-9.]+)"
         );
-        java.util.regex.Matcher confidenceMatcher = confidencePattern.matcher(response);
+        Matcher confidenceMatcher = confidencePattern.matcher(response);
         if (confidenceMatcher.find()) {
             // Confidence is expected as a fraction, because getSummary multiplies it by 100.
             result.confidence = Double.parseDouble(confidenceMatcher.group(1));
@@ -1372,34 +1372,34 @@ public class AIEditingService {
         
         // Percentages must end with %, and they are stored as given, so "POSITIVE: 60%" stores
         // 60.0.
-        java.util.regex.Pattern positivePattern = java.util.regex.Pattern.compile(
+        Pattern positivePattern = Pattern.compile(
             "POSITIVE:\\s*([0-9.]+)%"
         );
-        java.util.regex.Matcher positiveMatcher = positivePattern.matcher(response);
+        Matcher positiveMatcher = positivePattern.matcher(response);
         if (positiveMatcher.find()) {
             result.positivePct = Double.parseDouble(positiveMatcher.group(1));
         }
         
-        java.util.regex.Pattern negativePattern = java.util.regex.Pattern.compile(
+        Pattern negativePattern = Pattern.compile(
             "NEGATIVE:\\s*([0-9.]+)%"
         );
-        java.util.regex.Matcher negativeMatcher = negativePattern.matcher(response);
+        Matcher negativeMatcher = negativePattern.matcher(response);
         if (negativeMatcher.find()) {
             result.negativePct = Double.parseDouble(negativeMatcher.group(1));
         }
         
-        java.util.regex.Pattern neutralPattern = java.util.regex.Pattern.compile(
+        Pattern neutralPattern = Pattern.compile(
             "NEUTRAL:\\s*([0-9.]+)%"
         );
-        java.util.regex.Matcher neutralMatcher = neutralPattern.matcher(response);
+        Matcher neutralMatcher = neutralPattern.matcher(response);
         if (neutralMatcher.find()) {
             result.neutralPct = Double.parseDouble(neutralMatcher.group(1));
         }
         
-        java.util.regex.Pattern indicatorsPattern = java.util.regex.Pattern.compile(
+        Pattern indicatorsPattern = Pattern.compile(
             "INDICATORS:\\s*(.+?)(?=\\n|$)"
         );
-        java.util.regex.Matcher indicatorsMatcher = indicatorsPattern.matcher(response);
+        Matcher indicatorsMatcher = indicatorsPattern.matcher(response);
         if (indicatorsMatcher.find()) {
             String indicators = indicatorsMatcher.group(1).trim();
             result.indicators = Arrays.stream(indicators.split(","))
@@ -1431,10 +1431,10 @@ public class AIEditingService {
         
         // Category is optional and defaults to General. Unlike topic scores, these scores are not
         // clamped.
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(
+        Pattern pattern = Pattern.compile(
             "PHRASE:\\s*(.+?)\\s*\\|\\s*SCORE:\\s*([0-9.]+)(?:\\s*\\|\\s*CATEGORY:\\s*(.+?))?(?=\\n|$)"
         );
-        java.util.regex.Matcher matcher = pattern.matcher(response);
+        Matcher matcher = pattern.matcher(response);
         
         while (matcher.find()) {
             KeyPhrase phrase = new KeyPhrase();
