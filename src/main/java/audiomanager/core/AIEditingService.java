@@ -1180,8 +1180,8 @@ public class AIEditingService {
         String text = result.getText();
         
         // Batch items are cut shorter, at 4000 characters.
-        if (text.length() > 4000) {
-            text = text.substring(0, 4000) + "...";
+        if (text.length() > CHUNK_SIZE) {
+            text = text.substring(0, CHUNK_SIZE) + "...";
         }
         
         // The language appears in parentheses after "Transcript", or is left out when unknown.
