@@ -368,7 +368,7 @@ public class AudioProcessor {
         StringBuilder filterChain = new StringBuilder();
 
         // Volume boost
-        if (config.getVolumeBoost() != 0.0) {
+        if (config.getVolumeBoost() != DEFAULT_VOLUME_BOOST) {
             // Filters run in the order they are appended: volume, loudnorm, afftdn, silenceremove.
             // A boost of 7.0 adds "volume=7.0dB".
             if (filterChain.length() > 0) filterChain.append(",");
@@ -377,7 +377,7 @@ public class AudioProcessor {
 
         // Normalize (loudness normalization)
         // Only normalize if no explicit volume boost is set
-        if (config.isNormalize() && config.getVolumeBoost() == 0.0) {
+        if (config.isNormalize() && config.getVolumeBoost() == DEFAULT_VOLUME_BOOST) {
             // Normalization runs only when the boost is exactly 0.0. An explicit boost, or an
             // automatic one that was not rounded to 0, replaces loudnorm instead of stacking with
             // it.
