@@ -1337,10 +1337,8 @@ public class AIEditingPanel {
         // The boolean from checkAvailability is not used. The label and button change only through
         // the listener above. The check runs on the common ForkJoinPool so the FX thread is not
         // blocked.
-        CompletableFuture.supplyAsync(() -> {
-            boolean available = aiService.checkAvailability();
-            return available;
-        }).whenComplete((available, ex) -> setupProgressListener());
+        CompletableFuture.supplyAsync(() -> aiService.checkAvailability())
+                .whenComplete((available, ex) -> setupProgressListener());
     }
 
     private void updateUIForProcessing(boolean processing) {
