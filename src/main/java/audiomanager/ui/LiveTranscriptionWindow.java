@@ -635,7 +635,7 @@ public final class LiveTranscriptionWindow {
     }
 
     private void updateStatsUi(LiveTranscriptionSession s) {
-        int chunkCount = s.getQueueDepth();
+        int queueDepth = s.getQueueDepth();
         int chunkSeconds = s.getCurrentChunkSeconds();
         double ringFill = s.getRingFillFraction();
         int spilled = s.getSpilledSequenceNumbers().size();
@@ -643,7 +643,7 @@ public final class LiveTranscriptionWindow {
 
         StringBuilder sb = new StringBuilder();
         sb.append("Chunk: ").append(chunkSeconds).append("s");
-        sb.append("   Queue: ").append(chunkCount);
+        sb.append("   Queue: ").append(queueDepth);
         // The fill fraction is expected in 0..1 and shown as a whole percent. For example, 0.437
         // becomes 43.7 and is shown as "44%".
         sb.append("   Buffer: ").append(String.format("%.0f%%", ringFill * 100.0));
