@@ -277,7 +277,7 @@ public final class LiveTranscriptionWindow {
             if (lightCss != null) {
                 scene.getStylesheets().add(lightCss.toExternalForm());
             }
-            if (audiomanager.ui.ThemeManager.isDarkModeActive()) {
+            if (ThemeManager.isDarkModeActive()) {
                 java.net.URL darkCss = getClass().getResource("/audiomanager/styles/dark.css");
                 if (darkCss != null) {
                     scene.getStylesheets().add(darkCss.toExternalForm());
@@ -510,7 +510,7 @@ public final class LiveTranscriptionWindow {
         ButtonType discard = new ButtonType("Discard", ButtonBar.ButtonData.OK_DONE);
         ButtonType keep = new ButtonType("Keep Recording", ButtonBar.ButtonData.CANCEL_CLOSE);
         confirm.getButtonTypes().setAll(discard, keep);
-        audiomanager.ui.ThemeManager.applyCurrentThemeToDialog(confirm.getDialogPane(), stage.getScene());
+        ThemeManager.applyCurrentThemeToDialog(confirm.getDialogPane(), stage.getScene());
         java.util.Optional<ButtonType> result = confirm.showAndWait();
         // Dismissing the dialog without a choice gives an empty result. Only an explicit Discard
         // goes on to cancel.
@@ -554,7 +554,7 @@ public final class LiveTranscriptionWindow {
         ButtonType close = new ButtonType("Stop and Close", ButtonBar.ButtonData.OK_DONE);
         ButtonType keep = new ButtonType("Keep Recording", ButtonBar.ButtonData.CANCEL_CLOSE);
         confirm.getButtonTypes().setAll(close, keep);
-        audiomanager.ui.ThemeManager.applyCurrentThemeToDialog(confirm.getDialogPane(), stage.getScene());
+        ThemeManager.applyCurrentThemeToDialog(confirm.getDialogPane(), stage.getScene());
         java.util.Optional<ButtonType> result = confirm.showAndWait();
         if (result.isEmpty() || result.get() != close) {
             return; // keep running -- do not close
@@ -706,7 +706,7 @@ public final class LiveTranscriptionWindow {
         a.setTitle("Live Transcription");
         a.setHeaderText(header);
         a.setContentText(message);
-        audiomanager.ui.ThemeManager.applyCurrentThemeToDialog(a.getDialogPane(), stage.getScene());
+        ThemeManager.applyCurrentThemeToDialog(a.getDialogPane(), stage.getScene());
         a.showAndWait();
     }
 
@@ -715,7 +715,7 @@ public final class LiveTranscriptionWindow {
         a.setTitle("Live Transcription");
         a.setHeaderText(header);
         a.setContentText(message);
-        audiomanager.ui.ThemeManager.applyCurrentThemeToDialog(a.getDialogPane(), stage.getScene());
+        ThemeManager.applyCurrentThemeToDialog(a.getDialogPane(), stage.getScene());
         a.showAndWait();
     }
 }
