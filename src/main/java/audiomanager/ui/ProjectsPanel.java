@@ -94,9 +94,9 @@ public class ProjectsPanel implements ProjectManager.ProjectListener {
     // Callbacks
     private Consumer<ProjectManager.Project> onProjectSelected;
     private Runnable onProjectChanged;
-    private java.util.function.Consumer<ProjectManager.Project> onProjectLoaded;
-    private java.util.function.Consumer<ProjectManager.Project> onProjectFilesAdded;
-    private java.util.function.Consumer<String> onProjectDeleted;
+    private Consumer<ProjectManager.Project> onProjectLoaded;
+    private Consumer<ProjectManager.Project> onProjectFilesAdded;
+    private Consumer<String> onProjectDeleted;
 
     /**
      * Table entry for project files.
@@ -168,7 +168,7 @@ public class ProjectsPanel implements ProjectManager.ProjectListener {
      *
      * @param callback The callback function that receives the loaded project
      */
-    public void setOnProjectLoaded(java.util.function.Consumer<ProjectManager.Project> callback) {
+    public void setOnProjectLoaded(Consumer<ProjectManager.Project> callback) {
         this.onProjectLoaded = callback;
     }
 
@@ -178,7 +178,7 @@ public class ProjectsPanel implements ProjectManager.ProjectListener {
      *
      * @param callback The callback function that receives the project with updated files
      */
-    public void setOnProjectFilesAdded(java.util.function.Consumer<ProjectManager.Project> callback) {
+    public void setOnProjectFilesAdded(Consumer<ProjectManager.Project> callback) {
         this.onProjectFilesAdded = callback;
     }
 
@@ -188,7 +188,7 @@ public class ProjectsPanel implements ProjectManager.ProjectListener {
      *
      * @param callback The callback function that receives the project ID
      */
-    public void setOnProjectDeleted(java.util.function.Consumer<String> callback) {
+    public void setOnProjectDeleted(Consumer<String> callback) {
         this.onProjectDeleted = callback;
     }
 
