@@ -392,7 +392,7 @@ public class KeyboardShortcuts {
         String content = getShortcutsDisplay();
 
         // The monospace font keeps the padded columns from the format string aligned.
-        javafx.scene.control.TextArea area = new javafx.scene.control.TextArea(content);
+        TextArea area = new TextArea(content);
         area.setEditable(false);
         area.setWrapText(true);
         area.setPrefHeight(400);
