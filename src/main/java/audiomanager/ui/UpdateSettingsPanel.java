@@ -512,17 +512,17 @@ public class UpdateSettingsPanel extends VBox {
                 LOGGER.info("Cleared skipped version: {}", skippedVersion);
 
                 // Update UI
-                for (javafx.scene.Node node : getChildren()) {
+                for (Node node : getChildren()) {
                     if (node instanceof Group) {
                         Group group = (Group) node;
-                        for (javafx.scene.Node child : group.getChildren()) {
+                        for (Node child : group.getChildren()) {
                             if (child instanceof VBox) {
                                 VBox vbox = (VBox) child;
-                                for (javafx.scene.Node n : vbox.getChildren()) {
+                                for (Node n : vbox.getChildren()) {
                                     if (n instanceof HBox) {
                                         HBox hbox = (HBox) n;
                                         if (hbox.getChildren().size() >= 2) {
-                                            javafx.scene.Node labelNode = hbox.getChildren().get(1);
+                                            Node labelNode = hbox.getChildren().get(1);
                                             if (labelNode instanceof Label) {
                                                 Label label = (Label) labelNode;
                                                 label.setText("No skipped versions");
