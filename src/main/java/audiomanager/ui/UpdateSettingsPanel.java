@@ -547,7 +547,7 @@ public class UpdateSettingsPanel extends VBox {
      * Aggiorna il label dell'ultimo controllo
      */
     private void updateLastCheckLabel() {
-        long lastCheck = preferences.getLong("update.last_check", 0);
+        long lastCheck = preferences.getLong(AutoUpdater.LAST_CHECK_KEY, 0);
         if (lastCheck > 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy HH:mm");
             String formatted = sdf.format(new Date(lastCheck));
@@ -596,7 +596,7 @@ public class UpdateSettingsPanel extends VBox {
      * Salva la data dell'ultimo controllo nelle preferenze
      */
     public void saveLastCheckTimestamp() {
-        preferences.putLong("update.last_check", System.currentTimeMillis());
+        preferences.putLong(AutoUpdater.LAST_CHECK_KEY, System.currentTimeMillis());
         updateLastCheckLabel();
     }
 }
