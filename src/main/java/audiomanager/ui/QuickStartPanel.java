@@ -290,7 +290,7 @@ public class QuickStartPanel extends VBox {
         isAnimating = true;
 
         // Fade out content first
-        FadeTransition fadeOut = new FadeTransition(Duration.millis(200), contentContainer);
+        FadeTransition fadeOut = new FadeTransition(COLLAPSE_DURATION, contentContainer);
         fadeOut.setFromValue(1);
         fadeOut.setToValue(0);
         // Visibility and the expanded flag change only when the fade ends. While the fade runs,
