@@ -512,17 +512,17 @@ public class UpdateSettingsPanel extends VBox {
                 LOGGER.info("Cleared skipped version: {}", skippedVersion);
 
                 // Update UI
-                for (javafx.scene.Node node : getChildren()) {
+                for (Node node : getChildren()) {
                     if (node instanceof Group) {
                         Group group = (Group) node;
-                        for (javafx.scene.Node child : group.getChildren()) {
+                        for (Node child : group.getChildren()) {
                             if (child instanceof VBox) {
                                 VBox vbox = (VBox) child;
-                                for (javafx.scene.Node n : vbox.getChildren()) {
+                                for (Node n : vbox.getChildren()) {
                                     if (n instanceof HBox) {
                                         HBox hbox = (HBox) n;
                                         if (hbox.getChildren().size() >= 2) {
-                                            javafx.scene.Node labelNode = hbox.getChildren().get(1);
+                                            Node labelNode = hbox.getChildren().get(1);
                                             if (labelNode instanceof Label) {
                                                 Label label = (Label) labelNode;
                                                 label.setText("No skipped versions");
@@ -547,7 +547,7 @@ public class UpdateSettingsPanel extends VBox {
      * Aggiorna il label dell'ultimo controllo
      */
     private void updateLastCheckLabel() {
-        long lastCheck = preferences.getLong("update.last_check", 0);
+        long lastCheck = preferences.getLong(AutoUpdater.LAST_CHECK_KEY, 0);
         if (lastCheck > 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy HH:mm");
             String formatted = sdf.format(new Date(lastCheck));
@@ -596,7 +596,7 @@ public class UpdateSettingsPanel extends VBox {
      * Salva la data dell'ultimo controllo nelle preferenze
      */
     public void saveLastCheckTimestamp() {
-        preferences.putLong("update.last_check", System.currentTimeMillis());
+        preferences.putLong(AutoUpdater.LAST_CHECK_KEY, System.currentTimeMillis());
         updateLastCheckLabel();
     }
 }
