@@ -28,8 +28,8 @@ final class TextAligner {
         
         // Try every pair of start offsets in a and b and compute the
         // matching run length. Keep the longest run that satisfies minRunLength.
-        int bestALen = 0;
-        int bestBLen = 0;
+        int bestRunLength = 0;
+        int bestRunStartInB = 0;
         
         // Checks every start pair, so the cost grows with a.size() times b.size() times run
         // length.
@@ -44,19 +44,19 @@ final class TextAligner {
                 // Strict > keeps the first longest run found, meaning the smallest start in a,
                 // then in b. Runs shorter than minRunLength are ignored, and a run of 0 never
                 // qualifies.
-                if (runLength > bestALen && runLength >= minRunLength) {
-                    bestALen = runLength;
-                    bestBLen = j;
+                if (runLength > bestRunLength && runLength >= minRunLength) {
+                    bestRunLength = runLength;
+                    bestRunStartInB = j;
                 }
             }
         }
         
-        if (bestALen == 0) {
+        if (bestRunLength == 0) {
             return -1;
         }
         
         // Midpoint of the best matching run within b.
-        return bestBLen + (bestALen / 2);
+        return bestRunStartInB + (bestRunLength / 2);
     }
     
     /**
