@@ -389,7 +389,8 @@ public final class LiveTranscriptionSession {
 
             // The producer and the worker are both handed this one sizer, so it must exist before
             // either is constructed.
-            sizer = new AdaptiveChunkSizer(config.getBaseChunkSeconds(), 4, 30);
+            sizer = new AdaptiveChunkSizer(config.getBaseChunkSeconds(),
+                    LiveTranscriptionConfig.GROWTH_MULTIPLIER_CAP, LiveTranscriptionConfig.ABSOLUTE_MAX_CHUNK_SECONDS);
             buffer = new LiveTranscriptBuffer(config.getOverlapSeconds());
             chunkQueue =
                     new ArrayBlockingQueue<>(config.getQueueCapacityChunks());
@@ -881,7 +882,7 @@ public final class LiveTranscriptionSession {
         // bytes plus the data. For example, 1,000 PCM bytes give 1,036, and 1,036 + 8 = 1,044
         // bytes in total.
         int riffChunkSize = 36 + pcmLength;
-        int byteRate = 88200;
+        int byteRate = LiveAudioCapture.BYTES_PER_SECOND;
         short blockAlign = (short) LiveAudioCapture.CAPTURE_FORMAT.getFrameSize();
         int sampleRate = (int) LiveAudioCapture.CAPTURE_FORMAT.getSampleRate();
 
