@@ -83,7 +83,7 @@ public final class LiveTranscriptionSession {
 
     private final LiveTranscriptionConfig config;
     private final Path outputDirectory;
-    private final javax.sound.sampled.Mixer.Info mixerInfo;
+    private final Mixer.Info mixerInfo;
     private final WhisperXTranscriptionService service;
     private final AudioCaptureFactory captureFactory;
 
@@ -708,11 +708,11 @@ public final class LiveTranscriptionSession {
         // Walk depth-first, deleting everything — files then parent dir.
         // Uses Files.walk(...) with reverse ordering so deeper paths are
         // visited before their parents.
-        try (java.util.stream.Stream<Path> walk = Files.walk(sessionDirectory)) {
+        try (Stream<Path> walk = Files.walk(sessionDirectory)) {
             // Sorting paths in reverse lexical order puts every child before its parent directory.
             // For example, "dir/chunk_1.wav" sorts ahead of "dir", so each directory is already
             // empty when deleteIfExists reaches it.
-            java.util.List<Path> paths = walk.sorted(
+            List<Path> paths = walk.sorted(
                     (a, b) -> b.compareTo(a)).toList();
             for (Path p : paths) {
                 try {
@@ -816,8 +816,8 @@ public final class LiveTranscriptionSession {
      * @throws IOException if any file operation fails
      */
     private void combineChunksIntoWav(Path sessionDir, Path target) throws IOException {
-        java.util.List<Path> chunkFiles = new java.util.ArrayList<>();
-        try (java.util.stream.Stream<Path> stream = Files.list(sessionDir)) {
+        List<Path> chunkFiles = new ArrayList<>();
+        try (Stream<Path> stream = Files.list(sessionDir)) {
             // Chunks are joined in lexical file-name order, not by sequence number.
             stream.filter(p -> p.getFileName().toString().startsWith("chunk_"))
                     .filter(p -> p.getFileName().toString().endsWith(".wav"))
@@ -832,7 +832,7 @@ public final class LiveTranscriptionSession {
 
         // Build the output file with a placeholder header, then
         // update the size fields once we know the final data length.
-        try (java.io.BufferedOutputStream out = new java.io.BufferedOutputStream(
+        try (BufferedOutputStream out = new BufferedOutputStream(
                 Files.newOutputStream(target))) {
             // 44-byte placeholder — overwritten at the end
             out.write(new byte[44]);
@@ -861,8 +861,8 @@ public final class LiveTranscriptionSession {
 
             // Patch the header now that we know total PCM length
             try (FileChannel ch = FileChannel.open(target,
-                    java.nio.file.StandardOpenOption.READ,
-                    java.nio.file.StandardOpenOption.WRITE)) {
+                    StandardOpenOption.READ,
+                    StandardOpenOption.WRITE)) {
                 ch.position(0);
                 // The header overwrites the 44 placeholder bytes in place without changing the
                 // file length. For example, 3 chunks of 1,044 bytes each give 3,000 PCM bytes and
