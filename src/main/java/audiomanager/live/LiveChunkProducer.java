@@ -139,9 +139,9 @@ public final class LiveChunkProducer {
      * Returns the set of chunk sequence numbers that were produced while
      * the capture ring was in spill-pressure state.
      */
-    public java.util.Set<Integer> getSpilledSequenceNumbers() {
+    public Set<Integer> getSpilledSequenceNumbers() {
         // A snapshot, so callers never see later additions.
-        return java.util.Set.copyOf(spilledSequences.keySet());
+        return Set.copyOf(spilledSequences.keySet());
     }
 
     public int getProducedChunkCount() {
