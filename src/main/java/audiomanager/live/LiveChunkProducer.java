@@ -48,7 +48,8 @@ public final class LiveChunkProducer {
     private static final int ZERO_CROSS_SEARCH_MS = 10;
 
     /** Maximum supported chunk size regardless of scaling. Keeps memory bounded. */
-    private static final int MAX_CHUNK_BYTES = 30 * 88_200;  // 30s * 44100*2
+    private static final int MAX_CHUNK_BYTES =
+            LiveTranscriptionConfig.ABSOLUTE_MAX_CHUNK_SECONDS * LiveAudioCapture.BYTES_PER_SECOND;
 
     private final LiveAudioCapture capture;
     private final AdaptiveChunkSizer sizer;
