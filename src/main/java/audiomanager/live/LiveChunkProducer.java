@@ -163,8 +163,8 @@ public final class LiveChunkProducer {
                 int currentSeconds = sizer.getCurrentSeconds();
                 int currentOverlapSeconds = scaleOverlap(currentSeconds);
 
-                long chunkAudioMs = (long) currentSeconds * 1_000L;
-                long overlapMs = (long) currentOverlapSeconds * 1_000L;
+                long chunkAudioMs = currentSeconds * 1_000L;
+                long overlapMs = currentOverlapSeconds * 1_000L;
                 // A shrunk overlap drops the oldest carried audio, which the previous file holds.
                 int drop = Math.max(0, sharedBytes - toBytes(overlapMs));
                 carry = Arrays.copyOfRange(carry, drop, carry.length);
@@ -336,7 +336,7 @@ public final class LiveChunkProducer {
             int s = signOf(sampleAt(audio, idx));
             if (s != 0 && previousSign != 0 && s != previousSign) {
                 // Crossing found next to idx, in either direction.
-                long msAfterCrossing = ((long) (lastSampleIndex - idx)) * 1000L
+                long msAfterCrossing = (lastSampleIndex - idx) * 1000L
                         / (long) LiveAudioCapture.CAPTURE_FORMAT.getSampleRate();
                 return nominalEndMs - msAfterCrossing;
             }
@@ -357,7 +357,7 @@ public final class LiveChunkProducer {
 
     private static int signOf(short sample) {
         // Yields -1, 0 or 1.
-        return Integer.compare(sample, (short) 0);
+        return Integer.compare(sample, 0);
     }
 
     /**
