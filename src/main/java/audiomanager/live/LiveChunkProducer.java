@@ -48,7 +48,8 @@ public final class LiveChunkProducer {
     private static final int ZERO_CROSS_SEARCH_MS = 10;
 
     /** Maximum supported chunk size regardless of scaling. Keeps memory bounded. */
-    private static final int MAX_CHUNK_BYTES = 30 * 88_200;  // 30s * 44100*2
+    private static final int MAX_CHUNK_BYTES =
+            LiveTranscriptionConfig.ABSOLUTE_MAX_CHUNK_SECONDS * LiveAudioCapture.BYTES_PER_SECOND;
 
     private final LiveAudioCapture capture;
     private final AdaptiveChunkSizer sizer;
@@ -139,9 +140,9 @@ public final class LiveChunkProducer {
      * Returns the set of chunk sequence numbers that were produced while
      * the capture ring was in spill-pressure state.
      */
-    public java.util.Set<Integer> getSpilledSequenceNumbers() {
+    public Set<Integer> getSpilledSequenceNumbers() {
         // A snapshot, so callers never see later additions.
-        return java.util.Set.copyOf(spilledSequences.keySet());
+        return Set.copyOf(spilledSequences.keySet());
     }
 
     public int getProducedChunkCount() {
@@ -162,8 +163,8 @@ public final class LiveChunkProducer {
                 int currentSeconds = sizer.getCurrentSeconds();
                 int currentOverlapSeconds = scaleOverlap(currentSeconds);
 
-                long chunkAudioMs = (long) currentSeconds * 1_000L;
-                long overlapMs = (long) currentOverlapSeconds * 1_000L;
+                long chunkAudioMs = currentSeconds * 1_000L;
+                long overlapMs = currentOverlapSeconds * 1_000L;
                 // A shrunk overlap drops the oldest carried audio, which the previous file holds.
                 int drop = Math.max(0, sharedBytes - toBytes(overlapMs));
                 carry = Arrays.copyOfRange(carry, drop, carry.length);
@@ -335,7 +336,7 @@ public final class LiveChunkProducer {
             int s = signOf(sampleAt(audio, idx));
             if (s != 0 && previousSign != 0 && s != previousSign) {
                 // Crossing found next to idx, in either direction.
-                long msAfterCrossing = ((long) (lastSampleIndex - idx)) * 1000L
+                long msAfterCrossing = (lastSampleIndex - idx) * 1000L
                         / (long) LiveAudioCapture.CAPTURE_FORMAT.getSampleRate();
                 return nominalEndMs - msAfterCrossing;
             }
@@ -356,7 +357,7 @@ public final class LiveChunkProducer {
 
     private static int signOf(short sample) {
         // Yields -1, 0 or 1.
-        return Integer.compare(sample, (short) 0);
+        return Integer.compare(sample, 0);
     }
 
     /**
