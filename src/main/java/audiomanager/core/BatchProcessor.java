@@ -591,7 +591,7 @@ public class BatchProcessor {
                 .systemMemoryPct(systemMemoryPct)
                 .jvmMemoryPct(100.0 * (rt.totalMemory() - rt.freeMemory()) / rt.maxMemory())
                 .cpuUsagePct(cpuPct)
-                .admissionMemoryPct(admissionController.getMemoryUsagePercent() * 100)
+                .admissionMemoryPct(admissionController.getMemoryUsageRatio() * 100)
                 .targetConcurrencyBefore(concurrencyBefore)
                 .targetConcurrencyAfter(concurrencyAfter)
                 .activeWorkers(activeWorkers)

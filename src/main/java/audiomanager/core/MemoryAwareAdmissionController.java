@@ -263,7 +263,7 @@ public class MemoryAwareAdmissionController {
     /**
      * Get memory usage ratio (0.0 to 1.0)
      */
-    public double getMemoryUsagePercent() {
+    public double getMemoryUsageRatio() {
         return totalMemoryBudgetMB > 0
             ? (double)currentAllocatedMemoryMB.get() / totalMemoryBudgetMB
             : 0;

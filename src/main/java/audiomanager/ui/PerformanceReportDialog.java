@@ -232,7 +232,7 @@ public class PerformanceReportDialog {
         // thread. This lets a worker thread call it while show() is blocked.
         long used = admission.getCurrentMemoryUsageMB();
         long total = admission.getTotalMemoryBudgetMB();
-        double pct = admission.getMemoryUsagePercent();
+        double pct = admission.getMemoryUsageRatio();
         boolean paused = admission.isAdmissionPaused();
 
         Platform.runLater(() -> {
