@@ -390,13 +390,13 @@ public class AIEditingService {
         }, executor);
     }
     
-    public CompletableFuture<String> generateSummary(TranscriptionResult result, int maxLength) {
+    public CompletableFuture<String> generateSummary(TranscriptionResult result, int maxWords) {
         return CompletableFuture.supplyAsync(() -> {
             notifyProgress(ProgressUpdate.status("Generating summary..."));
             
-            // maxLength is used as a word limit inside the prompt; the reply is not cut to that
+            // maxWords is used as a word limit inside the prompt; the reply is not cut to that
             // length.
-            String prompt = buildSummaryPrompt(result, maxLength);
+            String prompt = buildSummaryPrompt(result, maxWords);
             String response = callAI(prompt);
             
             if (response == null) {
