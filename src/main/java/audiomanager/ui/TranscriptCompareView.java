@@ -64,7 +64,7 @@ public class TranscriptCompareView {
     private static final int MAX_COMPARE_FILES = 4;
     private static final Color DIFF_HIGHLIGHT_COLOR = Color.rgb(255, 235, 59, 0.3);
     private static final Color SAME_HIGHLIGHT_COLOR = Color.rgb(76, 175, 80, 0.2);
-    private static final Color[] SPEAKER_COLORS = {
+    private static final Color[] PANEL_COLORS = {
         Color.rgb(33, 150, 243), Color.rgb(255, 152, 0), Color.rgb(76, 175, 80),
         Color.rgb(156, 39, 176), Color.rgb(233, 30, 99), Color.rgb(0, 188, 212),
         Color.rgb(255, 193, 7), Color.rgb(96, 125, 139)
@@ -123,7 +123,7 @@ public class TranscriptCompareView {
     /**
      * Accepts from 1 to MAX_COMPARE_FILES results, and anything outside that range throws. Missing
      * labels become "Transcript 1", "Transcript 2" and so on, and a null label list is allowed.
-     * Colors cycle through SPEAKER_COLORS, but the size limit means only the first four are ever
+     * Colors cycle through PANEL_COLORS, but the size limit means only the first four are ever
      * used.
      */
     public TranscriptCompareView(List<TranscriptionResult> results, List<String> labels) {
@@ -145,7 +145,7 @@ public class TranscriptCompareView {
             } else {
                 this.labels.add("Transcript " + (i + 1));
             }
-            this.panelColors.add(SPEAKER_COLORS[i % SPEAKER_COLORS.length]);
+            this.panelColors.add(PANEL_COLORS[i % PANEL_COLORS.length]);
         }
 
         stage = new Stage();
@@ -435,8 +435,7 @@ public class TranscriptCompareView {
                                   "-fx-text-fill: #999;" +
                                   "-fx-font-size: 10px;" +
                                   "-fx-cursor: hand;");
-            int removeIndex = index;
-            removeButton.setOnAction(e -> removePanel(removeIndex));
+            removeButton.setOnAction(e -> removePanel(index));
         }
 
         header.getChildren().addAll(colorIndicator, titleLabel, spacer, infoLabel);
