@@ -1159,9 +1159,9 @@ public class AIEditingPanel {
                 futures.toArray(new CompletableFuture[0])
         );
 
-        // CompletableFuture.allOf completes exceptionally as soon as any single item's future
-        // fails. In that case this thenRun block is skipped, and the exceptionally handler below
-        // reports the whole batch as failed. When this block does run, every future is already
+        // CompletableFuture.allOf completes once every item's future is done, exceptionally if any
+        // of them failed. In that case this thenRun block is skipped, and the exceptionally handler
+        // below reports the whole batch as failed. When this block does run, every future is already
         // done, so f.get() returns at once without blocking.
         allFutures.thenRun(() -> {
                     for (CompletableFuture<AIEditingService.EditResult> f : futures) {
